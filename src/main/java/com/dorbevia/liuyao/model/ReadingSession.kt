@@ -1,0 +1,63 @@
+package com.dorbevia.liuyao.model
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import com.dorbevia.liuyao.engine.isNull
+import com.dorbevia.liuyao.net.DailyQuotaStore
+import com.dorbevia.liuyao.net.ReadingClient
+import com.dorbevia.liuyao.net.ReadingFailure
+import com.dorbevia.liuyao.net.appScope
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+
+class ReadingSession {
+    var loading by mutableStateOf(false); internal set
+    var failed by mutableStateOf(false); internal set
+    var failureMessage by mutableStateOf(""); internal set
+    var dailyLimited by mutableStateOf(false); internal set
+    var approved by mutableStateOf<JsonElement>(JsonNull); internal set
+    var snapshot by mutableStateOf<JsonElement>(JsonNull); private set
+    var stage by mutableStateOf("connecting"); internal set
+    var attempted = false; private set
+    var job: Job? = null; private set
+
+    fun start(model: AppModel, id: String, client: ReadingClient) {
+        if (loading) return
+        val record = model.records.firstOrNull { it.id == id } ?: return
+        // A record that already holds a reading is never requested again; attempted is set only
+        // after this check.
+        if (!isNull(record.reading)) return; attempted = true; dailyLimited = false
+        if (model.settings.teenMode) { failureMessage = "未成年人模式保留本地起卦与文化阅读，在线解读已关闭。"; failed = true; return }
+        // snapshot keeps the first approved content across retries, because approved is cleared
+        // just below.
+        if (isNull(snapshot)) snapshot = approved
+        approved = JsonNull; stage = "connecting"; loading = true; failed = false; failureMessage = ""
+        // The record is marked pending before any request; if that save fails, no request is
+        // launched.
+        try { model.update(record.copy(status = "pending")) } catch (_: Exception) { loading = false; failed = true; failureMessage = "卦例保存未完成，请重试。"; return }
+        val context = record.context
+        job = appScope.launch {
+            // Cancellation is rethrown, so a cancelled job is not counted as a failure.
+            try {
+                client.request(context, { approved = it }, { stage = "reconnecting" }, { stage = it }).let { value ->
+                    val current = model.records.firstOrNull { it.id == id }
+                    if (current != null) model.update(current.copy(reading = value, status = "done"))
+                }
+            } catch (cancel: CancellationException) { throw cancel }
+            catch (error: Throwable) {
+                logFailure("reading", error)
+                if (error is ReadingFailure.Rejected) dailyLimited = DailyQuotaStore.dailyCodes.contains(error.code)
+                failed = true
+                failureMessage = readingFailureMessage(error, !isNull(approved) || !isNull(snapshot))
+                // runCatching keeps a failed count update from throwing out of the failure
+                // handling.
+                model.records.firstOrNull { it.id == id }?.let { runCatching { model.update(it.copy(readingFailCount = it.readingFailCount + 1)) } }
+            } finally { loading = false; job = null }
+        }
+    }
+
+}
