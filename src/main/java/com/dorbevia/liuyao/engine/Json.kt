@@ -25,6 +25,9 @@ internal fun parseJson(text: String): JsonElement = JsonCodec.parseToJsonElement
 
 internal fun JsonElement.encode(): String = JsonCodec.encodeToString(JsonElement.serializer(), this)
 
+@JvmName("encodeValue")
+internal fun encode(value: JsonElement): String = value.encode()
+
 /**
  * Missing keys and non-object receivers give JsonNull, so chains like e["a"][0]["b"] never throw.
  */
@@ -64,6 +67,10 @@ internal val JsonElement?.list: List<JsonElement>
 
 /** 为 null 或 JSON null 时视为缺失。 */
 internal fun JsonElement?.isNull(): Boolean = this == null || this is JsonNull
+
+internal val JsonElement?.isNull: Boolean
+    @JvmName("isNullValue")
+    get() = isNull()
 
 /** 返回在对象 [this] 上新增/覆盖一个键的副本（对非对象原样返回）。 */
 internal fun JsonElement.with(key: String, value: JsonElement): JsonElement = when (this) {
