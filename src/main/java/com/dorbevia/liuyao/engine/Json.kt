@@ -97,3 +97,43 @@ internal fun toJson(value: Any?): JsonElement = when (value) {
     is Array<*> -> JsonArray(value.map { toJson(it) })
     else -> error("不支持的 JSON 值：${value::class}")
 }
+
+// The call forms the rest of the app uses: getText(x) / x.getText(), get(x, "k"), isNull(x), jsonCodec.
+internal val jsonCodec: Json
+    @JvmName("codec") get() = JsonCodec
+
+@JvmName("getOf")
+internal fun get(value: JsonElement?, key: String): JsonElement = value[key]
+
+@JvmName("isNullOf")
+internal fun isNull(value: JsonElement?): Boolean = value.isNull()
+
+@JvmName("textOf")
+internal fun getText(value: JsonElement?): String = value.text
+
+@JvmName("textOfReceiver")
+internal fun JsonElement?.getText(): String = text
+
+@JvmName("intOf")
+internal fun getInt(value: JsonElement?): Int = value.int
+
+@JvmName("intOfReceiver")
+internal fun JsonElement?.getInt(): Int = int
+
+@JvmName("flagOf")
+internal fun getFlag(value: JsonElement?): Boolean = value.flag
+
+@JvmName("flagOfReceiver")
+internal fun JsonElement?.getFlag(): Boolean = flag
+
+@JvmName("doubleOf")
+internal fun getDouble(value: JsonElement?): Double = value.double
+
+@JvmName("doubleOfReceiver")
+internal fun JsonElement?.getDouble(): Double = double
+
+@JvmName("listOf")
+internal fun getList(value: JsonElement?): List<JsonElement> = value.list
+
+@JvmName("listOfReceiver")
+internal fun JsonElement?.getList(): List<JsonElement> = list
