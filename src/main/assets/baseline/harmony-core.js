@@ -46,7 +46,76 @@
   };
 
   // ==== engine/hapticbudget (build issue) ====
+  define("engine/hapticbudget", function (exports) {
+    // The app's day starts at 07:00 (AppRule.letterHour); night runs from startHour until then.
+    var NIGHT_END_HOUR = 7;
 
+    // Takes count transients at nowMs when the keyboard, the interval and the toss budget allow it.
+    function take(budget, nowMs, count) {
+      if (budget.shown || nowMs - budget.lastAt < budget.minIntervalMs) return false;
+      if (budget.tossing && budget.used + count > budget.maxPerToss) return false;
+      budget.lastAt = nowMs;
+      budget.used += count;
+      return true;
+    }
+
+    // Transient budget for haptics. Every transient keeps minIntervalMs from the last one; between
+    // beginToss and endToss at most maxPerToss transients play, the toss pattern's own included.
+    // While the soft keyboard is shown, no transient plays.
+    class HapticBudget {
+      constructor(minIntervalMs, maxPerToss) {
+        this.minIntervalMs = minIntervalMs;
+        this.maxPerToss = maxPerToss;
+        this.lastAt = -Infinity;
+        this.tossAt = -Infinity;
+        this.tossing = false;
+        this.used = 0;
+        this.shown = false;
+      }
+
+      get keyboardShown() {
+        return this.shown;
+      }
+
+      set keyboardShown(value) {
+        if (typeof value !== "boolean") throw new TypeError("keyboardShown 须为布尔值：" + JSON.stringify(value));
+        this.shown = value;
+      }
+
+      allow(nowMs) {
+        return take(this, nowMs, 1);
+      }
+
+      // A toss starts a fresh budget, from which its pattern takes its transients at once.
+      beginToss(nowMs, transients) {
+        this.tossing = true;
+        this.used = 0;
+        if (!take(this, nowMs, transients)) return false;
+        this.tossAt = nowMs;
+        return true;
+      }
+
+      // The line-ink transient stays silent within suppressMs after a toss pattern began.
+      allowLineInk(nowMs, suppressMs) {
+        return nowMs - this.tossAt >= suppressMs && take(this, nowMs, 1);
+      }
+
+      endToss() {
+        this.tossing = false;
+        this.used = 0;
+      }
+    }
+
+    function dbToGain(db) {
+      return Math.pow(10, db / 20);
+    }
+
+    exports.HapticBudget = HapticBudget;
+    exports.dbToGain = dbToGain;
+    exports.nightGain = function (hour, startHour, db) {
+      return hour >= startHour || hour < NIGHT_END_HOUR ? dbToGain(db) : 1;
+    };
+  });
   // ==== end engine/hapticbudget ====
 
 
