@@ -12,7 +12,7 @@ class JsObject(
 ) : Closeable {
 
     /** 调方法；ArkTS 侧抛错即抛 [EngineException]。 */
-    fun invoke(method: String, vararg arguments: Any?): JsonElement =
+    operator fun invoke(method: String, vararg arguments: Any?): JsonElement =
         engine.invoke(id, method, arguments.toList())
 
     /** 读可读写字段当前值。 */

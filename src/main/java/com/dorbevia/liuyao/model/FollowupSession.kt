@@ -70,7 +70,7 @@ class FollowupSession {
         // Captured before launching so the draft is cleared only for the session that sent it.
         val generation = model.sessionIdentity
         val body = try {
-            followupContext(model, id, question)
+            model.followupContext(id, question)
         } catch (cause: Exception) {
             error = cause.message.orEmpty()
             return
@@ -88,9 +88,9 @@ class FollowupSession {
             try {
                 val readings = client.request(
                     body,
-                    onProgress = { approved = it },
-                    onRetry = { stage = "reconnecting" },
-                    onStage = { stage = it },
+                    onApproved = { approved = it },
+                    onRestart = { stage = "reconnecting" },
+                    onProgress = { stage = it },
                 )
                 try {
                     val resultId = model.addFollowup(id, qi, question, readings).id

@@ -30,7 +30,7 @@ object MessageCenter {
         model.pendingReceiptOutcome = if (outcome in listOf("progress", "unchanged", "released")) outcome else "progress"
         model.pendingReceiptId = id
         model.selectTab(1)
-        model.path = emptyList()
+        model.setPath(emptyList())
         return true
     }
 }

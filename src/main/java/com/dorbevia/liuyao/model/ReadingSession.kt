@@ -38,14 +38,14 @@ class ReadingSession {
         approved = JsonNull; stage = "connecting"; loading = true; failed = false; failureMessage = ""
         // The record is marked pending before any request; if that save fails, no request is
         // launched.
-        try { model.update(record.copy(status = "pending")) } catch (_: Exception) { loading = false; failed = true; failureMessage = "卦例保存未完成，请重试。"; return }
+        try { model.update(record.copy(readingStatus = "pending")) } catch (_: Exception) { loading = false; failed = true; failureMessage = "卦例保存未完成，请重试。"; return }
         val context = record.context
         job = appScope.launch {
             // Cancellation is rethrown, so a cancelled job is not counted as a failure.
             try {
                 client.request(context, { approved = it }, { stage = "reconnecting" }, { stage = it }).let { value ->
                     val current = model.records.firstOrNull { it.id == id }
-                    if (current != null) model.update(current.copy(reading = value, status = "done"))
+                    if (current != null) model.update(current.copy(reading = value, readingStatus = "done"))
                 }
             } catch (cancel: CancellationException) { throw cancel }
             catch (error: Throwable) {

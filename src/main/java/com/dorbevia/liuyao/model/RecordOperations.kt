@@ -114,8 +114,7 @@ fun AppModel.commitReceipt(
     // A receipt clears any pending reminder and snooze, and the newest entry goes first in the
     // list.
     update(saved.copy(
-        reminderAt = null,
-        snoozedUntil = null,
+        remindAt = null,
         receiptStatus = outcome,
         receiptNote = note,
         receiptAt = now,
@@ -234,10 +233,9 @@ fun AppModel.showCitation(ref: String, paragraph: String) {
     showPanel(Panel(
         title = "$ref · 依据说明",
         message = message,
-        primaryText = "查看完整排盘",
-        secondaryText = "继续阅读",
-        dismissOnPrimary = true,
-        onPrimary = {
+        confirm = "查看完整排盘",
+        cancel = "继续阅读",
+        onConfirm = {
             if (currentId == saved.id) {
                 revealCitation = selection
                 push(Route.reveal)

@@ -41,7 +41,7 @@ class RecordStore(val file: File) {
         change { records ->
             val index = records.indexOfFirst { it.id == id }
             if (index < 0) throw RecordFailure.deleted
-            records[index] = records[index].copy(text = text)
+            records[index] = records[index].copy(actionPlan = text)
         }
     }
 

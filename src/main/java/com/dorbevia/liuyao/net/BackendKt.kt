@@ -9,4 +9,4 @@ import kotlinx.coroutines.SupervisorJob
 /**
  * SupervisorJob keeps one failed child from cancelling its siblings.
  */
-val AppScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)

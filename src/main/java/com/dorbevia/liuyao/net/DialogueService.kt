@@ -41,7 +41,7 @@ object DialogueService {
             // only.
             call.timeout().timeout(16, TimeUnit.SECONDS)
         return withContext(Dispatchers.IO) {
-            val response = await(call)
+            val response = call.await()
             response.use {
                 if (!it.isSuccessful)
                     // A 422 maps to question_blocked. Any other non-2xx code maps to http_<code>,

@@ -73,7 +73,7 @@ class HttpReadingTransport(
                         if (buffer[i] == NEWLINE && code == 200) {
                             // A UTF-8 scalar can arrive split across socket
                             // reads, so the text is only decoded at line ends.
-                            val line = decodeUtf8(out.toByteArray())
+                            val line = out.toByteArray().decodeUtf8()
                                 ?: throw ReadingFailure.Invalid
                             // Publish the text received so far from Main and
                             // fail when the parser rejects it.
@@ -83,7 +83,7 @@ class HttpReadingTransport(
                     }
                 }
             }
-            val whole = decodeUtf8(out.toByteArray()) ?: throw ReadingFailure.Invalid
+            val whole = out.toByteArray().decodeUtf8() ?: throw ReadingFailure.Invalid
             if (code != 200) {
                 val server = runCatching {
                     getText(get(get(parseJson(whole), "error"), "code"))

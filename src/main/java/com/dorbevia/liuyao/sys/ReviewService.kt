@@ -39,9 +39,9 @@ class ReviewService(private val model: AppModel, private val calendar: ReviewCal
             throw ReviewError("日期未能保存，请重试")
         }
 
-        model.setReminderWarning(
+        model.reminderWarning = (
             if (model.settings.reminderOn) "已写入系统日历。实际通知取决于系统日历的通知设置。"
-            else "复盘日期仅保存在应用内；可在「我的」开启日历复盘提醒后，重新选择日期。",
+            else "复盘日期仅保存在应用内；可在「我的」开启日历复盘提醒后，重新选择日期。"
         )
     }
 

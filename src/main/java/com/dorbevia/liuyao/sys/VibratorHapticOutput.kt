@@ -17,9 +17,9 @@ import kotlinx.serialization.json.JsonElement
 /** 振动马达后端:预设 id → 触觉原语;自定义 file → 解析 JSON 振动文件 → 原语序列或波形;API 33+ 以 USAGE_TOUCH 振动。无原语硬件降级为预定义效果或单脉冲。 */
 class VibratorHapticOutput(context: Context) : HapticOutput {
     private val vibrator: Vibrator = if (Build.VERSION.SDK_INT >= 31) {
-        context.getSystemService(VibratorManager::class.java).defaultVibrator
+        context.getSystemService(VibratorManager::class.java)!!.defaultVibrator
     } else {
-        @Suppress("DEPRECATION") context.getSystemService(Vibrator::class.java)
+        @Suppress("DEPRECATION") context.getSystemService(Vibrator::class.java)!!
     }
 
     override val available: Boolean get() = vibrator.hasVibrator()
@@ -63,10 +63,10 @@ class VibratorHapticOutput(context: Context) : HapticOutput {
 
     private fun fire(spec: HapticSpec) {
         // A spec of type "file" must carry a non-null file.
-        if (spec.type == "file") { fireFile(spec.file!!); return }
-        val count = spec.count ?: 1
+        if (spec.kind == "file") { fireFile(spec.file!!); return }
+        val count = spec.repeats ?: 1
         // 预设 id → 触觉原语;不支持原语时降级为预定义效果
-        val effect = when (spec.effectId) {
+        val effect = when (spec.constant) {
             "haptic.slide.light"       -> composition(PRIMITIVE_TICK, 0.8f, count, 60)
                 ?: VibrationEffect.createPredefined(VibrationEffect.EFFECT_TICK)
             "haptic.threshold",
