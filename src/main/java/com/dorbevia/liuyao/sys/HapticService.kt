@@ -82,8 +82,8 @@ class HapticService(
         // past a toss.
         if (!eligible || !allows("beginToss", scheduler.now, TOSS_TRANSIENTS)) return
         val file = (if (isFinal) AppHaptics.tossFinal else AppHaptics.toss).file!!
-        // After a charge, the toss pattern waits gapBeforeTossMs, or 20 ms when that is unset.
-        if (wasCharging) scheduler.later((AppHaptics.charge.gapBeforeTossMs ?: 20).toDouble()) {
+        // After a charge, the toss pattern waits loopFadeoutMs, or 20 ms when that is unset.
+        if (wasCharging) scheduler.later((AppHaptics.charge.loopFadeoutMs ?: 20).toDouble()) {
             // A lifecycle, stop, or shutdown can win the charge-to-toss race.
             if (eligible) output.pattern(file)
         } else output.pattern(file)
@@ -91,7 +91,7 @@ class HapticService(
 
     fun lineInk() {
         // Without a configured window, 600 ms is passed to the budget.
-        if (eligible && allows("allowLineInk", scheduler.now, AppHaptics.lineInk.suppressWithinMsAfterToss ?: 600)) {
+        if (eligible && allows("allowLineInk", scheduler.now, AppHaptics.lineInk.delayMs ?: 600)) {
             output.preset(AppHaptics.lineInk)
         }
     }

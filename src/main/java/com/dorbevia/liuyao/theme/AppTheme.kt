@@ -26,7 +26,7 @@ object AppTheme {
     /**
      * 在无 Compose 上下文时按给定 [Density] 计算字号。
      */
-    fun fs(n: Float, density: Density): TextUnit = density.toSp((n * density.fontScale).dp)
+    fun fs(n: Float, density: Density): TextUnit = with(density) { (n * density.fontScale).dp.toSp() }
 
     /** 当前系统字号缩放倍数。 */
     @Composable

@@ -50,7 +50,7 @@ fun glyphRuns(text: String, face: Face): AnnotatedString {
     val fallbackSpan = SpanStyle(
         fontWeight = FontWeight.W600,
         fontSynthesis = FontSynthesis.None,
-        fontFamily = AppFonts.BodyStrong
+        fontFamily = AppFonts.bodyStrong
     )
     return buildAnnotatedString {
         // The whole text goes in first, so the style ranges below are offsets into the original
