@@ -58,18 +58,18 @@ class AppServices private constructor(context: Context) {
     private val allowed: () -> Boolean = { consent.granted }
 
     // --- 额度存储 ---
-    val quota = DailyQuotaStore(clientId = ::clientId, isOnline = online, isPrivacyAllowed = allowed)
+    val quota = DailyQuotaStore(identity = ::clientId, online = online, allowed = allowed)
 
     // --- AI 服务 ---
     val readingClient = ReadingClient(
         engine = engine,
         transport = HttpReadingTransport(clientId = ::clientId),
-        isOpen = { online() && allowed() },
-        onReadingReceived = { refreshQuota() },
+        online = { online() && allowed() },
+        afterRequest = { refreshQuota() },
     )
-    val suggestions = QuestionSuggestionService(engine, online = online, isPrivacyAllowed = allowed)
+    val suggestions = QuestionSuggestionService(engine, online = online, allowed = allowed)
     val feedback = FeedbackService(app, engine)
-    val clarification = ClarificationService(engine, online = online, isPrivacyAllowed = allowed)
+    val clarification = ClarificationService(engine, online = online, allowed = allowed)
 
     /**
      * This block runs after the properties above are set, so the callback's refreshQuota always
@@ -90,7 +90,7 @@ class AppServices private constructor(context: Context) {
     }
 
     companion object {
-        @Volatile private var instance: AppServices? = null
+        @Volatile var instance: AppServices? = null; private set
 
         fun get(context: Context): AppServices {
             // Requiring the main thread makes the unlocked check-then-assign below run on one

@@ -18,11 +18,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.setValue
 
+import com.dorbevia.liuyao.AppServices
 import com.dorbevia.liuyao.engine.HarmonyEngine
 import com.dorbevia.liuyao.engine.get
 import com.dorbevia.liuyao.engine.flag
 import com.dorbevia.liuyao.engine.jsonCodec
 import com.dorbevia.liuyao.sys.CastMotionSource
+import com.dorbevia.liuyao.sys.DeviceCastMotionSource
 import com.dorbevia.liuyao.sys.ReviewService
 
 import java.util.Calendar
@@ -53,7 +55,7 @@ class AppModel(
      * at launch.
      */
     private val forcedReduceMotion = launch.forceReduceMotion
-    val motionSource: () -> CastMotionSource = launch.motion
+    val motionSource: () -> CastMotionSource = launch.motion ?: { DeviceCastMotionSource(checkNotNull(AppServices.instance).app) }
     val path = mutableStateListOf<Route>()
     var clockNow by mutableLongStateOf(System.currentTimeMillis())
     var panel by mutableStateOf<Panel?>(null); private set
@@ -232,7 +234,7 @@ class AppModel(
         if (values.size != 6) return
         val context = engine.makeContext(question, clarification, values.toList(), tossed, method, settings.tradNames)
         val item = CastRecord(
-            createdAt = tossed, question = question, clarification = clarification,
+            createdAt = tossed, questionText = question, clarification = clarification,
             questionKey = engine.normalize(question), values = values.toList(), context = context,
         )
         // New records go to the front, so the list is newest first.
@@ -284,3 +286,10 @@ class AppModel(
         }
     }
 }
+
+/**
+ * Tab indices run consecutively from zero, and each must stay distinct.
+ */
+const val TAB_ASK = 0
+const val TAB_HISTORY = 1
+const val TAB_PROFILE = 2
