@@ -14,7 +14,7 @@ private suspend fun shareSave(
     // Both outcomes go through finish, so busy never stays set and the pending bytes are dropped
     // even after a failed save.
     try {
-        ShareExport.saveToGallery(context, data)
+        check(ShareExport.saveToAlbum(context, data))
         finish(pending, busy, message, "已保存到相册")
     } catch (e: Exception) {
         finish(pending, busy, message, "分享图保存未完成，请重试。")
