@@ -80,7 +80,7 @@ class MainActivity : ComponentActivity() {
             "system" -> !systemDark // system：跟随系统昼夜
             else -> false
         }
-        AppColor.light = light
+        AppColor.isLight = light
         // 系统栏随昼夜反相，遮罩透明
         val bar = if (light) androidx.activity.SystemBarStyle.light(
             android.graphics.Color.TRANSPARENT, android.graphics.Color.TRANSPARENT)
