@@ -137,7 +137,7 @@ fun ConsentGate(consent: Consent) {
             }
             val toggleReading = remember { { reading = !reading } }
             Box(
-                modifier = Modifier.tap("阅读隐私声明", action = toggleReading).testTag("consent-read"),
+                modifier = Modifier.tap(label = "阅读隐私声明", onClick = toggleReading).testTag("consent-read"),
             ) {
                 GlyphText(
                     if (reading) "收起《隐私声明》" else "阅读完整《隐私声明》",

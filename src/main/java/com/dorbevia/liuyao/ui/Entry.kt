@@ -11,7 +11,7 @@ import java.util.UUID
 /// 一层页面的元数据：唯一 `id`，以及 `shown`/`covered` 两个各自独立的
 /// 进度动画值（`Animatable`，由协程命令式驱动）。
 /// `fade` 表示这一层的切换是否按“直接切换”处理。
-private class Entry(
+internal class Entry(
     val route: Route,
 ) {
     /**

@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat
 import com.dorbevia.liuyao.AppServices
 import com.dorbevia.liuyao.model.AppModel
 import com.dorbevia.liuyao.model.DailyLetter
+import com.dorbevia.liuyao.model.Route
 import com.dorbevia.liuyao.theme.AppColor
 import com.dorbevia.liuyao.ui.common.AppDialogHost
 import com.dorbevia.liuyao.ui.common.AppLifecycle
@@ -72,7 +73,10 @@ fun RootView(model: AppModel, services: AppServices, overlay: @Composable (() ->
                         else Modifier.clearAndSetSemantics {},
                     ),
             ) {
-                RouteHost(model, onOpenPro = {}, root = { TabShell(model) })
+                // The page lambda renders each route's layer.
+                RouteHost(model, page = { it: Route ->
+                    AppPage(route = it)
+                }, root = { TabShell(model) })
                 ReadingCollapseOverlay()
                 AppDialogHost(model)
                 // Keying by the sheet keeps each sheet's state with it when others are added or

@@ -46,6 +46,7 @@ import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import com.dorbevia.liuyao.model.Motion
 import com.dorbevia.liuyao.theme.AppColor
 import com.dorbevia.liuyao.theme.AppDecor
@@ -109,7 +110,7 @@ fun TabBar(
                 // surface.
                 drawContent()
                 // 顶部细线：深色主题 1dp，清简 1px。
-                val stroke = if (!AppColor.isLight()) {
+                val stroke = if (!AppColor.isLight) {
                     // Dark uses 1dp converted to px, while light uses a literal 1px. Offsetting by
                     // half the stroke keeps the whole line inside the top edge.
                     Dp(1f).toPx()
@@ -124,7 +125,7 @@ fun TabBar(
                 )
             },
     ) {
-        if (AppColor.isLight()) {
+        if (AppColor.isLight) {
             // 清简：实色底板。
             Box(Modifier.matchParentSize().background(AppColor.ink))
         } else {
@@ -185,7 +186,7 @@ private fun RowScope.TabItem(
             stateDescription = if (selected) "已选中" else "切换页签"
         }
         // 整格可点。
-        .inkTap(pressScale = true, contentDescription = title, role = Role.Tab) { onSelect(index) }
+        .inkTap(true, title, Role.Tab) { onSelect(index) }
         .padding(top = AppTabBar.paddingTop)
 
     // The dot's Y in SelectionDot repeats this Column's top padding, icon size, gap and label
@@ -196,7 +197,7 @@ private fun RowScope.TabItem(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Box(modifier = Modifier.size(AppTabBar.iconSize)) {
-            if (AppColor.isLight()) {
+            if (AppColor.isLight) {
                 // 清简：未选中为细线轮廓；选中为实心图层，再叠墨色细节。
                 if (selected) {
                     // Layers draw in list order, and each later StrokeIcon paints over the earlier

@@ -52,7 +52,7 @@ fun TabShell(model: AppModel) {
             if (maxWidth > AppSize.wideWindowThreshold) Modifier.width(AppSize.maxContentWidth)
             else Modifier.fillMaxWidth()
         // Light theme has no glass backdrop, so both the capture and the tab bar get null.
-        val glassBackdrop = if (AppColor.isLight()) null else rememberGlassBackdrop()
+        val glassBackdrop = if (AppColor.isLight) null else rememberGlassBackdrop()
         Box(
             modifier = columnModifier.fillMaxSize().padding(
                 bottom = WindowInsets.tappableElement.asPaddingValues().calculateBottomPadding()
@@ -84,7 +84,7 @@ fun TabShell(model: AppModel) {
             }
             val reduceMotion = model.reduceMotion
             TabBar(
-                tab = tab,
+                current = tab,
                 reduceMotion = reduceMotion,
                 onSelect = {
                     if (it != tab) {
