@@ -2,7 +2,9 @@ package com.dorbevia.liuyao.net
 
 import java.util.concurrent.TimeUnit
 
+import com.dorbevia.liuyao.BuildHooks
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -25,6 +27,12 @@ object Backend {
             .readTimeout(0, TimeUnit.SECONDS)
             .writeTimeout(10, TimeUnit.SECONDS)
             .retryOnConnectionFailure(false)
+            // With BuildHooks.server() set, every request (the WebSocket's too) goes to that address.
+            .addInterceptor { chain ->
+                val request = chain.request()
+                val to = BuildHooks.server()?.toHttpUrl() ?: return@addInterceptor chain.proceed(request)
+                chain.proceed(request.newBuilder().url(request.url.newBuilder().scheme(to.scheme).host(to.host).port(to.port).build()).build())
+            }
             .build()
     }
 }
