@@ -55,7 +55,7 @@ class ReplacementServer(private val limit: Int = 10, private val pauseMs: Long =
             "GET /v1/clarification-catalog" -> MockResponse.Builder().addHeader("Content-Type", "application/json").body(catalog).build()
             else -> error(404, "not_found")
         }
-    } catch (e: IllegalArgumentException) {
+    } catch (e: RuntimeException) { // a body or context without the fields it needs
         error(400, "reading_invalid")
     }
 
