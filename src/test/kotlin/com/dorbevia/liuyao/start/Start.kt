@@ -1,0 +1,186 @@
+// The app's start (not a test): `mvn -B -q test-compile exec:exec@start` runs main(), which runs Session under
+// Robolectric, the host: the replacement server from stubs/ with the setting liuyao.server pointing the app at it,
+// MainActivity, and commands typed on standard input, one a line, each followed by the screen's visible texts and
+// test tags. See README ("Start").
+package com.dorbevia.liuyao.start
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.net.Uri
+import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
+import com.dorbevia.liuyao.MainActivity
+import com.dorbevia.liuyao.stubs.ReplacementServer
+import com.dorbevia.liuyao.widget.LetterWidget
+import java.io.File
+import java.util.concurrent.TimeUnit
+import kotlin.system.exitProcess
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSensor
+
+fun main() {
+    val result = JUnitCore().run(Session::class.java)
+    result.failures.forEach { println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w393dp-h852dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Session {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: Context = ApplicationProvider.getApplicationContext()
+    private val sensors = app.getSystemService(SensorManager::class.java)
+
+    @Test fun run() {
+        val server = ReplacementServer().start()
+        System.setProperty("liuyao.server", server.address)
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
+        println("liuyao: replacement server at ${server.address}; commands: tap TEXT|#TAG, hold TEXT|#TAG MS, type #TAG TEXT, " +
+            "back, open URI, shake, wait MS, shot FILE.png, widget small|wide, quit")
+        wait(300)
+        print(screen())
+        while (true) {
+            val line = readLine()?.trim() ?: break
+            if (line.isEmpty()) continue
+            val command = line.substringBefore(' ')
+            val arg = line.substringAfter(' ', "")
+            println("> $line")
+            try {
+                when (command) {
+                    "tap" -> node(arg).performClick()
+                    "hold" -> node(arg.substringBeforeLast(' ')).let { node ->
+                        node.performTouchInput { down(center) }
+                        wait(arg.substringAfterLast(' ').toLong())
+                        node.performTouchInput { up() }
+                    }
+                    "type" -> node(arg.substringBefore(' ')).performTextInput(arg.substringAfter(' ', ""))
+                    "back" -> compose.runOnUiThread { activity.get().onBackPressedDispatcher.onBackPressed() }
+                    "open" -> activity.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
+                    "shake" -> shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                        .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(floatArrayOf(0f, 30f, 9.8f))
+                        .setTimestamp(SystemClock.elapsedRealtimeNanos()).build())
+                    "wait" -> wait(arg.toLong())
+                    "shot" -> save(compose.onAllNodes(isRoot()).onFirst().captureToImage().asAndroidBitmap(), arg)
+                    "widget" -> widget(arg == "wide")
+                    "quit" -> break
+                    else -> println("? $command")
+                }
+                wait(100)
+            } catch (e: Throwable) {
+                println("! ${e.message?.lineSequence()?.first()}")
+            }
+            if (command != "widget") print(screen())
+        }
+        server.server.close()
+    }
+
+    /** Lets [ms] pass on the compose clock, the main looper and the wall clock (the server answers in real time). */
+    private fun wait(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            val step = minOf(left, 20L)
+            Thread.sleep(step)
+            compose.mainClock.advanceTimeBy(step)
+            ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS)
+            left -= step
+        }
+        compose.waitForIdle()
+    }
+
+    private val visible = SemanticsMatcher("visible") { node -> shown(node) }
+
+    /** The topmost visible node with the test tag (#TAG), else the text or description TEXT. */
+    private fun node(target: String): SemanticsNodeInteraction {
+        val match = if (target.startsWith("#")) hasTestTag(target.substring(1)) else hasText(target) or hasContentDescription(target)
+        return compose.onAllNodes(match and visible, useUnmergedTree = true).onLast()
+    }
+
+    private fun shown(node: SemanticsNode): Boolean {
+        var n = node
+        while (true) {
+            if (n.isTransparent()) return false
+            n = n.parent ?: break
+        }
+        val bounds = node.boundsInRoot
+        return bounds.width > 0 && bounds.height > 0 && bounds.overlaps(n.boundsInRoot)
+    }
+
+    private fun SemanticsNode.isTransparent() = SemanticsNode::class.java.getMethod("isTransparent\$ui").invoke(this) as Boolean
+
+    private fun screen(): String = buildString {
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { walk(it) }
+    }
+
+    private fun StringBuilder.walk(node: SemanticsNode) {
+        if (!shown(node)) return
+        val c = node.config
+        val parts = listOfNotNull(
+            c.getOrNull(SemanticsProperties.TestTag)?.let { "#$it" },
+            c.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }?.takeIf { it.isNotBlank() },
+            c.getOrNull(SemanticsProperties.EditableText)?.let { "[$it]" },
+            c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { "($it)" },
+        )
+        if (parts.isNotEmpty()) appendLine("  " + parts.joinToString(" "))
+        node.children.forEach { walk(it) }
+    }
+
+    /** The home-screen widget as a launcher shows it: LetterWidget's face at 176 x 176 dp, or 352 x 176 dp wide. */
+    private fun widget(wide: Boolean) {
+        val view = LetterWidget().preview(app, wide).apply(app, FrameLayout(app))
+        val density = app.resources.displayMetrics.density
+        val w = ((if (wide) 352 else 176) * density).toInt()
+        val h = (176 * density).toInt()
+        view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, w, h)
+        val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        save(bitmap, "widget-${if (wide) "wide" else "small"}.png")
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v.contentDescription != null) println("  #${app.resources.getResourceEntryName(v.id)} ${v.contentDescription}")
+            if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
+        }
+        walk(view)
+    }
+
+    private fun save(bitmap: Bitmap, name: String) {
+        File(name).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("  saved ${File(name).absolutePath}")
+    }
+}
