@@ -9,6 +9,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.Sensor
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.hardware.SensorManager
 import android.net.Uri
 import android.os.SystemClock
@@ -33,6 +35,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
+import com.dorbevia.liuyao.AppServices
 import com.dorbevia.liuyao.MainActivity
 import com.dorbevia.liuyao.stubs.ReplacementServer
 import com.dorbevia.liuyao.widget.LetterWidget
@@ -49,6 +52,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSensor
 
@@ -58,22 +62,40 @@ fun main() {
     exitProcess(if (result.wasSuccessful()) 0 else 1)
 }
 
+/** The device the app starts on: a validated network and the replacement server from stubs/, which the setting
+ *  liuyao.server points the app at; [stop] also drops the process's AppServices, as a new process would. */
+object Host {
+    fun start(app: Context, pauseMs: Long = 40): ReplacementServer {
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, caps)
+        return ReplacementServer(pauseMs = pauseMs).start().also { System.setProperty("liuyao.server", it.address) }
+    }
+
+    fun stop(server: ReplacementServer) {
+        System.clearProperty("liuyao.server")
+        server.server.close()
+        AppServices::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w393dp-h852dp-xxhdpi")
+@Config(qualifiers = "w393dp-h852dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Session {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Context = ApplicationProvider.getApplicationContext()
-    private val sensors = app.getSystemService(SensorManager::class.java)
+    private val sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
 
     @Test fun run() {
-        val server = ReplacementServer().start()
-        System.setProperty("liuyao.server", server.address)
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        val server = Host.start(app)
+        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also { shadowOf(sensors).addSensor(it) }
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
         println("liuyao: replacement server at ${server.address}; commands: tap TEXT|#TAG, hold TEXT|#TAG MS, type #TAG TEXT, " +
             "back, open URI, shake, wait MS, shot FILE.png, widget small|wide, quit")
-        wait(300)
+        pass(300)
         print(screen())
         while (true) {
             val line = readLine()?.trim() ?: break
@@ -86,32 +108,32 @@ class Session {
                     "tap" -> node(arg).performClick()
                     "hold" -> node(arg.substringBeforeLast(' ')).let { node ->
                         node.performTouchInput { down(center) }
-                        wait(arg.substringAfterLast(' ').toLong())
+                        pass(arg.substringAfterLast(' ').toLong())
                         node.performTouchInput { up() }
                     }
                     "type" -> node(arg.substringBefore(' ')).performTextInput(arg.substringAfter(' ', ""))
                     "back" -> compose.runOnUiThread { activity.get().onBackPressedDispatcher.onBackPressed() }
                     "open" -> activity.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
                     "shake" -> shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                        .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(floatArrayOf(0f, 30f, 9.8f))
+                        .setSensor(accelerometer).setValues(floatArrayOf(0f, 30f, 9.8f))
                         .setTimestamp(SystemClock.elapsedRealtimeNanos()).build())
-                    "wait" -> wait(arg.toLong())
+                    "wait" -> pass(arg.toLong())
                     "shot" -> save(compose.onAllNodes(isRoot()).onFirst().captureToImage().asAndroidBitmap(), arg)
                     "widget" -> widget(arg == "wide")
                     "quit" -> break
                     else -> println("? $command")
                 }
-                wait(100)
+                pass(100)
             } catch (e: Throwable) {
                 println("! ${e.message?.lineSequence()?.first()}")
             }
             if (command != "widget") print(screen())
         }
-        server.server.close()
+        Host.stop(server)
     }
 
     /** Lets [ms] pass on the compose clock, the main looper and the wall clock (the server answers in real time). */
-    private fun wait(ms: Long) {
+    private fun pass(ms: Long) {
         var left = ms
         while (left > 0) {
             val step = minOf(left, 20L)
@@ -134,7 +156,7 @@ class Session {
     private fun shown(node: SemanticsNode): Boolean {
         var n = node
         while (true) {
-            if (n.isTransparent()) return false
+            if (!n.layoutInfo.isPlaced || n.isTransparent()) return false
             n = n.parent ?: break
         }
         val bounds = node.boundsInRoot
@@ -156,8 +178,9 @@ class Session {
             c.getOrNull(SemanticsProperties.EditableText)?.let { "[$it]" },
             c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { "($it)" },
         )
-        if (parts.isNotEmpty()) appendLine("  " + parts.joinToString(" "))
-        node.children.forEach { walk(it) }
+        if (parts.isNotEmpty()) appendLine("  " + parts.joinToString(" ").replace("\n", " "))
+        // A node that clears its descendants' semantics (the content under the consent gate) speaks for them.
+        if (!c.isClearingSemantics) node.children.forEach { walk(it) }
     }
 
     /** The home-screen widget as a launcher shows it: LetterWidget's face at 176 x 176 dp, or 352 x 176 dp wide. */
@@ -173,7 +196,7 @@ class Session {
         save(bitmap, "widget-${if (wide) "wide" else "small"}.png")
         fun walk(v: View) {
             if (v.visibility != View.VISIBLE) return
-            if (v.contentDescription != null) println("  #${app.resources.getResourceEntryName(v.id)} ${v.contentDescription}")
+            if (v.contentDescription != null) println("  #${app.resources.getResourceEntryName(v.id)} ${v.contentDescription.toString().replace("\n", " ")}")
             if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
         }
         walk(view)
