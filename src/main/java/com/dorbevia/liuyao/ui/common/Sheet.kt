@@ -107,6 +107,7 @@ fun SheetHost(
     // added to the new one.
     DisposableEffect(overlay, entry) {
         overlay.sheets.add(entry)
+        // Removes only the first equal entry, so a slot added twice stays once.
         onDispose { overlay.sheets.remove(entry) }
     }
 }
@@ -126,7 +127,7 @@ private fun SheetSurface(
 ) {
     val progress = remember { Animatable(0f) }
     var mounted by remember { mutableStateOf(false) }
-    // The floor of 1 px keeps the 25% dismiss threshold above zero before the panel is first
+    // The floor of 1 px keeps the one-third dismiss threshold above zero before the panel is first
     // measured.
     var panelHeight by remember { mutableStateOf(1f) }
     var drag by remember { mutableStateOf(0f) }  // downward finger drag offset (px)
@@ -197,12 +198,12 @@ private fun SheetSurface(
             Box(Modifier.fillMaxWidth().height(gripHeight)
                 .draggable(rememberDraggableState { d -> drag = (drag + d).coerceAtLeast(0f) },
                     Orientation.Vertical, enabled = !locked,
-                    onDragStopped = {
-                        if (drag > panelHeight * 0.25f) {
-                            onDismissRequest()
-                        } else {
-                            drag = 0f
-                        }
+                    onDragStopped = { velocity ->
+                        // 拖动松手：拖过高度的三分之一或速度够快就关闭，否则回弹到原位。
+                        // Example: with height 900, a drag past 300 dismisses. A negative velocity
+                        // never passes the speed test.
+                        if (drag > panelHeight / 3f || velocity > 1500f) onDismissRequest()
+                        else Animatable(drag).animateTo(0f, tween(Motion.ms(200))) { drag = value }
                     })
                 .testTag("$tag-grip"), contentAlignment = Alignment.Center) {
                 Box(Modifier.size(AppDialogStyle.gripWidth, AppDialogStyle.gripThickness).background(AppColor.gold.copy(alpha = .35f), RoundedCornerShape(2.dp)))
