@@ -14,7 +14,6 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
-import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.graphics.graphicsLayer
@@ -31,9 +30,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 private val SHARP = CubicBezierEasing(0.33f, 0.0f, 0.67f, 1.0f)
-
-/// 当前页是否处于栈顶。
-val LocalRouteOnTop = staticCompositionLocalOf { true }
 
 // 栈式路由宿主:root 常驻最底层,path 上每个路由一层,按差集做入栈 / 出栈转场。
 @Composable
