@@ -106,7 +106,7 @@ fun GlyphText(
     modifier: Modifier = Modifier,
     letterSpacing: TextUnit = TextUnit.Unspecified,
     lineHeight: TextUnit = TextUnit.Unspecified,
-    align: TextAlign = TextAlign.Unspecified,
+    textAlign: TextAlign = TextAlign.Unspecified,
     maxLines: Int = Int.MAX_VALUE,
     softWrap: Boolean = true,
 ) {
@@ -129,7 +129,7 @@ fun GlyphText(
     BasicText(
         text = annotated,
         modifier = centered,
-        style = appTextStyle(face, size, color, letterSpacing, lineHeight, align),
+        style = appTextStyle(face, size, color, letterSpacing, lineHeight, textAlign),
         overflow = TextOverflow.Ellipsis,
         softWrap = softWrap,
         maxLines = maxLines,

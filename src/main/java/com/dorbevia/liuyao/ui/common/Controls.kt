@@ -241,7 +241,7 @@ fun GoldButton(
     active: Boolean = true,
     seal: Boolean = false,
     cloud: Boolean = true,
-    tag: String = "",
+    testTag: String = "",
     reduceMotion: Boolean = false,
     onClick: () -> Unit
 ) {
@@ -254,14 +254,14 @@ fun GoldButton(
     val pressScale = if (reduceMotion) 1f else 1f - press.value * 0.03f
     // An inactive button in the light theme gets a flat ink2 fill at full opacity with no cloud.
     // Elsewhere an inactive button keeps its gold fill at 50% opacity.
-    val unavailableInLight = AppColor.isLight() && !active
+    val unavailableInLight = AppColor.isLight && !active
     val contactModifier = modifier
         .fillMaxWidth()
         .height(AppSize.primaryButtonHeight * maxOf(1f, scale))
         .then(contact.modifier(activityEnabled, reduceMotion, Role.Button, text) {
             currentOnClick.value()
         })
-        .then(if (tag.isNotEmpty()) Modifier.testTag(tag) else Modifier)
+        .then(if (testTag.isNotEmpty()) Modifier.testTag(testTag) else Modifier)
     Box(contentAlignment = Alignment.TopStart, modifier = contactModifier) {
         Box(
             contentAlignment = Alignment.CenterEnd,
@@ -306,7 +306,7 @@ fun GoldButton(
                 else if (seal) AppColor.silk
                 else AppColor.onAccent,
                 modifier = Modifier.fillMaxWidth().align(Alignment.Center),
-                tracking = AppTheme.fs(AppDecor.track(spacing)),
+                letterSpacing = AppTheme.fs(AppDecor.track(spacing)),
                 textAlign = TextAlign.Center
             )
         }
@@ -443,7 +443,7 @@ fun CircleIconButton(
     tag: String = "",
     borderColor: Color = AppColor.edge(0.28f),
     fill: Color = Color.Transparent,
-    active: Boolean = true,
+    enabled: Boolean = true,
     tint: Color = AppColor.glyph,
     onClick: () -> Unit
 ) {
@@ -453,7 +453,7 @@ fun CircleIconButton(
             .size(AppSize.iconButton)
             .background(fill, CircleShape)
             .border(1.dp, borderColor, CircleShape)
-            .tap(active, label, onClick = onClick)
+            .tap(enabled, label, onClick = onClick)
             .semantics(mergeDescendants = false) { contentDescription = label }
             .then(if (tag.isNotEmpty()) Modifier.testTag(tag) else Modifier)
     ) {
@@ -516,7 +516,7 @@ fun SectionHeading(title: String, aside: String = "", modifier: Modifier = Modif
             Face.uiTitle,
             AppTheme.fs(14f),
             AppColor.accentText,
-            tracking = AppTheme.fs(AppDecor.track(3f))
+            letterSpacing = AppTheme.fs(AppDecor.track(3f))
         )
         // Takes all width left over, which pushes aside to the far end.
         Box(
@@ -587,7 +587,7 @@ fun Spinner(size: Dp, color: Color, stroke: Dp = 1.5.dp) {
 /** 底缘单线；浅色主题线宽 1px，深色主题 1dp */
 internal fun Modifier.bottomRule(alpha: Float): Modifier = drawBehind {
     // The light theme uses a 1-pixel hairline at any density.
-    val stroke = if (!AppColor.isLight()) Dp(1f).toPx() else 1f
+    val stroke = if (!AppColor.isLight) Dp(1f).toPx() else 1f
     // The line is centered half a stroke above the bottom edge so its full width stays inside the
     // bounds.
     val y = size.height - stroke / 2f

@@ -35,7 +35,7 @@ private const val RULE = "首解、追问各计 1 次 · 失败不扣 · 北京�
  */
 @Composable
 fun DailyQuotaNote(modifier: Modifier = Modifier) {
-    val services = localServices.current
+    val services = LocalServices.current
     val store = services.quota
     val now = remember { mutableLongStateOf(System.currentTimeMillis()) }
     val online = services.network.online

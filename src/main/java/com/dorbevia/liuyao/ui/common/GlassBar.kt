@@ -17,7 +17,7 @@ import androidx.compose.ui.graphics.TileMode
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.layer.GraphicsLayer
 import androidx.compose.ui.graphics.layer.drawLayer
-import androidx.compose.ui.graphics.layer.rememberGraphicsLayer
+import androidx.compose.ui.graphics.rememberGraphicsLayer
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextAlign
@@ -45,7 +45,7 @@ fun Modifier.captureBackdrop(layer: GraphicsLayer?): Modifier {
     } else {
       // The content is recorded into the layer and then drawn from it, so the screen still shows
       // it while the bar can sample the same pixels.
-      Modifier.drawWithContent { layer.record { drawContent() }; drawLayer(layer) }
+      Modifier.drawWithContent { layer.record { this@drawWithContent.drawContent() }; drawLayer(layer) }
     },
   )
 }
@@ -101,7 +101,7 @@ fun FixedTopBar(
   title: String,
   onBack: () -> Unit,
   backTag: String,
-  layer: GraphicsLayer?,
+  backdrop: GraphicsLayer?,
   scrollOffset: () -> Int,
   modifier: Modifier = Modifier,
   backLabel: String = "返回",
@@ -118,7 +118,7 @@ fun FixedTopBar(
     // Opacity is a lambda read inside graphicsLayer, so scrolling redraws without recomposing. At
     // density 2 the threshold is 48px: an offset of 24px gives alpha 0.5, and 48px or more gives
     // 1.
-    GlassBarSurface(layer, opacity = {
+    GlassBarSurface(backdrop, opacity = {
       (scrollOffset().toFloat() / threshold).coerceIn(0f, 1f)
     })
     DetailBarRow(
@@ -151,7 +151,7 @@ fun DetailBarRow(
       .padding(horizontal = AppSpace.pageGutter - backOutset),
   ) {
     CircleIconButton(
-      icon = "back",
+      glyph = "back",
       label = backLabel,
       modifier = Modifier.align(Alignment.CenterStart),
       tag = backTag,
@@ -164,8 +164,8 @@ fun DetailBarRow(
       size = AppTheme.fs(15f),
       color = AppColor.gold,
       modifier = Modifier.align(Alignment.Center).padding(horizontal = AppSize.iconButton),
-      tracking = AppTheme.fs(AppDecor.track(4f)),
-      align = TextAlign.Center,
+      letterSpacing = AppTheme.fs(AppDecor.track(4f)),
+      textAlign = TextAlign.Center,
       maxLines = 1,
     )
     Box(Modifier.align(Alignment.CenterEnd), contentAlignment = Alignment.Center) { trailing() }

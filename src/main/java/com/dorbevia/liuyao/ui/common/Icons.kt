@@ -28,7 +28,7 @@ fun StrokeIcon(
     name: String,
     size: Dp,
     color: Color = AppColor.gold,
-    lineWidth: Float = 1.35f,
+    strokeWidth: Float = 1.35f,
     filled: Boolean = false,
     modifier: Modifier = Modifier,
 ) {
@@ -36,14 +36,14 @@ fun StrokeIcon(
     val path = remember(name) { HeritageIcons.path(name) }
     Canvas(modifier = modifier.size(size)) {
         // Fits the shorter side, so a 48×32 px canvas scales by 32/24 ≈ 1.33. Unlike ActionGlyph,
-        // lineWidth is in viewBox units and grows with the icon: 1.35 draws about 1.8 px here.
+        // strokeWidth is in viewBox units and grows with the icon: 1.35 draws about 1.8 px here.
         val scale = this.size.minDimension / 24f
         withTransform({ scale(scale, scale, Offset.Zero) }) {
             drawPath(
                 path = path,
                 color = color,
                 alpha = 1f,
-                style = if (filled) Fill else Stroke(width = lineWidth, cap = StrokeCap.Round, join = StrokeJoin.Round),
+                style = if (filled) Fill else Stroke(width = strokeWidth, cap = StrokeCap.Round, join = StrokeJoin.Round),
             )
         }
     }
@@ -62,7 +62,7 @@ fun ActionGlyph(
     modifier: Modifier = Modifier,
 ) {
     // The light palette uses its own back glyph.
-    val resolvedName = if (name == "back" && AppColor.isLight()) "backLight" else name
+    val resolvedName = if (name == "back" && AppColor.isLight) "backLight" else name
     // Keyed on the resolved name, so a palette switch reloads the back glyph.
     val path = remember(resolvedName) { HeritageIcons.path(resolvedName) }
     val viewport = remember(resolvedName) { HeritageIcons.actionViewport(resolvedName) }

@@ -78,7 +78,7 @@ fun PageBackground(
                         radius = size.height * 0.60f * AppDecor.glowScale,
                     ),
                 )
-                if (!AppColor.isLight()) {
+                if (!AppColor.isLight) {
                     // Tiled grain texture, only on dark themes.
                     drawRect(grainBrush, alpha = 0.06f)
                 }
@@ -117,7 +117,7 @@ private fun BoxScope.Watermark(
             .layout { measurable, constraints ->
                 // Measure unconstrained so the glyph keeps its natural size.
                 val placeable = measurable.measure(Constraints())
-                val visual = watermarkVisualOffset(mark, placeable.width)
+                val visual = watermarkVisualOffset(mark, placeable.width.toFloat())
                 // The layout takes the full available size so the glyph can be placed against the
                 // right edge. With maxWidth 400, right 24px and a glyph width of 300, x is 76 plus
                 // the visual offset.

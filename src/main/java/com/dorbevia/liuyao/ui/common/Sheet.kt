@@ -274,7 +274,7 @@ fun AppDialogHost(model: AppModel) {
                 // An empty confirm label means a single acknowledge button instead of a Cancel /
                 // Confirm pair.
                 if (p.confirm.isEmpty()) {
-                    GoldButton("知道了", tag = "dialog-ok", reduceMotion = model.reduceMotion) { model.dismissPanel() }
+                    GoldButton("知道了", testTag = "dialog-ok", reduceMotion = model.reduceMotion) { model.dismissPanel() }
                 } else {
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                         PillButton(p.cancel, AppColor.moon2, AppColor.wash(0f), AppColor.goldHairline, Modifier.weight(1f).testTag("dialog-cancel")) { model.dismissPanel() }
