@@ -67,8 +67,8 @@ fun DailyQuotaNote(modifier: Modifier = Modifier) {
     Column(
         modifier.fillMaxWidth()
             .padding(vertical = AppSpace.s12)
-            .clearAndSetSemantics { contentDescription = "$label，$RULE" }
-            .testTag("daily-quota-note"),
+            .testTag("daily-quota-note")
+            .clearAndSetSemantics { contentDescription = "$label，$RULE" },
         verticalArrangement = Arrangement.spacedBy(AppSpace.s4),
         horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally,
     ) {
