@@ -1,10 +1,12 @@
 package com.dorbevia.liuyao.ui
 
+import android.app.AlarmManager
 import android.app.Application
+import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
-import android.widget.FrameLayout
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -15,6 +17,7 @@ import com.dorbevia.liuyao.MainActivity
 import com.dorbevia.liuyao.R
 import com.dorbevia.liuyao.engine.HarmonyEngine
 import com.dorbevia.liuyao.model.AppModel
+import com.dorbevia.liuyao.model.DailyLetter
 import com.dorbevia.liuyao.model.LaunchOptions
 import com.dorbevia.liuyao.model.RecordStore
 import com.dorbevia.liuyao.start.Host
@@ -23,6 +26,7 @@ import com.dorbevia.liuyao.widget.WidgetContent
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,7 +86,17 @@ class MainActivityTest {
         engine.close()
         start()
         compose.waitForIdle()
-        val face = LetterWidget().preview(app, wide = true).apply(app, FrameLayout(app))
+        // No widget placed: the refresh alarm stays off. Placed: it is set for the next letter.
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        assertNull(alarms.peekNextScheduledAlarm())
+        val manager = AppWidgetManager.getInstance(app)
+        val id = shadowOf(manager).createWidget(LetterWidget::class.java, R.layout.widget_small)
+        assertEquals(DailyLetter.nextPublication(System.currentTimeMillis()), alarms.peekNextScheduledAlarm()!!.triggerAtMs)
+        // Widened by the launcher.
+        LetterWidget().onAppWidgetOptionsChanged(app, manager, id, Bundle().apply {
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 352); putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 176)
+        })
+        val face = shadowOf(manager).getViewFor(id)
         val view = { id: Int -> face.findViewById<View>(id)!! }
         assertEquals("回看这件事", view(R.id.widget_title).contentDescription)
         assertEquals(View.VISIBLE, view(R.id.widget_due_actions).visibility)
