@@ -28,6 +28,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -74,6 +75,19 @@ object Host {
         return ReplacementServer(pauseMs = pauseMs).start().also { System.setProperty("liuyao.server", it.address) }
     }
 
+    /** Lets [ms] pass on the compose clock, the main looper and the wall clock (the server answers in real time). */
+    fun pass(compose: ComposeTestRule, ms: Long) {
+        var left = ms
+        while (left > 0) {
+            val step = minOf(left, 20L)
+            Thread.sleep(step)
+            compose.mainClock.advanceTimeBy(step)
+            ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS)
+            left -= step
+        }
+        compose.waitForIdle()
+    }
+
     fun stop(server: ReplacementServer) {
         System.clearProperty("liuyao.server")
         server.server.close()
@@ -92,10 +106,12 @@ class Session {
     @Test fun run() {
         val server = Host.start(app)
         val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also { shadowOf(sensors).addSensor(it) }
+        // The clock moves only as commands take time: the screens' endless animations never let Compose idle.
+        compose.mainClock.autoAdvance = false
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
         println("liuyao: replacement server at ${server.address}; commands: tap TEXT|#TAG, hold TEXT|#TAG MS, type #TAG TEXT, " +
             "back, open URI, shake, wait MS, shot FILE.png, widget small|wide, quit")
-        pass(300)
+        Host.pass(compose, 300)
         print(screen())
         while (true) {
             val line = readLine()?.trim() ?: break
@@ -108,7 +124,7 @@ class Session {
                     "tap" -> node(arg).performClick()
                     "hold" -> node(arg.substringBeforeLast(' ')).let { node ->
                         node.performTouchInput { down(center) }
-                        pass(arg.substringAfterLast(' ').toLong())
+                        Host.pass(compose, arg.substringAfterLast(' ').toLong())
                         node.performTouchInput { up() }
                     }
                     "type" -> node(arg.substringBefore(' ')).performTextInput(arg.substringAfter(' ', ""))
@@ -117,32 +133,19 @@ class Session {
                     "shake" -> shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                         .setSensor(accelerometer).setValues(floatArrayOf(0f, 30f, 9.8f))
                         .setTimestamp(SystemClock.elapsedRealtimeNanos()).build())
-                    "wait" -> pass(arg.toLong())
+                    "wait" -> Host.pass(compose, arg.toLong())
                     "shot" -> save(compose.onAllNodes(isRoot()).onFirst().captureToImage().asAndroidBitmap(), arg)
                     "widget" -> widget(arg == "wide")
                     "quit" -> break
                     else -> println("? $command")
                 }
-                pass(100)
+                Host.pass(compose, 400)
             } catch (e: Throwable) {
                 println("! ${e.message?.lineSequence()?.first()}")
             }
             if (command != "widget") print(screen())
         }
         Host.stop(server)
-    }
-
-    /** Lets [ms] pass on the compose clock, the main looper and the wall clock (the server answers in real time). */
-    private fun pass(ms: Long) {
-        var left = ms
-        while (left > 0) {
-            val step = minOf(left, 20L)
-            Thread.sleep(step)
-            compose.mainClock.advanceTimeBy(step)
-            ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS)
-            left -= step
-        }
-        compose.waitForIdle()
     }
 
     private val visible = SemanticsMatcher("visible") { node -> shown(node) }
@@ -165,11 +168,21 @@ class Session {
 
     private fun SemanticsNode.isTransparent() = SemanticsNode::class.java.getMethod("isTransparent\$ui").invoke(this) as Boolean
 
-    private fun screen(): String = buildString {
-        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { walk(it) }
+    private fun screen(): String {
+        val lines = mutableListOf<String>()
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { walk(it, lines) }
+        // Vertical text comes a glyph a node: a run of bare glyphs prints as one line.
+        val out = mutableListOf<String>()
+        var run = false
+        for (line in lines) {
+            val glyph = line.length == 1 && line[0] !in "#[("
+            if (glyph && run) out[out.lastIndex] += line else out += line
+            run = glyph
+        }
+        return out.joinToString("") { "  $it\n" }
     }
 
-    private fun StringBuilder.walk(node: SemanticsNode) {
+    private fun walk(node: SemanticsNode, lines: MutableList<String>) {
         if (!shown(node)) return
         val c = node.config
         val parts = listOfNotNull(
@@ -178,9 +191,9 @@ class Session {
             c.getOrNull(SemanticsProperties.EditableText)?.let { "[$it]" },
             c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { "($it)" },
         )
-        if (parts.isNotEmpty()) appendLine("  " + parts.joinToString(" ").replace("\n", " "))
+        if (parts.isNotEmpty()) lines += parts.joinToString(" ").replace("\n", " ")
         // A node that clears its descendants' semantics (the content under the consent gate) speaks for them.
-        if (!c.isClearingSemantics) node.children.forEach { walk(it) }
+        if (!c.isClearingSemantics) node.children.forEach { walk(it, lines) }
     }
 
     /** The home-screen widget as a launcher shows it: LetterWidget's face at 176 x 176 dp, or 352 x 176 dp wide. */

@@ -8,14 +8,24 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
+import com.dorbevia.liuyao.AppServices
 import com.dorbevia.liuyao.MainActivity
 import com.dorbevia.liuyao.R
 import com.dorbevia.liuyao.engine.HarmonyEngine
+import com.dorbevia.liuyao.engine.get
+import com.dorbevia.liuyao.engine.isNull
+import com.dorbevia.liuyao.engine.list
+import com.dorbevia.liuyao.engine.text
 import com.dorbevia.liuyao.model.AppModel
 import com.dorbevia.liuyao.model.DailyLetter
 import com.dorbevia.liuyao.model.LaunchOptions
@@ -33,9 +43,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** The app from MainActivity, against the replacement server. */
+/** The app from MainActivity on a phone-sized screen, against the replacement server. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w393dp-h852dp")
 class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Context = ApplicationProvider.getApplicationContext()
@@ -46,9 +58,16 @@ class MainActivityTest {
 
     private fun tag(tag: String) = compose.onNodeWithTag(tag)
 
+    /** The node once it shows, letting time pass for animations and the server meanwhile (10 s at most). */
+    private fun awaitTag(tag: String): SemanticsNodeInteraction {
+        repeat(50) { if (compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isEmpty()) Host.pass(compose, 200) }
+        return tag(tag)
+    }
+
     private fun start() {
         activity.setup()
         tag("consent-accept").performClick()
+        Host.pass(compose, 500)
     }
 
     @Test fun firstStartShowsTheConsentGateAndAcceptingShowsTheAskTab() {
@@ -58,6 +77,29 @@ class MainActivityTest {
         tag("consent-accept").performClick()
         tag("consent-gate").assertDoesNotExist()
         tag("home-begin").assertExists()
+    }
+
+    @Test fun aQuestionCastsSixLinesOpensTheRevealAndTheReadingFromTheServer() {
+        // The cast's endless animations never let Compose idle: the clock moves by hand.
+        compose.mainClock.autoAdvance = false
+        start()
+        tag("home-question").performTextInput("这份工作要不要换？")
+        tag("home-begin").performClick()
+        Host.pass(compose, 2000)
+        for (line in 1..6) {
+            tag("cast-shell").performTouchInput { click() }
+            Host.pass(compose, 1500)
+            tag("cast-line-$line").assertExists()
+        }
+        // The lines gather, the reveal unfurls, then its seal opens the reading.
+        Host.pass(compose, 4000)
+        tag("reveal-reading").performClick()
+        awaitTag("focus-confirm").performClick()
+        val store = AppServices.instance!!.store
+        while (store.read().single().reading.isNull()) Host.pass(compose, 200)
+        assertEquals(listOf("remind", "applied", "action", "watch"), store.read().single().reading["sections"].list.map { it["key"].text })
+        tag("reading-ai-label").assertExists()
+        compose.onNodeWithText("核心回答").assertExists()
     }
 
     @Test fun aBlockedQuestionShowsItsMessage() {
