@@ -24,4 +24,37 @@ class CoinPose(i: Int) {
     var landingX = 0f
     var landingTilt = 0f
     var turns = 2
+
+    /**
+     * Snaps y to 228, the same resting height settle uses.
+     */
+    suspend fun appearAtLine() { y.snapTo(228f) }
+    /**
+     * Identical to appearAtLine: y jumps to 228 without animating.
+     */
+    suspend fun appearReduced() { y.snapTo(228f) }
+    /**
+     * Same 228 snap; keep in step with settle's landing y.
+     */
+    suspend fun releaseReduced() { y.snapTo(228f) }
+
+    suspend fun settle() {
+        x.snapTo(landingX)
+        y.snapTo(228f)
+        tilt.snapTo(landingTilt)
+        // Flip ends at whole turns times 360, e.g. 3 turns gives 1080.
+        flip.snapTo(turns * 360f)
+        opacity.snapTo(1f)
+    }
+}
+
+/**
+ * 把硬币重置到抛掷起点；减弱动效时直接放到落点。
+ */
+suspend fun tossReset(pose: CoinPose, c: CastController, i: Int) {
+    pose.flip.snapTo(0f)
+    // Toss start spreads coins 8 apart: coin 1 at 139, coin 3 at 155.
+    pose.x.snapTo(if (c.reduceMotion) pose.landingX else (139 + (i - 1) * 8).toFloat())
+    pose.y.snapTo(if (c.reduceMotion) 228f else 74f)
+    pose.tilt.snapTo(if (c.reduceMotion) pose.landingTilt else 0f)
 }
