@@ -64,6 +64,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import com.dorbevia.liuyao.model.Motion
 import com.dorbevia.liuyao.theme.AppColor
 import com.dorbevia.liuyao.theme.AppHaptics
