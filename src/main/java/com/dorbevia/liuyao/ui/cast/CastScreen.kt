@@ -413,11 +413,11 @@ fun CastScreenContent(
         FixedTopBar(
             title = "摇卦",
             onBack = { model.castBackAction?.invoke() },
-            testTag = "cast-back",
+            backTag = "cast-back",
             backdrop = layer,
             scrollOffset = { scrollOffset(state) },
             modifier = Modifier.graphicsLayer { fade(progress) },
-            enabled = !controller.sinking && !controller.tossing && !controller.gathering && (!controller.gathered || controller.holdReady),
+            backEnabled = !controller.sinking && !controller.tossing && !controller.gathering && (!controller.gathered || controller.holdReady),
         ) {
             CastHeaderEnd(model, controller)
         }
@@ -427,7 +427,7 @@ fun CastScreenContent(
             Column(
                 Modifier
                     .fillMaxSize()
-                    .plainTap("轻点任意处跳过") { endSink(controller, animator) }
+                    .plainTap(label = "轻点任意处跳过") { endSink(controller, animator) }
                     .testTag("sink-skip"),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.CenterHorizontally,
@@ -1007,7 +1007,7 @@ private fun CastHeaderEnd(model: AppModel, controller: CastController) {
             CircleIconButton(
                 if (model.settings.soundOn) "chime" else "muted",
                 if (model.settings.soundOn) "\u5173\u95ed\u97f3\u6548" else "\u5f00\u542f\u97f3\u6548",
-                testTag = "cast-sound",
+                tag = "cast-sound",
                 enabled = !controller.sinking,
                 onClick = { toggleSound(model) },
             )

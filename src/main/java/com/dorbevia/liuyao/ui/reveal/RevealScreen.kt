@@ -153,7 +153,7 @@ fun RevealScreen() {
         FixedTopBar(
             title = "卦象",
             onBack = { goBack(fromStrip, model, anchor, scale, flipping) },
-            testTag = "reveal-back",
+            backTag = "reveal-back",
             backdrop = layer,
             scrollOffset = { scroll.value },
         )
