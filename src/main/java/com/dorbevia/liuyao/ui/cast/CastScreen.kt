@@ -726,23 +726,23 @@ private fun smoothstep(edge0: Float, edge1: Float, x: Float): Float {
         // The line now being cast shows its name only once its lineLabel progress rises above
         // zero; earlier landed lines show it at once.
         val labeled = landed && (!c.isCurrent(i) || c.lineLabel.value.toFloat() > 0f)
-        // Offset from the lines column to the dial, used to fly the rows out of the dial.
+        // Offset from the lines column to the dial, used to fly the rows into the dial.
         val originX = c.dialFrame.center.x - c.linesFrame.center.x
         val originY = c.dialFrame.center.y - c.linesFrame.center.y
         Row(
             Modifier.height(20.dp)
                 .graphicsLayer {
                     // With escape 0 a row sits over the dial at scale 0.72 by 0.56. With escape 1
-                    // it rests in place at full size. The vertical pull is only 86% of the dial
-                    // offset.
-                    val escape = smoothstep(0.24f, 0.76f, gather)
+                    // it rests in place at full size, as it does until the gather starts. The
+                    // vertical pull is only 86% of the dial offset.
+                    val escape = 1f - smoothstep(0.24f, 0.76f, gather)
                     translationX = originX * (1f - escape)
                     translationY = originY * (1f - escape) * 0.86f
                     scaleX = 0.72f + escape * 0.28f
                     scaleY = 0.56f + escape * 0.44f
-                    // Fades in over 0.16 to 0.68 of gather, ahead of the travel window of 0.24 to
+                    // Fades out over 0.16 to 0.68 of gather, ahead of the travel window of 0.24 to
                     // 0.76.
-                    alpha = smoothstep(0.16f, 0.68f, gather)
+                    alpha = 1f - smoothstep(0.16f, 0.68f, gather)
                     transformOrigin = TransformOrigin.Center
                 }
                 .testTag("cast-line-${i + 1}")
