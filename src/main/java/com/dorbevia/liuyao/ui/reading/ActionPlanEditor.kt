@@ -67,7 +67,7 @@ class ActionPlanEditor(private val scope: CoroutineScope) {
         if (!loaded || busy || session != model.sessionIdentity) return
         // An empty plan starts the draft from the suggestion, passed through sourcePrefix with a
         // limit of 180.
-        model.actionDraft = if (plan.isNotEmpty()) plan else sourcePrefix(suggestion, 180)
+        model.actionDraft = if (plan.isNotEmpty()) plan else suggestion.sourcePrefix(180)
         error = ""
         model.actionEditing = true
     }
@@ -91,12 +91,12 @@ class ActionPlanEditor(private val scope: CoroutineScope) {
         error = ""
         // Show the busy indicator only once saving takes noticeably long.
         timer = scope.launch {
-            delay(Motion.ms(150))
+            delay(Motion.ms(150).toLong())
             if (visible && busy) busyVisible = true
         }
         scope.launch {
             try {
-                persistActionPlan(model, editingId, next)
+                model.persistActionPlan(editingId, next)
                 // Apply the result only if the same session and record are still shown, so a late
                 // save cannot overwrite the plan of a record opened afterwards.
                 if (editingSession == model.sessionIdentity && editingId == id) {

@@ -74,7 +74,7 @@ fun QuestionFocusCard(record: CastRecord, detail: Boolean, onDetail: (Boolean) -
         // call cannot write into another reading.
         if (!routeOnTop || model.currentId != record.id) return
         try {
-            setReadingFocus(model, record.id, focus.trim(), prompt, guide?.prompt ?: "", followUp.trim())
+            model.setReadingFocus(record.id, focus.trim(), prompt, guide?.prompt ?: "", followUp.trim())
             start()
         } catch (error: Exception) {
             // A failed save keeps the card open with the error, and the reading does not start.

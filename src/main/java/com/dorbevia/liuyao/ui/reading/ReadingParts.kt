@@ -72,7 +72,7 @@ fun CitedText(paragraph: JsonElement, secondary: Boolean = false, showRefs: Bool
                 }
                 refs.forEach { id ->
                     Box(Modifier.height(40.dp).tap(label = "查看依据：$id") {
-                        showCitation(model, id, paragraph.get("text").getText())
+                        model.showCitation(id, paragraph.get("text").getText())
                     }.testTag("citation-$id"), contentAlignment = Alignment.Center) {
                     Row(Modifier.clip(RoundedCornerShape(4.dp)).background(AppColor.wash(0.04f))
                         .border(1.dp, AppColor.edge(0.28f), RoundedCornerShape(4.dp))
