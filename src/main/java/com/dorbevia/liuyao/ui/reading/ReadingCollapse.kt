@@ -3,8 +3,6 @@ package com.dorbevia.liuyao.ui.reading
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.MutableState
-import com.dorbevia.liuyao.model.AppModel
 import com.dorbevia.liuyao.ui.common.AppLifecycle
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
@@ -82,17 +80,6 @@ internal object ReadingCollapse {
     fun finish() {
         flight = null
     }
-}
-
-/**
- * Back from the reveal (GoBackAction): opened from the reading strip, the card flies back into it as
- * the reveal pops, animated only without reduced motion and at a font scale of at most 1; otherwise
- * a plain pop. Ignored while the card is still turning over.
- */
-internal fun goBack(fromStrip: Boolean, model: AppModel, anchor: SilkAnchor, scale: Float, flipping: MutableState<Boolean>) {
-    if (flipping.value) return
-    if (fromStrip) ReadingCollapse.move(anchor, !model.reduceMotion && scale <= 1f, true) { model.pop() }
-    else if (!ReadingCollapse.active) model.pop()
 }
 
 @Composable
