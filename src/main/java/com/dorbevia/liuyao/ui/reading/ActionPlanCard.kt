@@ -96,7 +96,7 @@ fun ActionPlanCard(
             // while the editor is already open.
             val editEnabled = coordinator.loaded && !coordinator.busy && !model.actionEditing
             Box(
-                Modifier.heightIn(min = 44.dp).alpha(if (model.actionEditing) 0f else 1f).tap(editEnabled, contentDescription = "编辑这一步") {
+                Modifier.heightIn(min = 44.dp).alpha(if (model.actionEditing) 0f else 1f).tap(editEnabled, label = "编辑这一步") {
                     coordinator.edit(model, suggestion)
                 }.testTag("action-plan-edit"),
                 contentAlignment = Alignment.Center,
@@ -158,7 +158,7 @@ fun ActionPlanCard(
                 // overwrites text the user has typed.
                 if (model.actionDraft.isEmpty() && suggestion.isNotEmpty()) {
                     Box(
-                        Modifier.heightIn(min = 44.dp).tap(!coordinator.busy, contentDescription = "用解读中的建议作草稿") {
+                        Modifier.heightIn(min = 44.dp).tap(!coordinator.busy, label = "用解读中的建议作草稿") {
                             model.actionDraft = suggestion.sourcePrefix(180)
                         }.testTag("action-plan-suggestion"),
                         contentAlignment = Alignment.CenterStart,
@@ -181,7 +181,7 @@ fun ActionPlanCard(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     val actionEnabled = !coordinator.busy && model.actionEditing
                     Box(
-                        Modifier.heightIn(min = 44.dp).tap(actionEnabled, contentDescription = "取消") {
+                        Modifier.heightIn(min = 44.dp).tap(actionEnabled, label = "取消") {
                             // Focus is cleared before cancelling, so the keyboard closes along
                             // with the editor.
                             focusManager.clearFocus()
@@ -193,7 +193,7 @@ fun ActionPlanCard(
                     }
                     Spacer(Modifier.weight(1f))
                     Box(
-                        Modifier.heightIn(min = 44.dp).tap(actionEnabled, contentDescription = "保存") {
+                        Modifier.heightIn(min = 44.dp).tap(actionEnabled, label = "保存") {
                             // Focus is cleared only through the callback handed to save(), never
                             // directly by this tap.
                             coordinator.save(model) { focusManager.clearFocus() }

@@ -38,12 +38,12 @@ import com.dorbevia.liuyao.theme.AppTheme
 import com.dorbevia.liuyao.theme.Face
 import com.dorbevia.liuyao.theme.GlyphText
 import com.dorbevia.liuyao.theme.appTextStyle
-import com.dorbevia.liuyao.ui.localRouteOnTop
+import com.dorbevia.liuyao.ui.LocalRouteOnTop
 import com.dorbevia.liuyao.ui.common.ChoiceRow
 import com.dorbevia.liuyao.ui.common.GoldButton
 import com.dorbevia.liuyao.ui.common.fieldLabel
-import com.dorbevia.liuyao.ui.common.localModel
-import com.dorbevia.liuyao.ui.common.localServices
+import com.dorbevia.liuyao.ui.common.LocalModel
+import com.dorbevia.liuyao.ui.common.LocalServices
 import com.dorbevia.liuyao.ui.common.placeholderSemantics
 import com.dorbevia.liuyao.ui.common.tap
 import java.util.concurrent.CancellationException
@@ -51,7 +51,7 @@ import java.util.concurrent.CancellationException
 /** 问题聚焦：解卦前补充问题方向 + 在意事项，AI 响应后可澄清一轮。 */
 @Composable
 fun QuestionFocusCard(record: CastRecord, detail: Boolean, onDetail: (Boolean) -> Unit, start: () -> Unit) {
-    val model = localModel.current; val services = localServices.current
+    val model = LocalModel.current; val services = LocalServices.current
     val sr = get(record.context, "question")
     // A blank question falls back to category and subcategory, skipping blanks; category "Career"
     // with subcategory "Job" gives "Career · Job".
@@ -68,7 +68,7 @@ fun QuestionFocusCard(record: CastRecord, detail: Boolean, onDetail: (Boolean) -
     var loading by remember(record.id, detail) { mutableStateOf(false) }
     // Each increment re-runs the effect below, which is how the retry link refetches.
     var retry by remember { mutableIntStateOf(0) }
-    val routeOnTop = localRouteOnTop.current
+    val routeOnTop = LocalRouteOnTop.current
     fun confirm(followUp: String = "") {
         // Saving only happens while this route is on top and still shows this record, so a late
         // call cannot write into another reading.

@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.dp
 import com.dorbevia.liuyao.model.Motion
 import com.dorbevia.liuyao.theme.AppColor
 import com.dorbevia.liuyao.theme.AppMotion
-import com.dorbevia.liuyao.ui.localRouteOnTop
+import com.dorbevia.liuyao.ui.LocalRouteOnTop
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.first
 
@@ -95,7 +95,7 @@ internal fun rememberSilkAnchor(strip: Boolean, name: String): SilkAnchor {
 
 @Composable
 internal fun RegisterSilkTarget(anchor: SilkAnchor, back: Boolean = false) {
-    val onTop = localRouteOnTop.current
+    val onTop = LocalRouteOnTop.current
     val flight = ReadingCollapse.flight
     SideEffect {
         anchor.back = back

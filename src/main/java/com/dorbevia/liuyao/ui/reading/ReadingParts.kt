@@ -122,7 +122,7 @@ fun CapsuleChip(text: String, selected: Boolean = false, modifier: Modifier = Mo
                 fill: Float = .06f, border: Float = .35f, size: Float = 13f,
                 color: Color = AppColor.moonBody, onClick: () -> Unit) {
     Box(modifier.heightIn(min = 44.dp).clip(CircleShape).background(AppColor.wash(fill), CircleShape)
-        .border(1.dp, if (AppColor.isLight() && selected) AppColor.chosenEdge else AppColor.edge(border), CircleShape)
+        .border(1.dp, if (AppColor.isLight && selected) AppColor.chosenEdge else AppColor.edge(border), CircleShape)
         .tap(label = text, onClick = onClick).padding(horizontal = 17.dp, vertical = 9.dp), contentAlignment = Alignment.Center) {
         GlyphText(text, Face.Body, AppTheme.fs(size), if (selected) AppColor.chosenText else color)
     }
@@ -146,8 +146,8 @@ fun ReadingSealMark(glyph: String, fresh: Boolean = false) {
         // gives scale 1.18, alpha 0.5 gives 1.09, and alpha 1 gives 1.
         scaleX = if (reduce) 1f else 1f + (1f - alpha) * .18f
         scaleY = scaleX
-    }.background(if (AppColor.isLight()) AppColor.silk else Color.Transparent, RoundedCornerShape(3.dp))
+    }.background(if (AppColor.isLight) AppColor.silk else Color.Transparent, RoundedCornerShape(3.dp))
         .border(1.dp, AppColor.edge(.45f), RoundedCornerShape(3.dp)), contentAlignment = Alignment.Center) {
-        GlyphText(glyph, Face.HexName, AppTheme.fs(14f), if (AppColor.isLight()) AppColor.silkInk else AppColor.gold)
+        GlyphText(glyph, Face.HexName, AppTheme.fs(14f), if (AppColor.isLight) AppColor.silkInk else AppColor.gold)
     }
 }

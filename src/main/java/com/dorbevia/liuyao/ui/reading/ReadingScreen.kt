@@ -51,7 +51,6 @@ import com.dorbevia.liuyao.theme.AppColor
 import com.dorbevia.liuyao.theme.Face
 import com.dorbevia.liuyao.theme.GlyphText
 import com.dorbevia.liuyao.ui.common.horizontalOutset
-import com.dorbevia.liuyao.ui.common.localModel
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
@@ -336,9 +335,9 @@ internal fun onDialogConfirm(dialogState: MutableState<Boolean>, nextState: Muta
 @Composable
 internal fun ShareButton(model: AppModel) {
     CircleIconButton(
-        shape = "share",
+        glyph = "share",
         label = "分享解读",
-        testTag = "reading-share",
+        tag = "reading-share",
         onClick = { model.push(Route.share) },
     )
 }
@@ -353,7 +352,7 @@ private fun ReadingHeader(
     anchor: SilkAnchor,
     onOpenCard: () -> Unit,
 ) {
-    val model = localModel.current
+    val model = LocalModel.current
     Column(horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.Top) {
         Column(
             modifier = Modifier.padding(top = 20.dp),
@@ -504,7 +503,7 @@ private fun SilkSummary(record: CastRecord, anchor: SilkAnchor, modifier: Modifi
             )
             .clip(RoundedCornerShape(8.dp))
             .background(Brush.verticalGradient(listOf(AppColor.silkHi, AppColor.silkLo)))
-            .tap(false, "$name，回到卦象卡", onOpenCard)
+            .tap(true, "$name，回到卦象卡", onOpenCard)
             .semantics { silkSummaryDescription(record, tradNames, this) }
             .testTag("reading-strip"),
     ) {
@@ -920,7 +919,7 @@ internal fun BoxScope.ReadingScreenContent(
                     // The eyes icon is drawn filled over the taiji outline at the same size.
                     Box {
                         StrokeIcon("taiji", 18.dp)
-                        StrokeIcon("taijiEyes", 18.dp, fill = true)
+                        StrokeIcon("taijiEyes", 18.dp, filled = true)
                     }
                     GlyphText("回到首页", Face.BodyStrong, AppTheme.fs(15f), AppColor.gold, letterSpacing = AppTheme.fs(2f))
                 }
@@ -967,7 +966,7 @@ private fun ReadingFollowupSection(
         }
         if (!followupUsed) {
             // The button is not ready until the store has loaded.
-            GoldButton("继续语音追问", ready = model.storeReady, reduceMotion = model.reduceMotion, role = "reading-followup", onClick = { model.openReadingFollowup(false) })
+            GoldButton("继续语音追问", active = model.storeReady, testTag = "reading-followup", reduceMotion = model.reduceMotion, onClick = { model.openReadingFollowup(false) })
             DailyQuotaNote()
         } else {
             GlyphText("三轮追问已完成，内容会保留在这件事里", Face.Body, AppTheme.fs(14f), AppColor.moon2)

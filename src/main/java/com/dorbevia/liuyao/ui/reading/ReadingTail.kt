@@ -75,7 +75,7 @@ fun ReadingTailCard(
 fun ReadingTailDivider() {
     // In light theme the line is exactly one physical pixel at any density. At density 3, 1px is
     // about 0.33dp, while 1dp would be 3px.
-    val hairline = if (AppColor.isLight()) with(LocalDensity.current) { 1f.toDp() } else 1.dp
+    val hairline = if (AppColor.isLight) with(LocalDensity.current) { 1f.toDp() } else 1.dp
     Spacer(
         Modifier
             .padding(start = 16.dp)
