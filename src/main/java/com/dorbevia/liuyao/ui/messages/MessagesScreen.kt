@@ -44,7 +44,7 @@ import com.dorbevia.liuyao.ui.common.PageFrame
 import com.dorbevia.liuyao.ui.common.StrokeIcon
 import com.dorbevia.liuyao.ui.common.captureBackdrop
 import com.dorbevia.liuyao.ui.common.fixedTopBarHeight
-import com.dorbevia.liuyao.ui.common.localModel
+import com.dorbevia.liuyao.ui.common.LocalModel
 import com.dorbevia.liuyao.ui.common.rememberGlassBackdrop
 import com.dorbevia.liuyao.ui.common.tap
 import java.text.SimpleDateFormat
@@ -53,7 +53,7 @@ import java.util.Locale
 
 @Composable
 fun MessagesScreen() {
-  val model: AppModel = localModel.current
+  val model: AppModel = LocalModel.current
   var records by remember { mutableStateOf(emptyList<CastRecord>()) }
   var error by remember { mutableStateOf("") }
   // The error clears only after a successful read. On failure the last loaded list stays on
@@ -177,6 +177,6 @@ fun MessagesScreen() {
     }
     // Declared after the column so it draws over the scrolled content. The offset is passed as a
     // lambda, so the bar reads the current value when it needs it.
-    FixedTopBar("消息", { model.pop() }, "page-back", backdrop = layer, contentScroll = { scroll.value })
+    FixedTopBar("消息", { model.pop() }, "page-back", backdrop = layer, scrollOffset = { scroll.value })
   }
 }

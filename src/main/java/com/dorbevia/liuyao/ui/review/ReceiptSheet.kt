@@ -165,11 +165,11 @@ fun ReceiptSheet(
     // closeDisabled keeps the sheet from being dismissed mid-save, so onClose can only come from a
     // successful write.
     SheetHost(
-        open = record != null,
-        onRequestClose = onClose,
-        onExited = onClosed,
-        closeDisabled = saving,
-        testTag = "receipt-sheet",
+        visible = record != null,
+        onDismissRequest = onClose,
+        onClosed = onClosed,
+        locked = saving,
+        tag = "receipt-sheet",
     ) {
         // The sheet can still be composing its exit after record becomes null. It then draws no
         // body.
@@ -352,8 +352,8 @@ fun ReceiptSheet(
             }
 
             GoldButton(
-                label = if (saving) "正在保存…" else "记入卦例",
-                enabled = !saving,
+                text = if (saving) "正在保存…" else "记入卦例",
+                active = !saving,
                 testTag = "receipt-submit",
                 reduceMotion = model.reduceMotion,
                 onClick = { save() },
@@ -502,7 +502,7 @@ private fun ChoiceTile(
         .clip(shape)
         .background(AppColor.panel(0.04f + 0.10f * mix), shape)
         .then(
-            if (selected && AppColor.isLight()) {
+            if (selected && AppColor.isLight) {
                 Modifier.border(1.dp, AppColor.chosenEdge, shape)
             } else {
                 Modifier.border(1.dp, AppColor.edge(0.22f + 0.48f * mix), shape)
@@ -524,7 +524,7 @@ private fun ChoiceTile(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            StrokeIcon(iconName, size = 24.dp, tint = iconTint)
+            StrokeIcon(iconName, size = 24.dp, color = iconTint)
             GlyphText(label, face = Face.chosen(selected), size = AppTheme.fs(14f), color = textColor, modifier = Modifier.weight(1f))
         }
     } else {
@@ -533,7 +533,7 @@ private fun ChoiceTile(
             verticalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterVertically),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            StrokeIcon(iconName, size = 24.dp, tint = iconTint)
+            StrokeIcon(iconName, size = 24.dp, color = iconTint)
             GlyphText(label, face = Face.chosen(selected), size = AppTheme.fs(14f), color = textColor, textAlign = TextAlign.Center)
         }
     }

@@ -50,7 +50,7 @@ import com.dorbevia.liuyao.theme.Face
 import com.dorbevia.liuyao.theme.GlyphText
 import com.dorbevia.liuyao.ui.common.GoldButton
 import com.dorbevia.liuyao.ui.common.SheetHost
-import com.dorbevia.liuyao.ui.common.localModel
+import com.dorbevia.liuyao.ui.common.LocalModel
 import com.dorbevia.liuyao.ui.common.tap
 import com.dorbevia.liuyao.ui.reading.ReadingTailCard
 import com.dorbevia.liuyao.ui.reading.ReadingTailDivider
@@ -62,6 +62,7 @@ import java.util.Date
 import java.util.Locale
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
 // Scroll offset (px) past which the wheel counts the next row as centred.
@@ -74,7 +75,7 @@ private val ROW = 44.dp
 
 @Composable
 fun ReviewCard(castId: String, modifier: Modifier = Modifier) {
-    val model = localModel.current
+    val model = LocalModel.current
     // Emits nothing at all when no record with this id exists.
     val record = model.records.firstOrNull { it.id == castId } ?: return
     val scope = rememberCoroutineScope()
@@ -88,18 +89,18 @@ fun ReviewCard(castId: String, modifier: Modifier = Modifier) {
     Column(modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(14.dp)) {
         GlyphText(
             "回看这件事",
-            family = Face.BodyStrong,
+            face = Face.BodyStrong,
             size = AppTheme.fs(18f),
             color = AppColor.moon,
             modifier = Modifier.testTag("review-title")
         )
         ReadingTailCard(Modifier.testTag("reading-yingqi")) {
             ReadingTailRow(
-                label = if (record.remindAt == null) "提醒我回来看看" else "回看提醒",
+                title = if (record.remindAt == null) "提醒我回来看看" else "回看提醒",
                 tag = "review-reminder-toggle",
-                value = record.remindAt?.let { SimpleDateFormat("M月d日 · HH:mm", Locale.CHINA).format(Date(it)) + " · 修改" } ?: "设置",
+                state = record.remindAt?.let { SimpleDateFormat("M月d日 · HH:mm", Locale.CHINA).format(Date(it)) + " · 修改" } ?: "设置",
                 expanded = expanded,
-                valueColor = AppColor.accentText
+                stateColor = AppColor.accentText
             ) { expanded = !expanded }
             ReadingTailReveal(expanded) {
                 Column(Modifier.padding(start = 16.dp, end = 16.dp, bottom = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -119,7 +120,7 @@ fun ReviewCard(castId: String, modifier: Modifier = Modifier) {
                         if (record.remindAt == null) "默认不提醒，选日期后写入系统日历。"
                         else if (model.settings.reminderOn) "到时回来记一笔，也可以随时改期。"
                         else "已保留复盘日期；日历提醒未开启。",
-                        family = Face.BodyStrong,
+                        face = Face.BodyStrong,
                         size = AppTheme.fs(11f),
                         color = AppColor.moon3,
                         lineHeight = AppTheme.fs(20f)
@@ -127,7 +128,7 @@ fun ReviewCard(castId: String, modifier: Modifier = Modifier) {
                 }
             }
             if (error.isNotEmpty()) {
-                GlyphText(error, family = Face.BodyStrong, size = AppTheme.fs(12f), color = AppColor.accentText, modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 12.dp).testTag("review-error"))
+                GlyphText(error, face = Face.BodyStrong, size = AppTheme.fs(12f), color = AppColor.accentText, modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 12.dp).testTag("review-error"))
             }
             // The history row appears only after a follow-up note has been saved at least once.
             if (record.receiptAt != null) {
@@ -136,14 +137,14 @@ fun ReviewCard(castId: String, modifier: Modifier = Modifier) {
                     // A failed read opens an info dialog instead of letting the click handler
                     // throw.
                     try {
-                        model.info("近况记录", receiptHistory(model, castId))
+                        model.info("近况记录", model.receiptHistory(castId))
                     } catch (failure: Exception) {
                         model.info("暂时无法读取", "近况记录读取失败，请稍后重试。")
                     }
                 }
             }
             ReadingTailDivider()
-            ReadingTailRow("记录近况", "reading-record-receipt", hint = "保存后，可在卦例中查看近况记录") {
+            ReadingTailRow("记录近况", "reading-record-receipt", detail = "保存后，可在卦例中查看近况记录") {
                 // The load runs only while no sheet is open; a non-null receipt opens ReceiptSheet
                 // below, and closing it resets the value to null.
                 if (receipt == null) {
@@ -163,7 +164,7 @@ fun ReviewCard(castId: String, modifier: Modifier = Modifier) {
             busy = true
             scope.launch {
                 try {
-                    model.pickReviewDate(castId, it)
+                    reviewChangeDate(model, castId, it)
                     error = ""
                     expanded = false
                 } catch (failure: Exception) {
@@ -202,7 +203,7 @@ private fun ReviewOption(title: String, days: Int, modifier: Modifier, scope: Co
     }
     // While busy, the option is dimmed to 55% and its tap is turned off. In light theme, a
     // selected option uses the dedicated chosen-edge colour instead of a stronger plain edge.
-    Box(modifier.heightIn(min = 44.dp).graphicsLayer { alpha = if (busy()) 0.55f else 1f }.background(AppColor.panel(if (selected) 0.12f else 0.025f), RoundedCornerShape(10.dp)).border(1.dp, if (selected && AppColor.isLight()) AppColor.chosenEdge else AppColor.edge(if (selected) 0.55f else 0.18f), RoundedCornerShape(10.dp)).tap(enabled = !busy(), value = title) {
+    Box(modifier.heightIn(min = 44.dp).graphicsLayer { alpha = if (busy()) 0.55f else 1f }.background(AppColor.panel(if (selected) 0.12f else 0.025f), RoundedCornerShape(10.dp)).border(1.dp, if (selected && AppColor.isLight) AppColor.chosenEdge else AppColor.edge(if (selected) 0.55f else 0.18f), RoundedCornerShape(10.dp)).tap(enabled = !busy(), label = title) {
         // Opening the date sheet skips the busy check; the sheet's own save callback does that
         // check.
         if (days == -1) openDate()
@@ -212,7 +213,7 @@ private fun ReviewOption(title: String, days: Int, modifier: Modifier, scope: Co
                 try {
                     // Both calls suspend. Success clears the error and collapses the panel; the
                     // finally block always releases busy.
-                    if (days == 0) model.clearReviewReminder(castId) else model.pickReviewDays(castId, days)
+                    if (days == 0) reviewCancel(model, castId) else reviewAddDays(model, castId, days)
                     setError("")
                     setExpanded(false)
                 } catch (failure: Exception) {
@@ -223,13 +224,13 @@ private fun ReviewOption(title: String, days: Int, modifier: Modifier, scope: Co
             }
         }
     }.padding(horizontal = 13.dp, vertical = 11.dp).testTag("review-option-$days"), Alignment.Center) {
-        GlyphText(title, family = Face.BodyStrong, size = AppTheme.fs(12f), color = if (selected) AppColor.accent else AppColor.moon2)
+        GlyphText(title, face = Face.BodyStrong, size = AppTheme.fs(12f), color = if (selected) AppColor.accent else AppColor.moon2)
     }
 }
 
 @Composable
 fun DateWheelSheet(visible: Boolean, initial: Long?, onClose: () -> Unit, onPick: (Long) -> Unit) {
-    val model = localModel.current
+    val model = LocalModel.current
     // Start from tomorrow once it is 20:00 or later.
     val now = remember(visible) {
         Calendar.getInstance().apply {
@@ -245,10 +246,10 @@ fun DateWheelSheet(visible: Boolean, initial: Long?, onClose: () -> Unit, onPick
     // A stored reminder earlier than the start day is replaced by the start day. A reminder later
     // on the start day itself is kept, because it is not before midnight.
     var value by remember(visible) { mutableLongStateOf(initial?.takeIf { it >= now } ?: now) }
-    SheetHost(visible, onClose, tag = "review-date-sheet", scrollable = false) {
+    SheetHost(visible, onClose, tag = "review-date-sheet", scrollContent = false) {
         Column(Modifier.fillMaxWidth().padding(start = 24.dp, end = 24.dp, top = 4.dp, bottom = 32.dp), verticalArrangement = Arrangement.spacedBy(20.dp)) {
-            GlyphText("选择日期", family = Face.Title, size = AppTheme.fs(19f), color = AppColor.moon, tracking = AppTheme.fs(2f))
-            GlyphText("到时回看这件事，有哪些变化", family = Face.BodyStrong, size = AppTheme.fs(12f), color = AppColor.moon2)
+            GlyphText("选择日期", face = Face.Title, size = AppTheme.fs(19f), color = AppColor.moon, letterSpacing = AppTheme.fs(2f))
+            GlyphText("到时回看这件事，有哪些变化", face = Face.BodyStrong, size = AppTheme.fs(12f), color = AppColor.moon2)
             // The initial row is matched by calendar day. A value beyond the 366-day range falls
             // back to row 0.
             val selectedIndex = remember(visible) { dates.indexOfFirst { sameDay(it, value) }.coerceAtLeast(0) }
@@ -278,7 +279,7 @@ private fun Wheel(labels: List<String>, initial: Int, onSelected: (Int) -> Unit)
     val center = remember { derivedStateOf { state.firstVisibleItemIndex + if (state.firstVisibleItemScrollOffset > ROW_HALF_PX) 1 else 0 } }
     // Emits on every change of the centre row, including the starting value, and clamps it to a
     // valid label index.
-    LaunchedEffect(state) { snapshotFlow { center.value }.collect { onSelected(it.coerceIn(labels.indices)) } }
+    LaunchedEffect(state) { snapshotFlow { center.value }.collect(WheelSelectCollector(onSelected, labels)) }
     Box(Modifier.fillMaxWidth().height(ROW * 5f).testTag("dialog-date"), Alignment.Center) {
         // A fixed bordered box behind the list marks the centre slot.
         Box(Modifier.fillMaxWidth().height(ROW).border(1.dp, AppColor.edge(0.18f), RoundedCornerShape(10.dp)))
@@ -288,7 +289,40 @@ private fun Wheel(labels: List<String>, initial: Int, onSelected: (Int) -> Unit)
             // Text size falls off with distance from the centre row: 19 for the centre, 15 for its
             // neighbours and 12 for the rest. Only the centre row is drawn in the highlight
             // colour.
-            items(labels.size) { index -> val distance = abs(index - center.value); Box(Modifier.fillMaxWidth().height(ROW), Alignment.Center) { GlyphText(labels[index], family = Face.Body, size = AppTheme.fs(if (distance == 0) 19f else if (distance == 1) 15f else 12f), color = if (distance == 0) AppColor.goldHi else AppColor.moon3, textAlign = TextAlign.Center) } }
+            items(labels.size) { index -> val distance = abs(index - center.value); Box(Modifier.fillMaxWidth().height(ROW), Alignment.Center) { GlyphText(labels[index], face = Face.Body, size = AppTheme.fs(if (distance == 0) 19f else if (distance == 1) 15f else 12f), color = if (distance == 0) AppColor.goldHi else AppColor.moon3, textAlign = TextAlign.Center) } }
         }
+    }
+}
+
+suspend fun reviewAddDays(model: AppModel, castId: String, days: Int) {
+    // The new date counts from the current time, not the existing review date.
+    model.reviews.changeDate(
+        castId,
+        ReviewService.addDays(System.currentTimeMillis(), days),
+    )
+}
+
+/**
+ * Cancelling the review for castId is handed entirely to model.reviews.
+ */
+suspend fun reviewCancel(model: AppModel, castId: String) {
+    model.reviews.cancel(castId)
+}
+
+/**
+ * Replaces the review date for castId with an absolute epoch-millisecond instant.
+ */
+suspend fun reviewChangeDate(model: AppModel, castId: String, epochMillis: Long) {
+    model.reviews.changeDate(castId, epochMillis)
+}
+
+private class WheelSelectCollector(
+    private val onSelected: (Int) -> Unit,
+    private val items: List<String>,
+) : FlowCollector<Int> {
+    override suspend fun emit(value: Int) {
+        // Clamps to a valid index (7 with 3 items gives 2); items must be non-empty, since
+        // coerceIn(0, -1) throws.
+        onSelected(value.coerceIn(0, items.lastIndex))
     }
 }
