@@ -280,7 +280,7 @@ internal fun historyScreenPageContent(
                 GlyphText(errorState.value, face = Face.Body, size = AppTheme.fs(15f), color = AppColor.cinnabarHi)
                 GoldButton(
                     text = "重新读取",
-                    tag = "history-retry",
+                    testTag = "history-retry",
                     reduceMotion = model.reduceMotion,
                     onClick = remember(model) { { refresh(model, loadingState, noticeState, errorState) } },
                 )
@@ -321,7 +321,7 @@ internal fun historyScreenPageContent(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(top = 10.dp, bottom = tabBarInset() + 10.dp),
-                align = TextAlign.Center,
+                textAlign = TextAlign.Center,
             )
         }
     }
@@ -371,7 +371,7 @@ internal fun BoxWithConstraintsScope.historyListContent(
                 size = AppTheme.fs(15f),
                 color = AppColor.moon2,
                 modifier = Modifier.fillMaxWidth().heightIn(min = 44.dp),
-                align = TextAlign.Center,
+                textAlign = TextAlign.Center,
             )
         } else {
             // Months are grouped from the full record list, with the selected category, the
@@ -954,7 +954,7 @@ private fun Empty(modifier: Modifier) {
                 size = AppTheme.fs(13f),
                 lineHeight = AppTheme.fs(24.7f),
                 color = AppColor.moon2,
-                align = TextAlign.Center,
+                textAlign = TextAlign.Center,
             )
         }
         // Call to action: a bordered pill.

@@ -118,7 +118,7 @@ fun MessagesScreen() {
           StrokeIcon("letter", 44.dp, color = AppColor.moon3)
           GlyphText("暂时没有待复盘提醒", Face.uiTitle, AppTheme.fs(15f), AppColor.moon)
           GlyphText("你设置的复盘日期到了，会在这里提醒你回看。", Face.Body, AppTheme.fs(13f),
-            AppColor.moon3, align = TextAlign.Center, lineHeight = AppTheme.fs(24.7f))
+            AppColor.moon3, textAlign = TextAlign.Center, lineHeight = AppTheme.fs(24.7f))
         }
       } else due.forEach { record ->
         val question = record.questionText.ifEmpty { "心中默念的一事" }

@@ -258,7 +258,7 @@ fun DateWheelSheet(visible: Boolean, initial: Long?, onClose: () -> Unit, onPick
             // initial reminder is therefore dropped.
             Wheel(dates.map { SimpleDateFormat("yyyy年M月d日 EEE", Locale.CHINA).format(Date(it)) }, selectedIndex) { value = dates[it] }
             // Sends the selected day's start; the model decides the time of day that gets stored.
-            GoldButton("保存日期", tag = "review-date-save", reduceMotion = model.reduceMotion) { onPick(value) }
+            GoldButton("保存日期", testTag = "review-date-save", reduceMotion = model.reduceMotion) { onPick(value) }
         }
     }
 }
