@@ -117,9 +117,13 @@ object ShareExport {
 
 /** Shares the bitmap as a PNG; a failure reports its text through [onResult]. */
 suspend fun shareBitmap(context: Context, bitmap: Bitmap, onResult: (String) -> Unit) {
+    // Encoding or sharing failures are swallowed and shown through onResult.
     try {
-        ShareExport.shareImage(context, ShareExport.png(bitmap), "分享今日一封")
+        val bytes = ShareExport.png(bitmap)
+        ShareExport.shareImage(context, bytes, "分享今日一封")
     } catch (_: Exception) {
+        // Only failure writes this message; a successful share leaves any earlier one in
+        // place.
         onResult("分享未完成，请再试一次。")
     }
 }

@@ -60,11 +60,11 @@ import com.dorbevia.liuyao.ui.common.CircleIconButton
 import com.dorbevia.liuyao.ui.common.FixedTopBar
 import com.dorbevia.liuyao.ui.common.GoldButton
 import com.dorbevia.liuyao.ui.common.GoldText
+import com.dorbevia.liuyao.ui.common.LocalModel
+import com.dorbevia.liuyao.ui.common.LocalServices
 import com.dorbevia.liuyao.ui.common.PageFrame
 import com.dorbevia.liuyao.ui.common.captureBackdrop
 import com.dorbevia.liuyao.ui.common.fixedTopBarHeight
-import com.dorbevia.liuyao.ui.common.localModel
-import com.dorbevia.liuyao.ui.common.localServices
 import com.dorbevia.liuyao.ui.common.rememberGlassBackdrop
 import com.dorbevia.liuyao.ui.reveal.HexagramGlyph
 import com.dorbevia.liuyao.ui.share.CompositionFixedScale
@@ -92,7 +92,7 @@ fun LetterPaper(
             modifier
                 .widthIn(max = 326.dp)
                 .clip(RoundedCornerShape(6.dp))
-                .background(Brush.verticalGradient(listOf(AppColor.SilkHi, AppColor.SilkLo)))
+                .background(Brush.verticalGradient(listOf(AppColor.silkHi, AppColor.silkLo)))
                 .drawWithContent {
                     // The content is drawn first, so the stripes lie over the text as well as the
                     // silk, kept faint by the 0.025 alpha.
@@ -104,7 +104,7 @@ fun LetterPaper(
                     var x = -size.height
                     while (x <= size.width) {
                         drawLine(
-                            color = AppColor.SilkInk.copy(alpha = 0.025f),
+                            color = AppColor.silkInk.copy(alpha = 0.025f),
                             start = Offset(x, 0f),
                             end = Offset(x + size.height, size.height),
                             strokeWidth = density,
@@ -116,7 +116,7 @@ fun LetterPaper(
         Column(
             modifier =
                 Modifier
-                    .border(1.dp, AppColor.Cinnabar.copy(alpha = 0.55f), RoundedCornerShape(3.dp))
+                    .border(1.dp, AppColor.cinnabar.copy(alpha = 0.55f), RoundedCornerShape(3.dp))
                     .padding(start = 19.dp, top = 21.dp, end = 19.dp, bottom = 19.dp),
             verticalArrangement = Arrangement.spacedBy(18.dp),
             horizontalAlignment = Alignment.Start,
@@ -127,10 +127,10 @@ fun LetterPaper(
                 verticalAlignment = Alignment.Top,
             ) {
                 Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    GlyphText(letter.name, Face.HexName, AppTheme.fs(40f), AppColor.SilkInk, letterSpacingSp = AppTheme.fs(4f))
-                    GlyphText(letter.ordinal, Face.HexName, AppTheme.fs(12f), AppColor.SilkGold, letterSpacingSp = AppTheme.fs(2f))
+                    GlyphText(letter.name, Face.HexName, AppTheme.fs(40f), AppColor.silkInk, letterSpacing = AppTheme.fs(4f))
+                    GlyphText(letter.ordinal, Face.HexName, AppTheme.fs(12f), AppColor.silkGold, letterSpacing = AppTheme.fs(2f))
                 }
-                HexagramGlyph(lines = letter.values, color = AppColor.SilkInk)
+                HexagramGlyph(values = letter.values, color = AppColor.silkInk)
             }
 
             // 朱红渐隐分隔线
@@ -140,7 +140,7 @@ fun LetterPaper(
                     .height(1.dp)
                     .background(
                         Brush.horizontalGradient(
-                            listOf(AppColor.Cinnabar.copy(alpha = 0.5f), AppColor.Cinnabar.copy(alpha = 0.05f)),
+                            listOf(AppColor.cinnabar.copy(alpha = 0.5f), AppColor.cinnabar.copy(alpha = 0.05f)),
                         ),
                     ),
             )
@@ -155,7 +155,7 @@ fun LetterPaper(
                     },
                 verticalArrangement = Arrangement.spacedBy(18.dp),
             ) {
-                val bodySpec = appTextStyle(Face.Body, AppTheme.fs(14f), AppColor.SilkInk, lineHeightSp = AppTheme.fs(27.3f))
+                val bodySpec = appTextStyle(Face.Body, AppTheme.fs(14f), AppColor.silkInk, lineHeight = AppTheme.fs(27.3f))
                 val bodyAnnotated =
                     buildAnnotatedString {
                         append(
@@ -165,7 +165,7 @@ fun LetterPaper(
                             ),
                         )
                         // 卦名用卦名字体，且不做合成粗斜体
-                        pushStyle(SpanStyle(fontFamily = AppFonts.HexName, fontSynthesis = FontSynthesis.None))
+                        pushStyle(SpanStyle(fontFamily = AppFonts.hexName, fontSynthesis = FontSynthesis.None))
                         append(letter.name)
                         pop()
                         append("」。")
@@ -175,11 +175,11 @@ fun LetterPaper(
                     "今天不问什么，留一点时间给自己。读完合上，去做手上的事；夜里回头再看。",
                     Face.Body,
                     AppTheme.fs(14f),
-                    AppColor.SilkInk,
-                    lineHeightSp = AppTheme.fs(27.3f),
+                    AppColor.silkInk,
+                    lineHeight = AppTheme.fs(27.3f),
                 )
-                GlyphText(getText(letter.classic["guaci"]), Face.Body, AppTheme.fs(14f), AppColor.SilkInk, lineHeightSp = AppTheme.fs(27.3f))
-                GlyphText("象曰：" + getText(letter.classic["xiangci"]), Face.BodyStrong, AppTheme.fs(12f), AppColor.SilkInk2, lineHeightSp = AppTheme.fs(20.4f))
+                GlyphText(getText(letter.classic["guaci"]), Face.Body, AppTheme.fs(14f), AppColor.silkInk, lineHeight = AppTheme.fs(27.3f))
+                GlyphText("象曰：" + getText(letter.classic["xiangci"]), Face.BodyStrong, AppTheme.fs(12f), AppColor.silkInk2, lineHeight = AppTheme.fs(20.4f))
             }
 
             // 结尾「带着这一句出门」+ 朱红方印
@@ -193,17 +193,17 @@ fun LetterPaper(
                 verticalAlignment = Alignment.Bottom,
             ) {
                 Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    GlyphText("带着这一句出门", Face.BodyStrong, AppTheme.fs(12f), AppColor.SilkGold, letterSpacingSp = AppTheme.fs(2f))
-                    GlyphText("留片刻安静。", Face.Display, AppTheme.fs(22f), AppColor.SilkInk, letterSpacingSp = AppTheme.fs(2f))
+                    GlyphText("带着这一句出门", Face.BodyStrong, AppTheme.fs(12f), AppColor.silkGold, letterSpacing = AppTheme.fs(2f))
+                    GlyphText("留片刻安静。", Face.Display, AppTheme.fs(22f), AppColor.silkInk, letterSpacing = AppTheme.fs(2f))
                 }
                 // 印字不随系统字号放大，以免溢出 34dp 方印
                 Box(
-                    modifier = Modifier.size(34.dp).background(AppColor.Cinnabar, RoundedCornerShape(3.dp)),
+                    modifier = Modifier.size(34.dp).background(AppColor.cinnabar, RoundedCornerShape(3.dp)),
                     contentAlignment = Alignment.Center,
                 ) {
                     // The factor only ever shrinks the glyph: at fontScale 2 it is 0.5, while at
                     // fontScale 0.85 it is capped at 1.
-                    GlyphText("卜", Face.Display, AppTheme.fs(15f) * (1f / fontScale).coerceAtMost(1f), AppColor.Silk)
+                    GlyphText("卜", Face.Display, AppTheme.fs(15f) * (1f / fontScale).coerceAtMost(1f), AppColor.silk)
                 }
             }
         }
@@ -215,8 +215,8 @@ fun LetterPaper(
  */
 @Composable
 fun LetterScreen() {
-    val model = localModel.current
-    val services = localServices.current
+    val model = LocalModel.current
+    val services = LocalServices.current
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     // 时钟或繁简设置变化时重算今日一封
@@ -241,7 +241,7 @@ fun LetterScreen() {
         }
         // The day is recorded on every foreground run, before the once-per-day check, so it is
         // saved even when the opening is skipped.
-        model.updateSettings { it.copy(lastLetterDay = letter.dayKey) }
+        model.updateSettings { it.copy(letterReadDay = letter.dayKey) }
         // openedDay lives only as long as this remembered state, so the opening plays at most once
         // per day per screen instance.
         if (openedDay == letter.dayKey) return@LaunchedEffect
@@ -251,7 +251,7 @@ fun LetterScreen() {
         bodyInk.snapTo(if (reduceMotion) 1f else 0f)
         takeawayInk.snapTo(if (reduceMotion) 1f else 0f)
         delay(16)
-        services.feedback.haptic.play(AppHaptics.LetterOpen)
+        services.feedback.haptic.play(AppHaptics.letterOpen)
         services.feedback.sound.play("sfx_paper_unfold")
         // With reduced motion the feedback still plays, but both sections stay at 1 and nothing
         // animates.
@@ -261,9 +261,12 @@ fun LetterScreen() {
         delay(Motion.ms(160).toLong())
         // The body runs in a child coroutine so the takeaway can start while the body is still
         // fading in.
-        launch { bodyInk.animateTo(1f, tween(Motion.ms(500), easing = AppMotion.InkCurve)) }
+        launch {
+            // Suspends until body ink reaches 1f; cancelling the caller stops the fade where it is.
+            bodyInk.animateTo(1f, tween(Motion.ms(500), easing = AppMotion.inkCurve))
+        }
         delay(Motion.ms(140).toLong())
-        takeawayInk.animateTo(1f, tween(Motion.ms(500), easing = AppMotion.InkCurve))
+        takeawayInk.animateTo(1f, tween(Motion.ms(500), easing = AppMotion.inkCurve))
     }
 
     // 分享：先让信纸到完整可见态，再离屏截图
@@ -314,7 +317,7 @@ fun LetterScreen() {
         ) {
             // Nothing is laid out while the hint is empty, so the date keeps its position.
             if (hint.isNotEmpty()) {
-                GlyphText(hint, Face.Body, AppTheme.fs(12f), AppColor.Moon2, modifier = Modifier.padding(16.dp))
+                GlyphText(hint, Face.Body, AppTheme.fs(12f), AppColor.moon2, modifier = Modifier.padding(16.dp))
             }
 
             // 日期
@@ -324,7 +327,7 @@ fun LetterScreen() {
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
                 GoldText(letter.lunarDate, 34f, Face.HexName)
-                GlyphText(letter.ganzhiLine, Face.Title, AppTheme.fs(12f), AppColor.Moon3, letterSpacingSp = AppTheme.fs(3f), textAlign = TextAlign.Center)
+                GlyphText(letter.ganzhiLine, Face.Title, AppTheme.fs(12f), AppColor.moon3, letterSpacing = AppTheme.fs(3f), textAlign = TextAlign.Center)
             }
 
             LetterPaper(
@@ -344,7 +347,7 @@ fun LetterScreen() {
                 ctaText,
                 modifier = Modifier.padding(start = 24.dp, top = 32.dp, end = 24.dp),
                 testTag = "letter-cast",
-                reduced = reduceMotion,
+                reduceMotion = reduceMotion,
             ) {
                 model.selectTab(0)
                 model.setPath(emptyList())
@@ -353,9 +356,9 @@ fun LetterScreen() {
                 "每日 07:00 来一封 · 可在「我的」里关闭\n读卦明理，不作吉凶之断",
                 Face.BodyStrong,
                 AppTheme.fs(11f),
-                AppColor.Moon3,
+                AppColor.moon3,
                 textAlign = TextAlign.Center,
-                lineHeightSp = AppTheme.fs(18.7f),
+                lineHeight = AppTheme.fs(18.7f),
                 modifier = Modifier.padding(start = 16.dp, top = 14.dp, end = 16.dp, bottom = 32.dp),
             )
             CaptureHost(capture)
@@ -363,14 +366,14 @@ fun LetterScreen() {
         FixedTopBar(
             title = "今日一封",
             onBack = { model.pop() },
-            backTestTag = "letter-back",
-            layer = backdrop,
-            scroll = { listState.value },
+            backTag = "letter-back",
+            backdrop = backdrop,
+            scrollOffset = { listState.value },
         ) {
             CircleIconButton(
                 "share",
                 "分享今日一封",
-                testTag = "letter-share",
+                tag = "letter-share",
             ) {
                 share()
             }
