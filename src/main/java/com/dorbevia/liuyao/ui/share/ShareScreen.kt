@@ -86,6 +86,7 @@ fun ShareScreen() {
     var capture by remember { mutableStateOf<CaptureRequest?>(null) }
 
     // 结束一次保存流程：丢弃待存 PNG，恢复按钮，并显示结果。
+    // Clears the pending image, ends the busy state and shows the given message.
     fun finish(text: String) {
         pendingPNG = null
         saving = false
@@ -93,6 +94,9 @@ fun ShareScreen() {
     }
 
     // 页面销毁时丢弃尚未保存的 PNG。
+    /**
+     * Releases the pending share bytes when the effect leaves composition or restarts.
+     */
     DisposableEffect(Unit) { onDispose { pendingPNG = null } }
 
     val scrollState = rememberScrollState()
@@ -154,9 +158,8 @@ fun ShareScreen() {
 
                     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         SettingToggle(
-                            title = "分享图带上问题",
-                            checked = includeQuestion,
-                            primaryAction = true,
+                            label = "分享图带上问题",
+                            value = includeQuestion,
                         ) {
                             includeQuestion = it
                             // Any earlier result message no longer matches the poster once the
@@ -173,8 +176,8 @@ fun ShareScreen() {
                     }
 
                     GoldButton(
-                        title = if (saving) "正在保存……" else "保存到相册",
-                        enabled = !saving,
+                        text = if (saving) "正在保存……" else "保存到相册",
+                        active = !saving,
                         testTag = "share-save",
                         reduceMotion = model.reduceMotion,
                     ) {
@@ -226,7 +229,7 @@ fun ShareScreen() {
             FixedTopBar(
                 title = "分享卦卡",
                 onBack = { model.pop() },
-                testTag = "share-back",
+                backTag = "share-back",
                 backdrop = glassLayer,
                 scrollOffset = { scrollState.value },
                 backLabel = "返回卦卡",
@@ -237,14 +240,14 @@ fun ShareScreen() {
     // SheetHost 只有在 PNG 字节已经准备好后才开启，保证确认保存立即可用。
     SheetHost(
         visible = pendingPNG != null,
-        onDismiss = {
+        onDismissRequest = {
             if (pendingPNG != null) {
                 // After the confirm button has taken the bytes, pendingPNG is null, so a dismiss
                 // at that point does not replace the save result with the cancel message.
                 finish("已取消保存")
             }
         },
-        testTag = "share-confirm",
+        tag = "share-confirm",
     ) {
         Column(
             modifier = Modifier.fillMaxWidth().padding(start = 24.dp, end = 24.dp, bottom = 24.dp),
@@ -256,7 +259,7 @@ fun ShareScreen() {
                 face = Face.Body, size = AppTheme.fs(13f), color = AppColor.moon2,
             )
             GoldButton(
-                title = "保存到相册",
+                text = "保存到相册",
                 testTag = "share-confirm-save",
                 reduceMotion = model.reduceMotion,
             ) {
@@ -266,8 +269,14 @@ fun ShareScreen() {
                 pendingPNG = null
                 // The save runs in the page scope, so leaving the page cancels it.
                 scope.launch {
-                    val saved = ShareExport.saveToAlbum(context, bytes)
-                    finish(if (saved) "已保存到相册" else "分享图保存未完成，请重试。")
+                    // Both outcomes go through finish, so busy never stays set and the pending bytes are dropped
+                    // even after a failed save.
+                    try {
+                        check(ShareExport.saveToAlbum(context, bytes))
+                        finish("已保存到相册")
+                    } catch (e: Exception) {
+                        finish("分享图保存未完成，请重试。")
+                    }
                 }
             }
             Box(
@@ -332,7 +341,7 @@ fun SharePoster(
             SilkPaper(
                 false,
                 Modifier.padding(top = 24.dp).size(276.dp, 492.dp),
-                inset = 9f, radius = 12f, rim = 18f,
+                outerInset = 9f, innerInset = 12f, cornerSize = 18f,
             ) {
                 // 左上：卦意图。
                 val context = LocalContext.current
@@ -365,7 +374,7 @@ fun SharePoster(
                 // 40dp name (30 + 40 + 4).
                 VerticalRoman(content.pinyin,
                     Modifier.offset((34f + nameSize).dp, 171.dp),
-                    size = 10f, letterSpacing = 3f, maxHeight = 190.dp)
+                    size = 10f, spacing = 3f, length = 190.dp)
 
                 // 象辞与卦辞竖排，靠右排列。
                 Row(modifier = Modifier.width(244.dp).offset(y = 166.dp),
