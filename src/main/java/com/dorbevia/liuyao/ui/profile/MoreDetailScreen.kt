@@ -39,7 +39,7 @@ import com.dorbevia.liuyao.ui.common.fixedTopBarHeight
 import com.dorbevia.liuyao.ui.common.rememberGlassBackdrop
 
 @Composable
-fun MoreDetailScreen(route: Route, onPinWidget: (() -> Unit)? = null) {
+fun MoreDetailScreen(route: Route, widgetPinAction: (() -> Unit)? = null) {
     val model = LocalModel.current
     // This when and the content when below branch on the same routes. Any route not listed gets
     // the About title and content, so change both together.
@@ -59,7 +59,7 @@ fun MoreDetailScreen(route: Route, onPinWidget: (() -> Unit)? = null) {
             when (route) {
                 // The ColumnScope is passed down so each content function emits straight into the
                 // scrolling column and gets its spacing.
-                Route.widgets -> WidgetsContent(this, onPinWidget)
+                Route.widgets -> WidgetsContent(this, widgetPinAction)
                 Route.privacy -> PrivacyContent(this)
                 else -> AboutContent(this)
             }
@@ -74,17 +74,17 @@ fun MoreDetailScreen(route: Route, onPinWidget: (() -> Unit)? = null) {
 fun Paragraph(value: String) {
     // Line height is 1.9 times the font size: 15 × 1.9 = 28.5. Heading and Caption use the same
     // ratio.
-    GlyphText(value, Face.Body, AppTheme.fs(15f), AppColor.moon2, Modifier.fillMaxWidth(), lh = AppTheme.fs(28.5f))
+    GlyphText(value, Face.Body, AppTheme.fs(15f), AppColor.moon2, Modifier.fillMaxWidth(), lineHeight = AppTheme.fs(28.5f))
 }
 
 @Composable
 fun Heading(value: String) {
-    GlyphText(value, Face.uiTitle, AppTheme.fs(14f), AppColor.gold, Modifier.fillMaxWidth().padding(top = AppSpace.s12), lh = AppTheme.fs(26.6f))
+    GlyphText(value, Face.uiTitle, AppTheme.fs(14f), AppColor.gold, Modifier.fillMaxWidth().padding(top = AppSpace.s12), lineHeight = AppTheme.fs(26.6f))
 }
 
 @Composable
 private fun Caption(text: String, modifier: Modifier = Modifier) {
-    GlyphText(text, Face.BodyStrong, AppTheme.fs(12f), AppColor.moon3, modifier.fillMaxWidth(), lh = AppTheme.fs(22.8f))
+    GlyphText(text, Face.BodyStrong, AppTheme.fs(12f), AppColor.moon3, modifier.fillMaxWidth(), lineHeight = AppTheme.fs(22.8f))
 }
 
 @Composable
@@ -103,7 +103,7 @@ private fun AboutContent(c: ColumnScope) {
     with(c) {
         Column(Modifier.fillMaxWidth().padding(top = AppSpace.s16, bottom = AppSpace.s24).testTag("about-intro"), verticalArrangement = Arrangement.spacedBy(AppSpace.s12), horizontalAlignment = Alignment.CenterHorizontally) {
             AssetImage("shishi_start.png", Modifier.size(72.dp).clip(RoundedCornerShape(18.dp)), "柿柿如意图标")
-            GlyphText("愿心有所安，事有所向", Face.uiTitle, AppTheme.fs(22f), AppColor.gold, lh = AppTheme.fs(41.8f), align = TextAlign.Center)
+            GlyphText("愿心有所安，事有所向", Face.uiTitle, AppTheme.fs(22f), AppColor.gold, lineHeight = AppTheme.fs(41.8f), textAlign = TextAlign.Center)
             GlyphText("柿柿如意 · 1.1.0", Face.BodyStrong, AppTheme.fs(12f), AppColor.moon3)
         }
         Paragraph("有些心事，放在心里很久，开口时却只剩一句：“接下来，该怎么办？”")
@@ -166,7 +166,7 @@ private fun PrivacyContent(c: ColumnScope) {
 private fun Contact() {
     Heading("联系我们")
     // This repeats Paragraph's style because Paragraph accepts no modifier for the test tag.
-    GlyphText("示例工作室", Face.Body, AppTheme.fs(15f), AppColor.moon2, Modifier.fillMaxWidth().testTag("company-name"), lh = AppTheme.fs(28.5f))
+    GlyphText("示例工作室", Face.Body, AppTheme.fs(15f), AppColor.moon2, Modifier.fillMaxWidth().testTag("company-name"), lineHeight = AppTheme.fs(28.5f))
     Paragraph("本应用由上述公司运营。如对隐私声明或个人信息处理有疑问，可通过以下邮箱联系我们。")
     // A single line keeps the address from wrapping.
     GlyphText("support@contact.example", Face.Body, AppTheme.fs(15f), AppColor.moon2, Modifier.fillMaxWidth().testTag("privacy-contact-email"), maxLines = 1)
@@ -188,7 +188,7 @@ private fun WidgetsContent(c: ColumnScope, onPinWidget: (() -> Unit)?) {
         Heading("如何放到桌面")
         // The pin button and its confirmation caption appear only when a pin callback is supplied.
         // The manual steps below always show.
-        onPinWidget?.let { GoldButton("添加到桌面", tag = "widget-pin", reduceMotion = model.reduceMotion, onClick = { onPinWidget() }); Caption("系统会弹出确认，选择位置后即放到桌面。") }
+        onPinWidget?.let { GoldButton("添加到桌面", testTag = "widget-pin", reduceMotion = model.reduceMotion, onClick = { onPinWidget() }); Caption("系统会弹出确认，选择位置后即放到桌面。") }
         Paragraph("1. 回到桌面，长按空白处，选择“小组件”或“窗口小工具”。\n2. 找到“柿柿如意”，左右切换你喜欢的尺寸。\n3. 拖到桌面合适的位置；横向拉宽即为展开一封。")
         Caption("组件由系统管理，内容刷新时间可能因设备状态略有延迟。")
     }

@@ -8,12 +8,12 @@ internal class ProfileCalendarToggle(
 ) {
     suspend operator fun invoke() {
         try {
-            // On failure calendarReminder is set back to !v and the user informed; nothing is
+            // On failure reminderOn is set back to !v and the user informed; nothing is
             // rethrown.
             model.reviews.applySetting()
         } catch (_: Exception) {
             // Roll the switch back when the calendar could not be updated.
-            model.updateSettings { it.copy(calendarReminder = !v) }
+            model.updateSettings { it.copy(reminderOn = !v) }
             model.info("未能更新日历提醒", "请检查日历权限后重试；未能取消的日程仍会保留。")
         }
     }

@@ -55,7 +55,7 @@ fun ProfileScreen() {
     var showAmbient by remember { mutableStateOf(false) }
     val s = model.settings
 
-    PageFrame(glyph = "静", modifier = Modifier.testTag("page-profile")) {
+    PageFrame(watermark = "静", modifier = Modifier.testTag("page-profile")) {
         Column(
             // Bottom padding keeps the last rows reachable above the tab bar.
             modifier = Modifier.fillMaxSize().verticalScroll(androidx.compose.foundation.rememberScrollState())
@@ -87,9 +87,9 @@ fun ProfileScreen() {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     // Sizes and tracking scale through AppTheme.fs.
                     GlyphText("问事人", Face.uiTitle, AppTheme.fs(22f), AppColor.moon,
-                        trackingSp = AppTheme.fs(AppDecor.track(2f)))
+                        letterSpacing = AppTheme.fs(AppDecor.track(2f)))
                     GlyphText("心有所问，静有所思", Face.BodyStrong, AppTheme.fs(12f), AppColor.moon3,
-                        trackingSp = AppTheme.fs(AppDecor.track(2f)))
+                        letterSpacing = AppTheme.fs(AppDecor.track(2f)))
                 }
             }
 
@@ -104,15 +104,15 @@ fun ProfileScreen() {
                     model.showPanel(
                         Panel(
                             title = "摇卦方式",
-                            description = "轻点即掷，长按可蓄力。摇一摇可按需开启。",
-                            options = listOf("仅轻点 / 长按", "开启摇一摇"),
+                            message = "轻点即掷，长按可蓄力。摇一摇可按需开启。",
+                            choices = listOf("仅轻点 / 长按", "开启摇一摇"),
                             selected = if (s.shakeToCast) "开启摇一摇" else "仅轻点 / 长按",
-                            onSelect = { v -> model.updateSettings { c -> c.copy(shakeToCast = v == "开启摇一摇") } },
+                            onChoice = { v -> model.updateSettings { c -> c.copy(shakeToCast = v == "开启摇一摇") } },
                         )
                     )
                 }
                 // Only "off" reads as 关; any other stored value shows the guzheng label.
-                SettingAction("环境音", if (s.ambient == "off") "关" else "古筝 · 静心", chevron = true) { showAmbient = true }
+                SettingAction("环境音", if (s.ambient == "off") "关" else "古筝 · 静心") { showAmbient = true }
             }
 
             SettingGroup("显示", Modifier.padding(top = 22.dp)) {
@@ -125,10 +125,10 @@ fun ProfileScreen() {
                     model.showPanel(
                         Panel(
                             title = "外观",
-                            description = "墨夜宜夜里静心，柿色宜白日轻快。绢本卡在两种外观里一样。",
-                            options = labels,
+                            message = "墨夜宜夜里静心，柿色宜白日轻快。绢本卡在两种外观里一样。",
+                            choices = labels,
                             selected = appearanceLabel(model.appearance),
-                            onSelect = { label ->
+                            onChoice = { label ->
                                 values.getOrNull(labels.indexOf(label))?.let { model.updateAppearance(it) }
                             },
                         )
@@ -139,15 +139,15 @@ fun ProfileScreen() {
                     model.updateSettings { c -> c.copy(reminderOn = v) }
                     // The setting is updated first, then syncReminder runs in the screen's
                     // coroutine scope, which is cancelled when ProfileScreen leaves composition.
-                    scope.launch { syncReminder(model, v) }
+                    scope.launch { ProfileCalendarToggle(model, v)() }
                 }
-                SettingToggle("繁体卦名", s.tradNames, null, true) { v -> model.updateSettings { c -> c.copy(tradNames = v) } }
+                SettingToggle("繁体卦名", s.tradNames, "", true) { v -> model.updateSettings { c -> c.copy(tradNames = v) } }
             }
 
             SettingGroup("更多", Modifier.padding(top = 22.dp)) {
                 SettingAction("桌面组件") { model.push(Route.widgets) }
                 SettingAction("隐私声明") { model.push(Route.privacy) }
-                SettingAction("关于柿柿如意", "1.1.0", chevron = true) { model.push(Route.about) }
+                SettingAction("关于柿柿如意", "1.1.0") { model.push(Route.about) }
             }
         }
     }
@@ -171,19 +171,19 @@ private fun appearanceLabel(kind: String): String = when(kind) {
 @Composable
 private fun AmbientSheet(visible: Boolean, onClose: () -> Unit) {
     val model = LocalModel.current
-    SheetHost(visible, onClose, contentTag = "ambient-panel") {
+    SheetHost(visible, onClose, tag = "ambient-panel") {
         Column(
             modifier = Modifier.fillMaxWidth().padding(start = 24.dp, end = 24.dp, bottom = 32.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 GlyphText(
-                    text = "环境音", family = Face.uiTitle, sizeSp = AppTheme.fs(19f),
+                    text = "环境音", face = Face.uiTitle, size = AppTheme.fs(19f),
                     color = AppColor.moon, modifier = Modifier.testTag("ambient-title"),
-                    trackingSp = AppTheme.fs(AppDecor.track(2f))
+                    letterSpacing = AppTheme.fs(AppDecor.track(2f))
                 )
                 GlyphText(
-                    text = "古筝轻吟，留片刻安静", family = Face.BodyStrong, sizeSp = AppTheme.fs(12f),
+                    text = "古筝轻吟，留片刻安静", face = Face.BodyStrong, size = AppTheme.fs(12f),
                     color = AppColor.moon3, modifier = Modifier.testTag("ambient-description")
                 )
             }
@@ -214,7 +214,7 @@ private fun AmbientSheet(visible: Boolean, onClose: () -> Unit) {
                         GlyphText(
                             label, Face.chosen(chosen), AppTheme.fs(15f),
                             if (chosen) AppColor.chosenText else AppColor.moon2,
-                            modifier = Modifier.weight(1f), trackingSp = AppTheme.fs(AppDecor.track(2f))
+                            modifier = Modifier.weight(1f), letterSpacing = AppTheme.fs(AppDecor.track(2f))
                         )
                         RadioMark(chosen)
                     }
@@ -223,7 +223,7 @@ private fun AmbientSheet(visible: Boolean, onClose: () -> Unit) {
             GlyphText(
                 "音乐：Chinese Restaurant Background 3\nMira Holt · music.example · CC BY 4.0\n已作音量与首尾淡化处理",
                 Face.BodyStrong, AppTheme.fs(11f), AppColor.moon3,
-                lineHeightSp = AppTheme.fs(18f),
+                lineHeight = AppTheme.fs(18f),
                 textAlign = TextAlign.Center,
                 modifier = Modifier.fillMaxWidth().heightIn(min = 54.dp)
                     .semantics {

@@ -197,6 +197,6 @@ fun SettingAction(
         Spacer(Modifier.weight(1f).widthIn(min = 2.dp))
         GlyphText(detail, Face.BodyStrong, AppTheme.fs(13f),
             AppColor.moon2, maxLines = 1)
-        ActionGlyph("next", size = 12.dp, tint = AppColor.moon3)
+        ActionGlyph("next", size = 12.dp, color = AppColor.moon3)
     }
 }
