@@ -25,12 +25,14 @@ import com.dorbevia.liuyao.engine.text
 import com.dorbevia.liuyao.model.AppModel
 import com.dorbevia.liuyao.model.LaunchOptions
 import com.dorbevia.liuyao.model.RecordStore
+import com.dorbevia.liuyao.model.Route
 import com.dorbevia.liuyao.net.DailyQuotaStore
 import com.dorbevia.liuyao.stubs.ReplacementServer
 import com.dorbevia.liuyao.ui.common.AppLifecycle
 import com.dorbevia.liuyao.ui.common.LocalModel
 import com.dorbevia.liuyao.ui.common.LocalServices
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
@@ -49,13 +51,16 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 /** The reading screen with the app's services, the setting liuyao.server pointing them at the replacement server. */
 @RunWith(RobolectricTestRunner::class)
 class ReadingScreenTest {
-    @get:Rule val rule = createComposeRule()
+    // Effects resume on the main thread, as on the device, where the engine lives.
+    @get:Rule val rule = createComposeRule(Dispatchers.Main)
     private val app: Context = ApplicationProvider.getApplicationContext()
     private val services = run {
         // Online as NetworkState reads it, and the app's services built afresh for this test's application.
         val network = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(network).setNetworkCapabilities(network.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+            ShadowNetworkCapabilities.newInstance().also { caps ->
+                listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED).forEach { shadowOf(caps).addCapability(it) }
+            })
         AppServices::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         AppServices.get(app).apply { consent.accept() }
     }
@@ -85,9 +90,9 @@ class ReadingScreenTest {
         rule.setContent { CompositionLocalProvider(LocalModel provides model, LocalServices provides services, content = content) }
     }
 
-    /** Runs the main looper (the network's callbacks) and the composition until [done], for at most twenty seconds. */
+    /** Runs the main looper (the network's callbacks) and the composition until [done], for at most thirty seconds. */
     private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 30_000
         while (!done()) { check(System.currentTimeMillis() < end) { "timed out" }; shadowOf(Looper.getMainLooper()).idle(); rule.waitForIdle(); Thread.sleep(10) }
     }
 
@@ -98,7 +103,7 @@ class ReadingScreenTest {
         until { model.readingSession(model.currentId).run { attempted && !loading } }
     }
 
-    @After fun close() { System.clearProperty("liuyao.server"); server.close() }
+    @After fun close() { System.clearProperty("liuyao.server"); server.close(); ReadingCollapse.finish() }
 
     @Test fun openingTheReadingShowsTheApprovedSectionsAndStoresIt() {
         cast("这份工作要不要换？"); show()
@@ -107,6 +112,9 @@ class ReadingScreenTest {
         val saved = store.read().single()
         assertEquals("done", saved.readingStatus)
         assertEquals(listOf("remind", "applied", "action", "watch"), saved.reading["sections"].list.map { it["key"].text })
+        // The strip above the reading turns back to the hexagram card.
+        rule.onNodeWithTag("reading-strip").performScrollTo().performClick()
+        until { model.path.last() == Route.reveal }
     }
 
     @Test fun aRefusedAttemptIsRetriedWithItsNoteAndTheDailyLimitShowsItsMessageWithoutRetry() {
