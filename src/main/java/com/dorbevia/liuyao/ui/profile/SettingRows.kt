@@ -106,6 +106,7 @@ fun SettingToggle(
         .fillMaxWidth()
         .heightIn(min = 52.dp)
         .then(if (!last) Modifier.bottomRule(0.1f) else Modifier)
+        .testTag("setting-$label")
         .clearAndSetSemantics {
             contentDescription = label
             role = Role.Switch
@@ -117,7 +118,6 @@ fun SettingToggle(
         }
         .tap(label = label) { onChange(!value) }
         .padding(horizontal = 16.dp, vertical = 8.dp)
-        .testTag("setting-$label")
     Row(
         rowModifier,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
