@@ -40,6 +40,7 @@ class ReviewServiceTest {
         .use { c -> List(c.count) { c.moveToNext(); c.getLong(0) to c.getString(1) } }
 
     @Test fun aReviewDatePutsACalendarEventAndAReceiptRemovesIt() = runBlocking {
+        PermissionBroker.launcher = null // no activity asks: a missing permission is refused at once
         Robolectric.buildContentProvider(CalendarProviderStub::class.java).create(CalendarContract.AUTHORITY)
         app.contentResolver.insert(Calendars.CONTENT_URI, ContentValues().apply {
             put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER)
