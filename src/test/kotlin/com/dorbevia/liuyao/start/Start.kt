@@ -43,6 +43,7 @@ import com.dorbevia.liuyao.widget.LetterWidget
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
+import kotlinx.coroutines.Dispatchers
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -63,10 +64,11 @@ fun main() {
     exitProcess(if (result.wasSuccessful()) 0 else 1)
 }
 
-/** The device the app starts on: a validated network and the replacement server from stubs/, which the setting
- *  liuyao.server points the app at; [stop] also drops the process's AppServices, as a new process would. */
+/** The device the app starts on, as a new process: no AppServices yet, a validated network and the replacement
+ *  server from stubs/, which the setting liuyao.server points the app at. */
 object Host {
     fun start(app: Context, pauseMs: Long = 40): ReplacementServer {
+        AppServices::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -91,7 +93,6 @@ object Host {
     fun stop(server: ReplacementServer) {
         System.clearProperty("liuyao.server")
         server.server.close()
-        AppServices::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 }
 
@@ -99,7 +100,8 @@ object Host {
 @Config(qualifiers = "w393dp-h852dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Session {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Effects resume on the main thread, as on the device, where the engine lives.
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
     private val app: Context = ApplicationProvider.getApplicationContext()
     private val sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
 

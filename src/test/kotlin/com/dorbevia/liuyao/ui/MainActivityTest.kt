@@ -34,6 +34,7 @@ import com.dorbevia.liuyao.start.Host
 import com.dorbevia.liuyao.widget.LetterWidget
 import com.dorbevia.liuyao.widget.WidgetContent
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -49,12 +50,16 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w393dp-h852dp")
 class MainActivityTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Effects resume on the main thread, as on the device, where the engine lives.
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
     private val app: Context = ApplicationProvider.getApplicationContext()
     private val server = Host.start(app, pauseMs = 0)
     private val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java))
 
-    @After fun close() = Host.stop(server)
+    @After fun close() {
+        activity.pause().stop().destroy()
+        Host.stop(server)
+    }
 
     private fun tag(tag: String) = compose.onNodeWithTag(tag)
 
