@@ -19,6 +19,7 @@ import com.dorbevia.liuyao.model.CastRecord
 import com.dorbevia.liuyao.model.LaunchOptions
 import com.dorbevia.liuyao.model.RecordStore
 import com.dorbevia.liuyao.stubs.CalendarProviderStub
+import com.dorbevia.liuyao.sys.PermissionBroker
 import com.dorbevia.liuyao.sys.ReviewService
 import com.dorbevia.liuyao.sys.SystemReviewCalendar
 import com.dorbevia.liuyao.ui.common.AppDialogHost
@@ -55,6 +56,7 @@ class ProfileScreenTest {
     private fun events() = app.contentResolver.query(Events.CONTENT_URI, arrayOf(Events._ID), null, null, null)!!.use { it.count }
 
     @Test fun turningCalendarRemindersOffRemovesEveryEventAndRollsBackWhenTheCalendarRefuses() {
+        PermissionBroker.launcher = null // no activity asks: a missing permission is refused at once
         Robolectric.buildContentProvider(CalendarProviderStub::class.java).create(CalendarContract.AUTHORITY)
         app.contentResolver.insert(Calendars.CONTENT_URI, ContentValues().apply { put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER) })
         val calendar = arrayOf(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
