@@ -106,6 +106,9 @@ fun RouteHost(
                         // out alongside the entry.
                         disappearing.forEach { gone -> launch { gone.shown.animateTo(0f, tween(Motion.ms(200), easing = SHARP)) } }
                     } else {
+                        // A replacement that shrinks the path: its new pages stand in place under
+                        // the leaving ones, covered until the top is revealed below.
+                        appearing.forEach { it.shown.snapTo(1f); it.covered.snapTo(1f) }
                         disappearing.forEach { gone ->
                             gone.fade = fade
                             launch {

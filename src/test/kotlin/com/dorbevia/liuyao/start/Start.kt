@@ -43,7 +43,7 @@ import com.dorbevia.liuyao.widget.LetterWidget
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
-import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -100,8 +100,8 @@ object Host {
 @Config(qualifiers = "w393dp-h852dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Session {
-    // Effects resume on the main thread, as on the device, where the engine lives.
-    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+    // Effects resume on the main thread (the test dispatcher runs there), as on the device, where the engine lives.
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val app: Context = ApplicationProvider.getApplicationContext()
     private val sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
 

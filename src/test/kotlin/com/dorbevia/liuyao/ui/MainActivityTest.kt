@@ -5,8 +5,10 @@ import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -34,7 +36,7 @@ import com.dorbevia.liuyao.start.Host
 import com.dorbevia.liuyao.widget.LetterWidget
 import com.dorbevia.liuyao.widget.WidgetContent
 import java.io.File
-import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -50,8 +52,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w393dp-h852dp")
 class MainActivityTest {
-    // Effects resume on the main thread, as on the device, where the engine lives.
-    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+    // Effects resume on the main thread (the test dispatcher runs there), as on the device, where the engine lives.
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val app: Context = ApplicationProvider.getApplicationContext()
     private val server = Host.start(app, pauseMs = 0)
     private val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java))
@@ -80,6 +82,7 @@ class MainActivityTest {
         tag("consent-gate").assertExists()
         tag("home-begin").assertDoesNotExist()
         tag("consent-accept").performClick()
+        Host.pass(compose, 500)
         tag("consent-gate").assertDoesNotExist()
         tag("home-begin").assertExists()
     }
@@ -115,22 +118,38 @@ class MainActivityTest {
         tag("home-begin").assertExists()
     }
 
-    @Test fun aWidgetLinkOpensTheLetter() {
-        start()
-        activity.newIntent(Intent(Intent.ACTION_VIEW, WidgetContent.link(), app, MainActivity::class.java))
-        tag("page-letter").assertExists()
-    }
-
-    @Test fun theWideWidgetShowsADueReminderWithItsTwoOutcomeButtons() {
+    /** A saved cast, its reminder set to [remindAt], as the app stores it before this start. */
+    private fun saved(remindAt: Long? = null): String {
         val engine = HarmonyEngine.load(app)
-        AppModel(LaunchOptions(), app.getSharedPreferences("liuyao", 0), RecordStore(File(app.filesDir, "casts.json")), engine).run {
+        val id = AppModel(LaunchOptions(), app.getSharedPreferences("liuyao", 0), RecordStore(File(app.filesDir, "casts.json")), engine).run {
             question = "这次调岗，我该主动争取吗？"
             begin()
             firstToss = System.currentTimeMillis(); values.addAll(listOf(7, 8, 9, 6, 7, 8))
             saveCast()
-            update(current!!.copy(remindAt = System.currentTimeMillis() - 1000, receiptStatus = "waiting"))
+            update(current!!.copy(remindAt = remindAt, receiptStatus = "waiting"))
+            currentId
         }
         engine.close()
+        return id
+    }
+
+    private fun open(link: Uri) {
+        activity.newIntent(Intent(Intent.ACTION_VIEW, link, app, MainActivity::class.java))
+        Host.pass(compose, 500)
+    }
+
+    @Test fun aWidgetLinkOpensTheLetter() {
+        val id = saved()
+        start()
+        // A calendar event's link opens the cast's reading; the widget's then replaces it with the letter.
+        open(Uri.parse("shishiruyi://calendar/review:$id"))
+        tag("page-reading").assertIsDisplayed()
+        open(WidgetContent.link())
+        tag("page-letter").assertIsDisplayed()
+    }
+
+    @Test fun theWideWidgetShowsADueReminderWithItsTwoOutcomeButtons() {
+        saved(remindAt = System.currentTimeMillis() - 1000)
         start()
         compose.waitForIdle()
         // No widget placed: the refresh alarm stays off. Placed: it is set for the next letter.
