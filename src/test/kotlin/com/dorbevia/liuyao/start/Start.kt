@@ -219,6 +219,6 @@ class Session {
 
     private fun save(bitmap: Bitmap, name: String) {
         File(name).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("  saved ${File(name).absolutePath}")
+        println("  saved $name")
     }
 }
