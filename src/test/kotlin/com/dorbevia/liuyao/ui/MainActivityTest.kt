@@ -36,7 +36,7 @@ import com.dorbevia.liuyao.start.Host
 import com.dorbevia.liuyao.widget.LetterWidget
 import com.dorbevia.liuyao.widget.WidgetContent
 import java.io.File
-import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -52,8 +52,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w393dp-h852dp")
 class MainActivityTest {
-    // Effects resume on the main thread (the test dispatcher runs there), as on the device, where the engine lives.
-    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
     private val app: Context = ApplicationProvider.getApplicationContext()
     private val server = Host.start(app, pauseMs = 0)
     private val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java))
