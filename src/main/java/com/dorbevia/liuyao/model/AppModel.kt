@@ -88,6 +88,7 @@ class AppModel(
     var actionDraft by mutableStateOf(""); var actionEditing by mutableStateOf(false)
     var reminderWarning by mutableStateOf("")
     var pendingReceiptId by mutableStateOf(""); var pendingReceiptOutcome by mutableStateOf("progress")
+    var historySearch by mutableStateOf("")
     lateinit var reviews: ReviewService
     /**
      * Sessions are created lazily per record id, and nothing in this class removes them.

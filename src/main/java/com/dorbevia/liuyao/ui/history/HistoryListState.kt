@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * Drives collapse of history rows: rows leaving the visible list shrink to zero extent, and only
  * then is the new list or category applied.
  */
-internal class HistoryListState {
+internal class HistoryListState(private val search: () -> String) {
     var records by mutableStateOf<List<CastRecord>>(emptyList())
         private set
     var category by mutableStateOf("全部")
@@ -127,5 +127,5 @@ internal class HistoryListState {
     }
 
     val visible: List<CastRecord>
-        get() = records.filter { category == "全部" || it.category == category }
+        get() = records.filter { (category == "全部" || it.category == category) && it.questionText.contains(search().trim()) }
 }

@@ -24,6 +24,12 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -90,7 +96,7 @@ fun HistoryScreen() {
     val model = LocalModel.current
     val services = LocalServices.current
     val scope = rememberCoroutineScope()
-    val list = remember { HistoryListState() }
+    val list = remember { HistoryListState { model.historySearch } }
     val errorMessage = remember { mutableStateOf("") }
     val receipt = remember { mutableStateOf<CastRecord?>(null) }
     val swipeOpen = remember { mutableStateOf<String?>(null) }
@@ -260,6 +266,24 @@ internal fun historyScreenPageContent(
             }
         }
 
+        // With no records at all, the search field and count are not shown.
+        if (records.isNotEmpty()) {
+            Column(Modifier.padding(start = 24.dp, end = 24.dp, bottom = 12.dp)) {
+                GlyphText("搜索", face = Face.BodyStrong, size = AppTheme.fs(12f), color = AppColor.moon3, modifier = Modifier.testTag("history-search"))
+                OutlinedTextField(
+                    value = model.historySearch,
+                    onValueChange = { model.historySearch = it },
+                    modifier = Modifier.fillMaxWidth(),
+                    singleLine = true,
+                    textStyle = MaterialTheme.typography.bodyLarge.copy(color = AppColor.moon),
+                    label = { Text("搜索", color = AppColor.moon3) },
+                    leadingIcon = { Icon(Icons.Filled.Search, null, Modifier.size(16.dp), tint = AppColor.moon3) },
+                )
+                // This counts the filtered rows, not every record.
+                GlyphText("${filtered.size}", face = Face.BodyStrong, size = AppTheme.fs(12f), color = AppColor.moon3, modifier = Modifier.testTag("history-shown-count").semantics { contentDescription = "${filtered.size} " })
+            }
+        }
+
         // Errors show only while no record is selected, so a failure never appears behind an open
         // record, and only when there is a message to show.
         if (errorState.value.isNotEmpty() && selectedState.value == null) {
@@ -356,7 +380,7 @@ internal fun BoxWithConstraintsScope.historyListContent(
             if (readError(searchState).isEmpty()) Empty(Modifier.heightIn(min = this@historyListContent.maxHeight))
         } else if (filtered.isEmpty()) {
             GlyphText(
-                "这个类别暂时没有卦例",
+                if (model.historySearch.isBlank()) "这个类别暂时没有卦例" else "无匹配",
                 face = Face.Body,
                 size = AppTheme.fs(15f),
                 color = AppColor.moon2,
@@ -364,9 +388,9 @@ internal fun BoxWithConstraintsScope.historyListContent(
                 textAlign = TextAlign.Center,
             )
         } else {
-            // Months are grouped from the full record list, with the selected category, the
+            // Months are grouped from the visible list, with the selected category, the
             // lunar-time setting and the engine passed in.
-            val months = HistoryPresentation.months(records, listState.category, model.settings.lunarTime, model.engine)
+            val months = HistoryPresentation.months(filtered, listState.category, model.settings.lunarTime, model.engine)
             months.forEach { month ->
                 key("month:${month.id}") {
                     // The entrance key joins the month id and the category, so the same month

@@ -10,10 +10,12 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performCustomAccessibilityActionWithLabel
 import androidx.test.core.app.ApplicationProvider
@@ -96,6 +98,17 @@ class HistoryScreenTest {
         rule.onNodeWithTag("dialog-choice-2").performClick()
         rule.waitForIdle()
         rule.onNodeWithText("筛选：${winter.category} · 1 卦").assertExists()
+        rule.onNodeWithTag("history-open-" + winter.id).assertExists()
+        rule.onNodeWithTag("history-open-" + spring.id).assertDoesNotExist()
+    }
+
+    @Test fun searchingPartOfOneQuestionLeavesOnlyThatRecord() {
+        val spring = record("他还会回来找我吗？", 2025, 4, listOf(7, 8, 7, 8, 7, 8))
+        val winter = record("这份工作要不要换？", 2025, 1, listOf(7, 7, 7, 8, 8, 8))
+        saved(spring, winter)
+        show()
+        rule.onNode(hasSetTextAction()).performTextInput("工作")
+        rule.waitForIdle()
         rule.onNodeWithTag("history-open-" + winter.id).assertExists()
         rule.onNodeWithTag("history-open-" + spring.id).assertDoesNotExist()
     }
