@@ -5,17 +5,29 @@ import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
+import com.dorbevia.liuyao.AppServices
 import com.dorbevia.liuyao.MainActivity
 import com.dorbevia.liuyao.R
 import com.dorbevia.liuyao.engine.HarmonyEngine
+import com.dorbevia.liuyao.engine.get
+import com.dorbevia.liuyao.engine.isNull
+import com.dorbevia.liuyao.engine.list
+import com.dorbevia.liuyao.engine.text
 import com.dorbevia.liuyao.model.AppModel
 import com.dorbevia.liuyao.model.DailyLetter
 import com.dorbevia.liuyao.model.LaunchOptions
@@ -24,6 +36,7 @@ import com.dorbevia.liuyao.start.Host
 import com.dorbevia.liuyao.widget.LetterWidget
 import com.dorbevia.liuyao.widget.WidgetContent
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -33,22 +46,35 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** The app from MainActivity, against the replacement server. */
+/** The app from MainActivity on a phone-sized screen, against the replacement server. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w393dp-h852dp")
 class MainActivityTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Effects resume on the main thread (the test dispatcher runs there), as on the device, where the engine lives.
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val app: Context = ApplicationProvider.getApplicationContext()
     private val server = Host.start(app, pauseMs = 0)
     private val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java))
 
-    @After fun close() = Host.stop(server)
+    @After fun close() {
+        activity.pause().stop().destroy()
+        Host.stop(server)
+    }
 
     private fun tag(tag: String) = compose.onNodeWithTag(tag)
+
+    /** The node once it shows, letting time pass for animations and the server meanwhile (10 s at most). */
+    private fun awaitTag(tag: String): SemanticsNodeInteraction {
+        repeat(50) { if (compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isEmpty()) Host.pass(compose, 200) }
+        return tag(tag)
+    }
 
     private fun start() {
         activity.setup()
         tag("consent-accept").performClick()
+        Host.pass(compose, 500)
     }
 
     @Test fun firstStartShowsTheConsentGateAndAcceptingShowsTheAskTab() {
@@ -56,8 +82,32 @@ class MainActivityTest {
         tag("consent-gate").assertExists()
         tag("home-begin").assertDoesNotExist()
         tag("consent-accept").performClick()
+        Host.pass(compose, 500)
         tag("consent-gate").assertDoesNotExist()
         tag("home-begin").assertExists()
+    }
+
+    @Test fun aQuestionCastsSixLinesOpensTheRevealAndTheReadingFromTheServer() {
+        // The cast's endless animations never let Compose idle: the clock moves by hand.
+        compose.mainClock.autoAdvance = false
+        start()
+        tag("home-question").performTextInput("这份工作要不要换？")
+        tag("home-begin").performClick()
+        Host.pass(compose, 2000)
+        for (line in 1..6) {
+            tag("cast-shell").performTouchInput { click() }
+            Host.pass(compose, 1500)
+            tag("cast-line-$line").assertExists()
+        }
+        // The lines gather, the reveal unfurls, then its seal opens the reading.
+        Host.pass(compose, 4000)
+        tag("reveal-reading").performClick()
+        awaitTag("focus-confirm").performClick()
+        val store = AppServices.instance!!.store
+        while (store.read().single().reading.isNull()) Host.pass(compose, 200)
+        assertEquals(listOf("remind", "applied", "action", "watch"), store.read().single().reading["sections"].list.map { it["key"].text })
+        tag("reading-ai-label").assertExists()
+        compose.onNodeWithText("核心回答").assertExists()
     }
 
     @Test fun aBlockedQuestionShowsItsMessage() {
@@ -68,22 +118,38 @@ class MainActivityTest {
         tag("home-begin").assertExists()
     }
 
-    @Test fun aWidgetLinkOpensTheLetter() {
-        start()
-        activity.newIntent(Intent(Intent.ACTION_VIEW, WidgetContent.link(), app, MainActivity::class.java))
-        tag("page-letter").assertExists()
-    }
-
-    @Test fun theWideWidgetShowsADueReminderWithItsTwoOutcomeButtons() {
+    /** A saved cast, its reminder set to [remindAt], as the app stores it before this start. */
+    private fun saved(remindAt: Long? = null): String {
         val engine = HarmonyEngine.load(app)
-        AppModel(LaunchOptions(), app.getSharedPreferences("liuyao", 0), RecordStore(File(app.filesDir, "casts.json")), engine).run {
+        val id = AppModel(LaunchOptions(), app.getSharedPreferences("liuyao", 0), RecordStore(File(app.filesDir, "casts.json")), engine).run {
             question = "这次调岗，我该主动争取吗？"
             begin()
             firstToss = System.currentTimeMillis(); values.addAll(listOf(7, 8, 9, 6, 7, 8))
             saveCast()
-            update(current!!.copy(remindAt = System.currentTimeMillis() - 1000, receiptStatus = "waiting"))
+            update(current!!.copy(remindAt = remindAt, receiptStatus = "waiting"))
+            currentId
         }
         engine.close()
+        return id
+    }
+
+    private fun open(link: Uri) {
+        activity.newIntent(Intent(Intent.ACTION_VIEW, link, app, MainActivity::class.java))
+        Host.pass(compose, 500)
+    }
+
+    @Test fun aWidgetLinkOpensTheLetter() {
+        val id = saved()
+        start()
+        // A calendar event's link opens the cast's reading; the widget's then replaces it with the letter.
+        open(Uri.parse("shishiruyi://calendar/review:$id"))
+        tag("page-reading").assertIsDisplayed()
+        open(WidgetContent.link())
+        tag("page-letter").assertIsDisplayed()
+    }
+
+    @Test fun theWideWidgetShowsADueReminderWithItsTwoOutcomeButtons() {
+        saved(remindAt = System.currentTimeMillis() - 1000)
         start()
         compose.waitForIdle()
         // No widget placed: the refresh alarm stays off. Placed: it is set for the next letter.
