@@ -38,7 +38,9 @@ import com.dorbevia.liuyao.widget.WidgetContent
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import org.junit.After
+import com.dorbevia.liuyao.theme.AppColor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -107,6 +109,13 @@ class MainActivityTest {
         assertEquals(listOf("remind", "applied", "action", "watch"), store.read().single().reading["sections"].list.map { it["key"].text })
         tag("reading-ai-label").assertExists()
         compose.onNodeWithText("核心回答").assertExists()
+    }
+
+    @Test fun theStoredAppearanceReachesAppColor() {
+        app.getSharedPreferences("liuyao", 0).edit().putString("appearance", "dark").commit()
+        activity.setup()
+        assertFalse(AppColor.isLight)
+        AppColor.isLight = true
     }
 
     @Test fun aBlockedQuestionShowsItsMessage() {
