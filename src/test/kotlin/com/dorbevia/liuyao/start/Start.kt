@@ -68,13 +68,18 @@ fun main() {
  *  server from stubs/, which the setting liuyao.server points the app at. */
 object Host {
     fun start(app: Context, pauseMs: Long = 40): ReplacementServer {
+        device(app)
+        return ReplacementServer(pauseMs = pauseMs).start().also { System.setProperty("liuyao.server", it.address) }
+    }
+
+    /** Online as NetworkState reads it, and no AppServices yet: the app's services are built afresh. */
+    fun device(app: Context) {
         AppServices::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, caps)
-        return ReplacementServer(pauseMs = pauseMs).start().also { System.setProperty("liuyao.server", it.address) }
     }
 
     /** Lets [ms] pass on the compose clock, the main looper and the wall clock (the server answers in real time). */

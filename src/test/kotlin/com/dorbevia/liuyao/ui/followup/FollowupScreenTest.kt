@@ -2,8 +2,6 @@ package com.dorbevia.liuyao.ui.followup
 
 import android.Manifest
 import android.app.Application
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.CompositionLocalProvider
@@ -23,6 +21,7 @@ import com.dorbevia.liuyao.model.CastRecord
 import com.dorbevia.liuyao.model.LaunchOptions
 import com.dorbevia.liuyao.model.ReadingSession
 import com.dorbevia.liuyao.model.RecordStore
+import com.dorbevia.liuyao.start.Host
 import com.dorbevia.liuyao.stubs.ReplacementServer
 import com.dorbevia.liuyao.ui.common.AppDialogHost
 import com.dorbevia.liuyao.ui.common.AppLifecycle
@@ -41,7 +40,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The follow-up page with the app's own services against the replacement server in stubs/. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,11 +48,7 @@ class FollowupScreenTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val server = ReplacementServer(pauseMs = 0).start().also { System.setProperty("liuyao.server", it.address) }
     private val services = run {
-        // Online as NetworkState reads it, and the app's services built afresh for this test's application.
-        val network = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(network).setNetworkCapabilities(network.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
-        AppServices::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        Host.device(app)
         AppServices.get(app).apply { consent.accept() }
     }
     private val file = File(app.filesDir, "casts.json")

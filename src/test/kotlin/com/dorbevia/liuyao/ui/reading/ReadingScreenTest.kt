@@ -1,8 +1,6 @@
 package com.dorbevia.liuyao.ui.reading
 
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -27,6 +25,7 @@ import com.dorbevia.liuyao.model.LaunchOptions
 import com.dorbevia.liuyao.model.RecordStore
 import com.dorbevia.liuyao.model.Route
 import com.dorbevia.liuyao.net.DailyQuotaStore
+import com.dorbevia.liuyao.start.Host
 import com.dorbevia.liuyao.stubs.ReplacementServer
 import com.dorbevia.liuyao.ui.common.AppLifecycle
 import com.dorbevia.liuyao.ui.common.LocalModel
@@ -46,7 +45,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The reading screen with the app's services, the setting liuyao.server pointing them at the replacement server. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,13 +53,7 @@ class ReadingScreenTest {
     @get:Rule val rule = createComposeRule(Dispatchers.Main)
     private val app: Context = ApplicationProvider.getApplicationContext()
     private val services = run {
-        // Online as NetworkState reads it, and the app's services built afresh for this test's application.
-        val network = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(network).setNetworkCapabilities(network.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { caps ->
-                listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED).forEach { shadowOf(caps).addCapability(it) }
-            })
-        AppServices::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        Host.device(app)
         AppServices.get(app).apply { consent.accept() }
     }
     private val store = RecordStore(File(app.filesDir, "casts.json"))
