@@ -27,7 +27,7 @@ internal object ReplacementReading {
         "生活" to "把这件事拆成本周就能做的一小步", "抉择" to "把两种选择各自最坏的情形写下来，比一比哪一种你承受得起"
     )
 
-    /** The NDJSON lines (without "\n") for [context]; a retry note only makes the wording plainer. */
+    /** The NDJSON lines (without "\n") for [context]; on a retry note the question's words are left out and the headline is plainer. */
     fun compose(context: JsonObject, retryNote: String?): List<String> {
         val question = context["question"] as? JsonObject ?: JsonObject(emptyMap())
         val hex = context["hexagram"] as? JsonObject ?: throw IllegalArgumentException("no hexagram")
@@ -45,8 +45,9 @@ internal object ReplacementReading {
         val answer = lines.firstOrNull { it.role == "应" } ?: lines.first()
         val moving = lines.filter { it.moving }
         val followup = ((context["rules"] as? JsonObject)?.get("followup") as? JsonObject)
-        val asked = plain(followup?.text("questionText") ?: question.text("text") ?: question.text("clarification")
-            ?: listOfNotNull(question.text("category"), question.text("subcategory")).joinToString(" · "))
+        val topic = listOfNotNull(question.text("category"), question.text("subcategory")).joinToString(" · ")
+        val asked = plain(if (!retryNote.isNullOrEmpty()) topic
+            else followup?.text("questionText") ?: question.text("text") ?: question.text("clarification") ?: topic)
         val step = STEP[question.text("category")] ?: STEP.getValue("生活")
         val out = mutableListOf(stage("reading"))
         out += stage("writing")

@@ -32,7 +32,7 @@ import okio.BufferedSink
 class ReplacementServer(private val limit: Int = 10, private val pauseMs: Long = 40) : Dispatcher() {
     val server = MockWebServer().also { it.dispatcher = this }
 
-    private class Day(var used: Int = 0, var pending: Int = 0)
+    private class Day(var used: Int = 0, var pending: Int = 0, var last: JsonObject? = null)
 
     private val days = ConcurrentHashMap<String, Day>()
     private val suggestions = resource("question-suggestions.json")["items"]!!.jsonArray
@@ -61,10 +61,13 @@ class ReplacementServer(private val limit: Int = 10, private val pauseMs: Long =
 
     private fun reading(client: String, body: JsonObject): MockResponse {
         if (client.isEmpty()) return error(401, "unauthorized")
-        val lines = ReplacementReading.compose(body["context"] as? JsonObject ?: throw IllegalArgumentException(), body.text("retryNote"))
+        val context = body["context"] as? JsonObject ?: throw IllegalArgumentException()
+        val lines = ReplacementReading.compose(context, body.text("retryNote"))
         val day = day(client)
+        // A retry note asks again for the reading last written for this context: the two count once.
+        fun again() = body.text("retryNote") != null && day.last == context
         synchronized(day) {
-            if (day.used + day.pending >= limit) return error(429, "daily_quota_exceeded")
+            if (!again() && day.used + day.pending >= limit) return error(429, "daily_quota_exceeded")
             day.pending++
         }
         // One line at a time, each flushed; the reading counts once the whole stream is written.
@@ -79,7 +82,7 @@ class ReplacementServer(private val limit: Int = 10, private val pauseMs: Long =
                     }
                     written = true
                 } finally {
-                    synchronized(day) { day.pending--; if (written) day.used++ }
+                    synchronized(day) { day.pending--; if (written) { if (!again()) day.used++; day.last = context } }
                 }
             }
         }

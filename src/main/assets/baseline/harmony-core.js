@@ -691,7 +691,7 @@
         } else if (r === "之卦") {
           var changed = format.contextChangedName(c, trad);
           basis = changed ? "之卦「" + changed + "」卦辞：" + str(obj(h.changed).guaci) : "此卦六爻安静，没有之卦，只看本卦「" + name + "」。";
-        } else if ((r === "用九" || r === "用六") && str(h.useText)) {
+        } else if ((r === "用九" || r === "用六") && str(h.useText).slice(0, 2) === r) {
           basis = str(h.useText);
         } else {
           var index = format.lineIndexOfRef(c, r);
@@ -868,12 +868,14 @@
     var QUOTE = /[「『]([^」』]*)[」』]/g;
 
     // The citations a reading may name, ref → classic text. This is the one place that knows the
-    // FrameContext: 卦辞/象辞 from hexagram, 之卦 from hexagram.changed (only when number > 0), and
+    // FrameContext: 卦辞/象辞 from hexagram, 用九/用六 from hexagram.useText (named by its first two
+    // characters), 之卦 from hexagram.changed (only when number > 0), and
     // each line by its name (e.g. 初九) with its text, if any, in line.text.
     function citations(context) {
       var hex = (context && context.hexagram) || {}, changed = hex.changed || {}, out = {};
       if (hex.guaci) out["卦辞"] = hex.guaci;
       if (hex.xiangci) out["象辞"] = hex.xiangci;
+      if (hex.useText) out[hex.useText.slice(0, 2)] = hex.useText;
       if (changed.number > 0) out["之卦"] = changed.guaci || "";
       ((context && context.lines) || []).forEach(function (line) {
         if (line && typeof line.name === "string" && line.name) out[line.name] = typeof line.text === "string" ? line.text : "";

@@ -77,6 +77,15 @@ class ReadingAuditTest {
         assertEquals("misquote", engine.checkReading(whole, context, stream)["failure"].text)
     }
 
+    @Test fun useTextIsCitedOnlyUnderItsOwnName() {
+        // 乾 with all six lines moving.
+        val qian = engine.makeContext("这份工作要不要继续做下去？", "", List(6) { 9 }, 1753408800000, "coins", false)
+        fun check(ref: String) = engine.checkReading("""{"sections":[${section("remind", "「见群龙无首」", ref)}]}""", qian, engine.newApprovedStream())
+        assertTrue(check("用九")["ok"].flag)
+        assertEquals("unknown_ref", check("用六")["failure"].text)
+        assertFalse(engine.required("model/CitationDetail", "citationDetail", listOf(qian, "用六", "")).text.contains("群龙"))
+    }
+
     @Test fun errorLineEndsTheStreamWithItsCode() {
         val stream = engine.newApprovedStream()
         assertTrue(feed(stream, listOf("""{"type":"stage","stage":"queued"}""", """{"type":"error","code":"rate_limited","message":"稍后再试"}""")))

@@ -56,6 +56,8 @@ class ReplacementServerTest {
 
     private fun read(id: String) = ReadingSession().apply { start(model, id, client); settle { loading } }
 
+    private fun quotaLabel() = DailyQuotaStore(identity = { "client" }, online = { true }).also { runBlocking { it.refresh() } }.label()
+
     @Test fun readingAndFollowupOfACastAreApprovedAndCiteItsTexts() {
         start(10)
         val cast = cast("这份工作要不要换？")
@@ -88,8 +90,14 @@ class ReplacementServerTest {
         assertTrue(session.dailyLimited)
         assertEquals(DailyQuotaStore.message("daily_quota_exceeded"), session.failureMessage)
         assertEquals("no retry after a daily code", 2, server!!.server.requestCount)
-        val quota = DailyQuotaStore(identity = { "client" }, online = { true })
-        runBlocking { quota.refresh() }
-        assertEquals("今日还可问 0 / 1 次", quota.label())
+        assertEquals("今日还可问 0 / 1 次", quotaLabel())
+    }
+
+    @Test fun questionWithABannedWordGetsItsReadingOnTheRetryCountedOnce() {
+        start(10)
+        read(cast("这个项目能稳赚吗？").id)
+        assertEquals(4, model.current!!.reading["sections"].list.size)
+        assertEquals("the refused stream and its retry", 2, server!!.server.requestCount)
+        assertEquals("今日还可问 9 / 10 次", quotaLabel())
     }
 }
