@@ -65,6 +65,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.graphicsLayer
@@ -72,10 +73,13 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.CustomAccessibilityAction
+import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.customActions
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.onClick
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.ImeAction
@@ -119,6 +123,8 @@ import com.dorbevia.liuyao.ui.common.placeholderSemantics
 import com.dorbevia.liuyao.ui.common.tap
 import com.dorbevia.liuyao.ui.common.topSafe
 import com.dorbevia.liuyao.ui.reading.ReadingSealMark
+import kotlin.math.cos
+import kotlin.math.sin
 import kotlinx.coroutines.delay
 import kotlinx.serialization.json.JsonElement
 
@@ -335,7 +341,23 @@ private fun followupBody(
     val voiceState = remember { mutableStateOf(false) }
     Column(Modifier
         .fillMaxSize()
-        .drawBehind { drawInkGlow() }
+        .drawBehind {
+            drawInkGlow()
+            // Star centres are fractions of the canvas. On a 400 x 800 canvas this one sits at
+            // (304, 112) and the other at (72, 656).
+            drawStar(center = Offset(size.width * 0.76f, size.height * 0.14f),
+                outerRadius = 54.dp.toPx(),
+                innerRadius = 20.dp.toPx(),
+                color = AppColor.gold,
+                alpha = 0.24f,
+                angle = 25.degrees)
+            drawStar(center = Offset(size.width * 0.18f, size.height * 0.82f),
+                outerRadius = 46.dp.toPx(),
+                innerRadius = 17.dp.toPx(),
+                color = AppColor.accent,
+                alpha = 0.28f,
+                angle = -20.degrees)
+        }
         .padding(top = topSafe())
         .navigationBarsPadding()
         .imePadding(),
@@ -357,8 +379,16 @@ private fun followupBody(
                 // description. The children are the record name and the count text.
                 Row(
                     Modifier
-                        .clearAndSetSemantics { describeRounds(session, list) }
-                        .testTag("followup-count"),
+                        .testTag("followup-count")
+                        .clearAndSetSemantics {
+                            contentDescription = "\u5BF9\u8BDD\u8FDB\u5EAF\uFF0C" + when {
+                                session.busy -> "\u6B63\u5728\u56DE\u590D"
+                                // list.size counts the answered rounds. With one round the
+                                // remaining count is 3 - 1 = 2.
+                                list.size >= 3 -> "\u5DF2\u5B8C\u6210 3 \u4E2A\u5B9C\u95EE\u4E4B\u95EE"
+                                else -> "\u8FD8\u80FD\u8FDE\u95EE ${3 - list.size} \u4E2A\u5B9C\u95EE\u4E4B\u95EE"
+                            }
+                        },
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
@@ -534,13 +564,25 @@ private fun DrawScope.drawInkGlow() {
     }
 }
 
-private fun popBack(model: AppModel) {
-    model.pop()
+// A five-pointed star: ten corners alternate between the outer and inner radius, the first point
+// turned angle degrees clockwise from straight up.
+private fun DrawScope.drawStar(center: Offset, outerRadius: Float, innerRadius: Float, color: Color, alpha: Float, angle: Float) {
+    val star = Path()
+    for (i in 0 until 10) {
+        val radius = if (i % 2 == 0) outerRadius else innerRadius
+        val turn = Math.toRadians((angle - 90f + 36f * i).toDouble())
+        val x = center.x + radius * cos(turn).toFloat()
+        val y = center.y + radius * sin(turn).toFloat()
+        if (i == 0) star.moveTo(x, y) else star.lineTo(x, y)
+    }
+    star.close()
+    drawPath(star, color, alpha)
 }
 
-private fun SemanticsPropertyReceiver.describeRounds(session: FollowupSession, records: List<FollowupRecord>) {
-    // While a reply is pending, the busy message replaces the round count in the description.
-    contentDescription = if (session.busy) "解卦人正在回复" else "已追问 ${records.size} 轮，共三轮"
+private val Int.degrees: Float get() = toFloat()
+
+private fun popBack(model: AppModel) {
+    model.pop()
 }
 
 private fun toggleReadAloud(
@@ -573,6 +615,8 @@ private fun toggleReadAloud(
                 // With no records yet, fallbackText is read instead of an answer.
                 narration.play(records.lastOrNull()?.let { spoken(it.answer) } ?: fallbackText)
             }
+            // While a reply is still pending, the flag set here has it read once it lands.
+            if (session.busy) narrating.value = true
         }
     }
 }
@@ -702,6 +746,20 @@ fun BoxWithConstraintsScope.FollowupConversation(
                 }
             }
         }
+        if (history.isNotEmpty()) {
+            GlyphText("本次追问", Face.BodyStrong, AppTheme.fs(12f), AppColor.moon3,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .semantics {
+                        heading()
+                        // The polite live region announces the heading
+                        // without interrupting ongoing speech.
+                        liveRegion = LiveRegionMode.Polite
+                    }
+                    .testTag("followup-history-heading"),
+                letterSpacing = AppTheme.fs(AppDecor.track(1.4f)),
+                textAlign = TextAlign.Center)
+        }
         history.forEachIndexed { index, item ->
             Column(
                 Modifier
@@ -709,7 +767,9 @@ fun BoxWithConstraintsScope.FollowupConversation(
                     .testTag("followup-history-$index"),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                RoundQuestion(index, item.question, false)
+                Box(Modifier.semantics(mergeDescendants = true) {
+                    contentDescription = "问题 ${index + 1}：${item.question}"
+                }) { RoundQuestion(index, item.question, false) }
                 val fullReply = spoken(item.answer)
                 // Keyed by record id, so the expanded state follows the record, not its position
                 // in the list.
@@ -721,6 +781,7 @@ fun BoxWithConstraintsScope.FollowupConversation(
                         .padding(start = (22f * AppTheme.fontScale().coerceAtLeast(1f) + 10f).dp)
                         .pointerInput(item.id) { detectTapGestures { replyExpanded = !replyExpanded } }
                         .semantics {
+                            contentDescription = "解卦人回复：$fullReply"
                             // Accessibility services get a direct narrate action here, while a
                             // pointer tap only toggles the extra control below.
                             onClick(label = "听这条回复") {
@@ -783,13 +844,19 @@ fun BoxWithConstraintsScope.FollowupConversation(
                 }
             }
         }
+        // Only a non-empty error is shown. The assertive live region
+        // interrupts other speech to announce it.
         if (session.error.isNotEmpty()) {
             GlyphText(
                 session.error,
                 Face.Body,
                 AppTheme.fs(14f),
                 AppColor.cinnabarHi,
-                Modifier.testTag("followup-error"),
+                Modifier
+                    .semantics(mergeDescendants = true) {
+                        liveRegion = LiveRegionMode.Assertive
+                    }
+                    .testTag("followup-error"),
             )
             // Retry is offered only when a question is still pending, the draft is closed and no
             // retry delay is in force.

@@ -5,8 +5,13 @@ import android.app.Application
 import android.os.Looper
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -94,6 +99,10 @@ class FollowupScreenTest {
         // The page offers the way back instead of the input, and the session itself sends no fourth.
         rule.onNodeWithTag("followup-input").assertDoesNotExist()
         rule.onNodeWithTag("followup-completed-back").assertExists()
+        rule.onNodeWithTag("followup-history-heading").assertExists()
+        rule.onNodeWithContentDescription("问题 3：要先和上司谈吗？").assertExists()
+        rule.onAllNodesWithContentDescription("解卦人回复：", substring = true).assertCountEquals(3)
+        rule.onNodeWithTag("followup-count").assert(hasContentDescription("已完成 3 个", substring = true))
         val requests = server.server.requestCount
         model.followupSession(cast.id).ask(model, cast.id, services.readingClient, "第四问可以吗？")
         assertEquals(requests, server.server.requestCount)
