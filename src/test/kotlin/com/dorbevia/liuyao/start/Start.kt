@@ -4,16 +4,32 @@
 // test tags. See README ("Start").
 package com.dorbevia.liuyao.start
 
+import android.app.Activity
+import android.app.AlarmManager
+import android.app.Application
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.res.AssetFileDescriptor
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.hardware.Sensor
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.hardware.SensorManager
+import android.media.SoundPool
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
+import android.os.SystemVibrator
+import android.os.VibrationAttributes
+import android.os.VibrationEffect
+import android.provider.CalendarContract
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -38,10 +54,16 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.dorbevia.liuyao.AppServices
 import com.dorbevia.liuyao.MainActivity
+import com.dorbevia.liuyao.stubs.CalendarProviderStub
+import com.dorbevia.liuyao.stubs.MediaStoreProviderStub
 import com.dorbevia.liuyao.stubs.ReplacementServer
 import com.dorbevia.liuyao.widget.LetterWidget
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.concurrent.TimeUnit
+import kotlin.math.PI
+import kotlin.math.sin
 import kotlin.system.exitProcess
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
@@ -50,13 +72,21 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowSoundPool
+import org.robolectric.shadows.ShadowSystemVibrator
 
 fun main() {
     val result = JUnitCore().run(Session::class.java)
@@ -102,7 +132,7 @@ object Host {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w393dp-h852dp-xhdpi")
+@Config(qualifiers = "w393dp-h852dp-xhdpi", shadows = [PhoneSoundPool::class, PhoneVibrator::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Session {
     // Effects resume on the main thread (the test dispatcher runs there), as on the device, where the engine lives.
@@ -112,13 +142,15 @@ class Session {
 
     @Test fun run() {
         val server = Host.start(app)
+        phone()
         val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also { shadowOf(sensors).addSensor(it) }
         // The clock moves only as commands take time: the screens' endless animations never let Compose idle.
         compose.mainClock.autoAdvance = false
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
         println("liuyao: replacement server at ${server.address}; commands: tap TEXT|#TAG, hold TEXT|#TAG MS, type #TAG TEXT, " +
-            "back, open URI, shake, wait MS, shot FILE.png, widget small|wide, quit")
+            "back, open URI, shake, allow, deny, wait MS, shot FILE.png, widget small|wide, quit")
         Host.pass(compose, 300)
+        phoneDid(activity.get())
         print(screen())
         while (true) {
             val line = readLine()?.trim() ?: break
@@ -140,6 +172,7 @@ class Session {
                     "shake" -> shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                         .setSensor(accelerometer).setValues(floatArrayOf(0f, 30f, 9.8f))
                         .setTimestamp(SystemClock.elapsedRealtimeNanos()).build())
+                    "allow", "deny" -> answer(activity.get(), command == "allow")
                     "wait" -> Host.pass(compose, arg.toLong())
                     "shot" -> save(compose.onAllNodes(isRoot()).onFirst().captureToImage().asAndroidBitmap(), arg)
                     "widget" -> widget(arg == "wide")
@@ -150,6 +183,7 @@ class Session {
             } catch (e: Throwable) {
                 println("! ${e.message?.lineSequence()?.first()}")
             }
+            if (!phoneDid(activity.get())) break
             if (command != "widget") print(screen())
         }
         Host.stop(server)
@@ -197,6 +231,7 @@ class Session {
             c.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }?.takeIf { it.isNotBlank() },
             c.getOrNull(SemanticsProperties.EditableText)?.let { "[$it]" },
             c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { "($it)" },
+            c.getOrNull(SemanticsProperties.ToggleableState)?.name?.lowercase(),
         )
         if (parts.isNotEmpty()) lines += parts.joinToString(" ").replace("\n", " ")
         // A node that clears its descendants' semantics (the content under the consent gate) speaks for them.
@@ -226,4 +261,124 @@ class Session {
         File(name).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("  saved $name")
     }
+
+    /** The phone around the app: a calendar it may write to, a media store, and a microphone that hears a voice-like
+     *  tone (180 Hz and its octave, swelling four times a second) at the recorder's pace, 16 samples a millisecond. */
+    private fun phone() {
+        Robolectric.buildContentProvider(CalendarProviderStub::class.java).create(CalendarContract.AUTHORITY)
+        Robolectric.buildContentProvider(MediaStoreProviderStub::class.java).create(MediaStore.AUTHORITY)
+        app.contentResolver.insert(CalendarContract.Calendars.CONTENT_URI, ContentValues().apply {
+            put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER)
+        })
+        ShadowAudioRecord.setSourceProvider { object : ShadowAudioRecord.AudioRecordSource {
+            var n = 0
+            override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                Thread.sleep(size / 16L)
+                for (i in 0 until size) {
+                    val t = n++ / 16_000.0
+                    data[offset + i] = (4000 * (0.6 + 0.4 * sin(2 * PI * 4 * t)) * (sin(2 * PI * 180 * t) + 0.5 * sin(2 * PI * 360 * t))).toInt().toShort()
+                }
+                return size
+            }
+        } }
+    }
+
+    private var dialog: ShadowActivity.PermissionsRequest? = null
+    private var answered: ShadowActivity.PermissionsRequest? = null
+    private val seen = mutableSetOf<String>()
+    private var events = emptyList<String>()
+
+    /** Answers the open permission dialog as the system's does: the permissions granted or not, then the result
+     *  returned to the activity that asked. */
+    private fun answer(activity: Activity, allow: Boolean) {
+        val asked = dialog?.takeIf { it !== answered } ?: error("no permission dialog is open")
+        answered = asked
+        if (allow) shadowOf(app as Application).grantPermissions(*asked.requestedPermissions)
+        val results = IntArray(asked.requestedPermissions.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)
+        compose.runOnUiThread { shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, data) }
+    }
+
+    /** Prints what the app made the phone do since the last call, a line each; false once the app has closed. */
+    private fun phoneDid(activity: Activity): Boolean {
+        val did = mutableListOf<String>()
+        shadowOf(activity).lastRequestedPermission?.takeIf { it !== dialog }?.let { asked ->
+            dialog = asked
+            did += "permission dialog: " + asked.requestedPermissions.joinToString { it.substringAfterLast('.') }
+        }
+        generateSequence { shadowOf(app as Application).nextStartedActivity }.toList().asReversed()
+            .filter { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }.forEach { did += started(it) }
+        did += PhoneSoundPool.played.map { "sound $it" }.also { PhoneSoundPool.played.clear() }
+        did += PhoneVibrator.vibrations.map { "vibration $it" }.also { PhoneVibrator.vibrations.clear() }
+        did += shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+            .filter { seen.add("alarm ${System.identityHashCode(it)}") }.map { "alarm set for ${time(it.triggerAtMs)}" }
+        val album = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        did += rows(album, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.IS_PENDING).filter { it[2] == "0" && seen.add("image ${it[0]}") }
+            .map { "album image saved: ${it[1]} ${size(ContentUris.withAppendedId(album, it[0]!!.toLong()))}" }
+        val now = rows(CalendarContract.Events.CONTENT_URI, CalendarContract.Events.TITLE, CalendarContract.Events.DTSTART).map { "${it[1]} ${time(it[2]!!.toLong())}" }
+        did += (now - events).map { "calendar event added: $it" } + (events - now).map { "calendar event removed: $it" }
+        events = now
+        if (activity.isFinishing) did += "the app closed"
+        did.forEach { println("  phone: $it") }
+        return !activity.isFinishing
+    }
+
+    /** The share sheet with its title, MIME type and attached image's size, or another activity as its intent. */
+    private fun started(intent: Intent): String {
+        if (intent.action != Intent.ACTION_CHOOSER) return "activity started: $intent"
+        val send = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val image = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)?.let { size(it) }
+        return "share sheet: ${intent.getCharSequenceExtra(Intent.EXTRA_TITLE)} ${send.type}" + (image?.let { " $it" } ?: "")
+    }
+
+    /** The rows of a provider's table, each row's _id and then [columns]; none before the app has written them. */
+    private fun rows(uri: Uri, vararg columns: String): List<List<String?>> = runCatching {
+        app.contentResolver.query(uri, arrayOf("_id", *columns), null, null, null)!!.use { c -> List(c.count) { c.moveToNext(); List(c.columnCount) { c.getString(it) } } }
+    }.getOrDefault(emptyList())
+
+    private fun size(uri: Uri): String = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        .also { o -> app.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it, null, o) } }.let { "${it.outWidth}×${it.outHeight}" }
+
+    private fun time(ms: Long) = SimpleDateFormat("yyyy-MM-dd HH:mm").format(Date(ms))
+}
+
+/** The phone's sound pool: Robolectric's loads no asset, so here an asset is loaded at once, and each play is kept
+ *  by the asset's name (for the start to print). */
+@Implements(SoundPool::class)
+class PhoneSoundPool : ShadowSoundPool() {
+    @RealObject private lateinit var pool: SoundPool
+    private val names = mutableMapOf<Int, String>()
+    private var loaded: SoundPool.OnLoadCompleteListener? = null
+
+    @Implementation override fun setOnLoadCompleteListener(listener: SoundPool.OnLoadCompleteListener?) { loaded = listener }
+
+    @Implementation protected fun load(asset: AssetFileDescriptor, priority: Int): Int {
+        val assets = RuntimeEnvironment.getApplication().assets
+        val id = names.size + 1
+        names[id] = assets.list("sounds")!!.first { name ->
+            assets.openFd("sounds/$name").use { it.startOffset == asset.startOffset && it.length == asset.length }
+        }.substringBefore('.')
+        Handler(Looper.getMainLooper()).post { loaded?.onLoadComplete(pool, id, 0) }
+        return id
+    }
+
+    @Implementation override fun _play(soundID: Int, leftVolume: Float, rightVolume: Float, priority: Int, loop: Int, rate: Float, playerIId: Int): Int {
+        played += names[soundID] + if (loop != 0) " (loop)" else ""
+        return super._play(soundID, leftVolume, rightVolume, priority, loop, rate, playerIId)
+    }
+
+    companion object { val played = mutableListOf<String>() }
+}
+
+/** The phone's vibrator keeps each vibration's pattern, where Robolectric's keeps the last. */
+@Implements(SystemVibrator::class, isInAndroidSdk = false)
+class PhoneVibrator : ShadowSystemVibrator() {
+    @Implementation(minSdk = 31)
+    protected fun vibrate(uid: Int, opPkg: String?, effect: VibrationEffect, reason: String?, attributes: VibrationAttributes?) {
+        vibrations += effect.toString().removePrefix("Composed{segments=[").removeSuffix("], repeat=-1}")
+        super.vibrate(uid, opPkg, effect as Any, reason, attributes as Any?)
+    }
+
+    companion object { val vibrations = mutableListOf<String>() }
 }
