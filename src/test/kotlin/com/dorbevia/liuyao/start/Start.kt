@@ -231,7 +231,7 @@ class Session {
             c.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }?.takeIf { it.isNotBlank() },
             c.getOrNull(SemanticsProperties.EditableText)?.let { "[$it]" },
             c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { "($it)" },
-            c.getOrNull(SemanticsProperties.ToggleableState)?.name?.lowercase(),
+            c.getOrNull(SemanticsProperties.StateDescription),
         )
         if (parts.isNotEmpty()) lines += parts.joinToString(" ").replace("\n", " ")
         // A node that clears its descendants' semantics (the content under the consent gate) speaks for them.
