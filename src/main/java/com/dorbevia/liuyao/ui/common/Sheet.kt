@@ -47,6 +47,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.testTag
@@ -193,7 +194,7 @@ private fun SheetSurface(
                         drawLine(AppColor.gold.copy(alpha = .35f), Offset(0f, y), Offset(size.width, y), strokeWidth = stroke)
                     }
                 )
-                .blockTouches().testTag(tag).navigationBarsPadding().imePadding()
+                .pointerInput(Unit, blockTouches).testTag(tag).navigationBarsPadding().imePadding()
         ) {
             Box(Modifier.fillMaxWidth().height(gripHeight)
                 .draggable(rememberDraggableState { d -> drag = (drag + d).coerceAtLeast(0f) },

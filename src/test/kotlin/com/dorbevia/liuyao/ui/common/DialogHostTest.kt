@@ -9,6 +9,8 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ApplicationProvider
 import com.dorbevia.liuyao.AppServices
 import com.dorbevia.liuyao.model.AppModel
@@ -40,6 +42,16 @@ class DialogHostTest {
         rule.onNodeWithTag("dialog-accept").performClick()
         rule.waitForIdle()
         assertEquals(1, runs)
+        rule.onNodeWithText("删除这一卦？").assertDoesNotExist()
+    }
+
+    @Test fun draggingTheGripDownClosesTheSheet() {
+        AppLifecycle.resumed = true
+        show { AppDialogHost(model) }
+        rule.runOnIdle { model.showPanel(Panel("删除这一卦？", "无法恢复。", confirm = "删除", cancel = "保留", onConfirm = {})) }
+        // As a finger drags, each move is shorter than the touch slop.
+        rule.onNodeWithTag("dialog-panel-grip").performTouchInput { swipeDown(centerY, centerY + 600f, durationMillis = 3000) }
+        rule.waitForIdle()
         rule.onNodeWithText("删除这一卦？").assertDoesNotExist()
     }
 
