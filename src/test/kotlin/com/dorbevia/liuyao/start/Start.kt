@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Picture
 import android.hardware.Sensor
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -17,7 +18,10 @@ import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -25,6 +29,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -33,8 +38,10 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ApplicationProvider
 import com.dorbevia.liuyao.AppServices
 import com.dorbevia.liuyao.MainActivity
@@ -53,6 +60,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.config.ConfigurationRegistry
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowLooper
@@ -82,7 +90,8 @@ object Host {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, caps)
     }
 
-    /** Lets [ms] pass on the compose clock, the main looper and the wall clock (the server answers in real time). */
+    /** Lets [ms] pass on the compose clock, the main looper and the wall clock (the server answers in real time),
+     *  drawing the windows at each step. */
     fun pass(compose: ComposeTestRule, ms: Long) {
         var left = ms
         while (left > 0) {
@@ -90,9 +99,20 @@ object Host {
             Thread.sleep(step)
             compose.mainClock.advanceTimeBy(step)
             ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS)
+            draw(compose)
             left -= step
         }
         compose.waitForIdle()
+    }
+
+    /** Draws the windows as a phone does between frames (onto a picture, not the screen), so what records while drawing,
+     *  as CaptureHost does, records. Only native graphics draw; the legacy ones some tests use have no canvas. */
+    private fun draw(compose: ComposeTestRule) {
+        if (ConfigurationRegistry.get(GraphicsMode.Mode::class.java) != GraphicsMode.Mode.NATIVE) return
+        compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach {
+            val view = (it.root as ViewRootForTest).view
+            Picture().apply { view.draw(beginRecording(view.width, view.height)); endRecording() }
+        }
     }
 
     fun stop(server: ReplacementServer) {
@@ -116,8 +136,8 @@ class Session {
         // The clock moves only as commands take time: the screens' endless animations never let Compose idle.
         compose.mainClock.autoAdvance = false
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
-        println("liuyao: replacement server at ${server.address}; commands: tap TEXT|#TAG, hold TEXT|#TAG MS, type #TAG TEXT, " +
-            "back, open URI, shake, wait MS, shot FILE.png, widget small|wide, quit")
+        println("liuyao: replacement server at ${server.address}; commands: tap TEXT|#TAG, hold TEXT|#TAG MS, type TEXT|#TAG TEXT, " +
+            "clear TEXT|#TAG, scroll TEXT|#TAG, swipe TEXT|#TAG left|right|up|down, back, open URI, shake, wait MS, shot FILE.png, widget small|wide, quit")
         Host.pass(compose, 300)
         print(screen())
         while (true) {
@@ -134,7 +154,10 @@ class Session {
                         Host.pass(compose, arg.substringAfterLast(' ').toLong())
                         node.performTouchInput { up() }
                     }
-                    "type" -> node(arg.substringBefore(' ')).performTextInput(arg.substringAfter(' ', ""))
+                    "type" -> field(arg.substringBefore(' ')).performTextInput(arg.substringAfter(' ', ""))
+                    "clear" -> field(arg).performTextClearance()
+                    "scroll" -> scroll(arg)
+                    "swipe" -> swipeToEdge(node(arg.substringBeforeLast(' ')), arg.substringAfterLast(' '))
                     "back" -> compose.runOnUiThread { activity.get().onBackPressedDispatcher.onBackPressed() }
                     "open" -> activity.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
                     "shake" -> shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
@@ -157,10 +180,44 @@ class Session {
 
     private val visible = SemanticsMatcher("visible") { node -> shown(node) }
 
+    /** Placed and not hidden, though maybe outside the window (further down a scrolling page). */
+    private val placed = SemanticsMatcher("placed") { node -> generateSequence(node) { it.parent }.all { it.layoutInfo.isPlaced && !it.isTransparent() } }
+
     /** The topmost visible node with the test tag (#TAG), else the text or description TEXT. */
-    private fun node(target: String): SemanticsNodeInteraction {
+    private fun node(target: String, where: SemanticsMatcher = visible): SemanticsNodeInteraction {
         val match = if (target.startsWith("#")) hasTestTag(target.substring(1)) else hasText(target) or hasContentDescription(target)
-        return compose.onAllNodes(match and visible, useUnmergedTree = true).onLast()
+        return compose.onAllNodes(match and where, useUnmergedTree = true).onLast()
+    }
+
+    /** Scrolls the page that holds [target] (maybe outside the window) so that the node's middle meets the page's, as far as the page goes. */
+    private fun scroll(target: String) {
+        val node = node(target, placed).fetchSemanticsNode()
+        val page = generateSequence(node.parent) { it.parent }.first { SemanticsProperties.VerticalScrollAxisRange in it.config }
+        val dy = node.positionInRoot.y + node.size.height / 2 - page.boundsInRoot.center.y
+        compose.runOnUiThread { page.config[SemanticsActions.ScrollBy].action?.invoke(0f, dy) }
+    }
+
+    /** The text field [target] names: the node itself, the field its label lies in, or else the nearest field below it. */
+    private fun field(target: String): SemanticsNodeInteraction {
+        val named = node(target).fetchSemanticsNode()
+        val fields = compose.onAllNodes(hasSetTextAction() and visible, useUnmergedTree = true).fetchSemanticsNodes()
+        val field = generateSequence(named) { it.parent }.firstNotNullOfOrNull { n -> fields.find { it.id == n.id && it.root == n.root } }
+            ?: fields.filter { it.root == named.root && it.boundsInRoot.top >= named.boundsInRoot.top }.minBy { it.boundsInRoot.top }
+        return compose.onNode(SemanticsMatcher("field") { it.id == field.id && it.root == field.root }, useUnmergedTree = true)
+    }
+
+    /** A finger drawn from the node's centre to the window's edge: a row swiped aside, a sheet dragged down. */
+    private fun swipeToEdge(node: SemanticsNodeInteraction, direction: String) {
+        val n = node.fetchSemanticsNode()
+        val at = n.boundsInRoot
+        val window = generateSequence(n) { it.parent }.last().boundsInRoot.deflate(1f)
+        val end = when (direction) {
+            "left" -> Offset(window.left, at.center.y)
+            "right" -> Offset(window.right, at.center.y)
+            "up" -> Offset(at.center.x, window.top)
+            else -> Offset(at.center.x, window.bottom)
+        }
+        node.performTouchInput { swipe(center, end - at.topLeft, 300) }
     }
 
     private fun shown(node: SemanticsNode): Boolean {
