@@ -215,7 +215,7 @@ class Session {
     private val visible = SemanticsMatcher("visible") { node -> shown(node) }
 
     /** Placed and not hidden, though maybe outside the window (further down a scrolling page). */
-    private val placed = SemanticsMatcher("placed") { node -> generateSequence(node) { it.parent }.all { it.layoutInfo.isPlaced && !it.isTransparent() } }
+    private val placed = SemanticsMatcher("placed") { node -> placed(node) }
 
     /** The topmost visible node with the test tag (#TAG), else the text or description TEXT. */
     private fun node(target: String, where: SemanticsMatcher = visible): SemanticsNodeInteraction {
@@ -254,14 +254,12 @@ class Session {
         node.performTouchInput { swipe(center, end - at.topLeft, 300) }
     }
 
+    private fun placed(node: SemanticsNode) = generateSequence(node) { it.parent }.all { it.layoutInfo.isPlaced && !it.isTransparent() }
+
     private fun shown(node: SemanticsNode): Boolean {
-        var n = node
-        while (true) {
-            if (!n.layoutInfo.isPlaced || n.isTransparent()) return false
-            n = n.parent ?: break
-        }
+        if (!placed(node)) return false
         val bounds = node.boundsInRoot
-        return bounds.width > 0 && bounds.height > 0 && bounds.overlaps(n.boundsInRoot)
+        return bounds.width > 0 && bounds.height > 0 && bounds.overlaps(generateSequence(node) { it.parent }.last().boundsInRoot)
     }
 
     private fun SemanticsNode.isTransparent() = SemanticsNode::class.java.getMethod("isTransparent\$ui").invoke(this) as Boolean
