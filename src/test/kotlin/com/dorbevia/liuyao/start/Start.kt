@@ -7,6 +7,9 @@ package com.dorbevia.liuyao.start
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.Application
+import android.app.PendingIntent
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
@@ -21,8 +24,11 @@ import android.hardware.Sensor
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.hardware.SensorManager
+import android.media.MediaDataSource
+import android.media.MediaPlayer
 import android.media.SoundPool
 import android.net.Uri
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -66,6 +72,9 @@ import com.dorbevia.liuyao.stubs.MediaStoreProviderStub
 import com.dorbevia.liuyao.stubs.ReplacementServer
 import com.dorbevia.liuyao.widget.LetterWidget
 import java.io.File
+import java.io.FileDescriptor
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.concurrent.TimeUnit
@@ -89,12 +98,15 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.config.ConfigurationRegistry
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowAppWidgetManager
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSoundPool
 import org.robolectric.shadows.ShadowSystemVibrator
+import org.robolectric.shadows.util.DataSource
 
 fun main() {
     val result = JUnitCore().run(Session::class.java)
@@ -121,29 +133,28 @@ object Host {
     }
 
     /** Lets [ms] pass on the compose clock, the main looper and the wall clock (the server answers in real time),
-     *  drawing the windows at each step. */
+     *  drawing the windows at each step. Compose's advance may move the looper's clock itself (to a frame it waits
+     *  for), so the looper only catches up with the time passed. */
     fun pass(compose: ComposeTestRule, ms: Long) {
-        var left = ms
-        while (left > 0) {
-            val step = minOf(left, 20L)
+        val views = views(compose)
+        val start = SystemClock.uptimeMillis()
+        var passed = 0L
+        while (passed < ms) {
+            val step = minOf(ms - passed, 16L)
             Thread.sleep(step)
-            compose.mainClock.advanceTimeBy(step)
-            ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS)
-            draw(compose)
-            left -= step
+            compose.mainClock.advanceTimeBy(step, ignoreFrameDuration = true)
+            passed += step
+            ShadowLooper.idleMainLooper(maxOf(0L, start + passed - SystemClock.uptimeMillis()), TimeUnit.MILLISECONDS)
+            views.forEach { view -> Picture().apply { view.draw(beginRecording(view.width, view.height)); endRecording() } }
         }
         compose.waitForIdle()
     }
 
-    /** Draws the windows as a phone does between frames (onto a picture, not the screen), so what records while drawing,
+    /** The windows, drawn as a phone does between frames (onto a picture, not the screen), so what records while drawing,
      *  as CaptureHost does, records. Only native graphics draw; the legacy ones some tests use have no canvas. */
-    private fun draw(compose: ComposeTestRule) {
-        if (ConfigurationRegistry.get(GraphicsMode.Mode::class.java) != GraphicsMode.Mode.NATIVE) return
-        compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach {
-            val view = (it.root as ViewRootForTest).view
-            Picture().apply { view.draw(beginRecording(view.width, view.height)); endRecording() }
-        }
-    }
+    private fun views(compose: ComposeTestRule): List<View> =
+        if (ConfigurationRegistry.get(GraphicsMode.Mode::class.java) != GraphicsMode.Mode.NATIVE) emptyList()
+        else compose.onAllNodes(isRoot()).fetchSemanticsNodes().map { (it.root as ViewRootForTest).view }
 
     fun stop(server: ReplacementServer) {
         System.clearProperty("liuyao.server")
@@ -152,7 +163,7 @@ object Host {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w393dp-h852dp-xhdpi", shadows = [PhoneSoundPool::class, PhoneVibrator::class])
+@Config(qualifiers = "w393dp-h852dp-xhdpi", shadows = [PhoneSoundPool::class, PhoneVibrator::class, PhoneMediaPlayer::class, PhoneLauncher::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Session {
     // Effects resume on the main thread (the test dispatcher runs there), as on the device, where the engine lives.
@@ -195,7 +206,7 @@ class Session {
                     "shake" -> shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                         .setSensor(accelerometer).setValues(floatArrayOf(0f, 30f, 9.8f))
                         .setTimestamp(SystemClock.elapsedRealtimeNanos()).build())
-                    "allow", "deny" -> answer(activity.get(), command == "allow")
+                    "allow", "deny" -> answer(command == "allow")
                     "wait" -> Host.pass(compose, arg.toLong())
                     "shot" -> save(compose.onAllNodes(isRoot()).onFirst().captureToImage().asAndroidBitmap(), arg)
                     "widget" -> widget(arg == "wide")
@@ -318,13 +329,15 @@ class Session {
     }
 
     /** The phone around the app: a calendar it may write to, a media store, and a microphone that hears a voice-like
-     *  tone (180 Hz and its octave, swelling four times a second) at the recorder's pace, 16 samples a millisecond. */
+     *  tone (180 Hz and its octave, swelling four times a second) at the recorder's pace, 16 samples a millisecond,
+     *  and a launcher that can pin widgets. */
     private fun phone() {
         Robolectric.buildContentProvider(CalendarProviderStub::class.java).create(CalendarContract.AUTHORITY)
         Robolectric.buildContentProvider(MediaStoreProviderStub::class.java).create(MediaStore.AUTHORITY)
         app.contentResolver.insert(CalendarContract.Calendars.CONTENT_URI, ContentValues().apply {
             put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER)
         })
+        shadowOf(AppWidgetManager.getInstance(app)).setRequestPinAppWidgetSupported(true)
         ShadowAudioRecord.setSourceProvider { object : ShadowAudioRecord.AudioRecordSource {
             var n = 0
             override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
@@ -339,15 +352,20 @@ class Session {
     }
 
     private var dialog: ShadowActivity.PermissionsRequest? = null
-    private var answered: ShadowActivity.PermissionsRequest? = null
+    /** Answers the dialog open now, the system's permission dialog or the launcher's; null while none is. */
+    private var open: ((Boolean) -> Unit)? = null
     private val seen = mutableSetOf<String>()
     private var events = emptyList<String>()
 
-    /** Answers the open permission dialog as the system's does: the permissions granted or not, then the result
+    private fun answer(allow: Boolean) {
+        val reply = open ?: error("no dialog is open")
+        open = null
+        reply(allow)
+    }
+
+    /** Answers a permission dialog as the system's does: the permissions granted or not, then the result
      *  returned to the activity that asked. */
-    private fun answer(activity: Activity, allow: Boolean) {
-        val asked = dialog?.takeIf { it !== answered } ?: error("no permission dialog is open")
-        answered = asked
+    private fun permit(activity: Activity, asked: ShadowActivity.PermissionsRequest, allow: Boolean) {
         if (allow) shadowOf(app as Application).grantPermissions(*asked.requestedPermissions)
         val results = IntArray(asked.requestedPermissions.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
         val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
@@ -355,16 +373,33 @@ class Session {
         compose.runOnUiThread { shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, data) }
     }
 
+    /** Places the widget as a launcher does once its dialog is allowed: the widget gets an id, then the provider its
+     *  update, broadcast as from the system. */
+    private fun place(provider: ComponentName, pin: () -> Boolean) {
+        val manager = AppWidgetManager.getInstance(app)
+        val before = manager.getAppWidgetIds(provider).toSet()
+        pin()
+        val ids = manager.getAppWidgetIds(provider).filter { it !in before }.toIntArray()
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids))
+    }
+
     /** Prints what the app made the phone do since the last call, a line each; false once the app has closed. */
     private fun phoneDid(activity: Activity): Boolean {
         val did = mutableListOf<String>()
         shadowOf(activity).lastRequestedPermission?.takeIf { it !== dialog }?.let { asked ->
             dialog = asked
+            open = { allow -> permit(activity, asked, allow) }
             did += "permission dialog: " + asked.requestedPermissions.joinToString { it.substringAfterLast('.') }
+        }
+        PhoneLauncher.asked?.let { (provider, pin) ->
+            PhoneLauncher.asked = null
+            open = { allow -> if (allow) place(provider, pin) }
+            did += "launcher dialog: add ${app.packageManager.getReceiverInfo(provider, 0).loadLabel(app.packageManager)} to the home screen"
         }
         generateSequence { shadowOf(app as Application).nextStartedActivity }.toList().asReversed()
             .filter { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }.forEach { did += started(it) }
         did += PhoneSoundPool.played.map { "sound $it" }.also { PhoneSoundPool.played.clear() }
+        did += PhoneMediaPlayer.played.toList().also { PhoneMediaPlayer.played.clear() }
         did += PhoneVibrator.vibrations.map { "vibration $it" }.also { PhoneVibrator.vibrations.clear() }
         did += shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
             .filter { seen.add("alarm ${System.identityHashCode(it)}") }.map { "alarm set for ${time(it.triggerAtMs)}" }
@@ -409,11 +444,8 @@ class PhoneSoundPool : ShadowSoundPool() {
     @Implementation override fun setOnLoadCompleteListener(listener: SoundPool.OnLoadCompleteListener?) { loaded = listener }
 
     @Implementation protected fun load(asset: AssetFileDescriptor, priority: Int): Int {
-        val assets = RuntimeEnvironment.getApplication().assets
         val id = names.size + 1
-        names[id] = assets.list("sounds")!!.first { name ->
-            assets.openFd("sounds/$name").use { it.startOffset == asset.startOffset && it.length == asset.length }
-        }.substringBefore('.')
+        names[id] = soundAsset(asset.startOffset, asset.length).substringBefore('.')
         Handler(Looper.getMainLooper()).post { loaded?.onLoadComplete(pool, id, 0) }
         return id
     }
@@ -436,4 +468,94 @@ class PhoneVibrator : ShadowSystemVibrator() {
     }
 
     companion object { val vibrations = mutableListOf<String>() }
+}
+
+/** The phone's media player: a source plays for as long as its audio lasts, the length read from the audio itself
+ *  (an MP3 clip's frames, an Ogg asset's last granule), then completes. Each start, and each stop or release before
+ *  the end, is kept (for the start to print). */
+@Implements(MediaPlayer::class)
+class PhoneMediaPlayer : ShadowMediaPlayer() {
+    private var what = ""
+
+    @Implementation override fun setDataSource(source: MediaDataSource) {
+        val audio = ByteArray(source.size.toInt())
+        var at = 0
+        while (at < audio.size) at += source.readAt(at.toLong(), audio, at, audio.size - at)
+        what = "clip of ${audio.size} bytes"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), ShadowMediaPlayer.MediaInfo(mp3Ms(audio), 0))
+        super.setDataSource(source)
+    }
+
+    @Implementation override fun setDataSource(fd: FileDescriptor, offset: Long, length: Long) {
+        what = soundAsset(offset, length)
+        val audio = RuntimeEnvironment.getApplication().assets.open("sounds/$what").use { it.readBytes() }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd, offset, length), ShadowMediaPlayer.MediaInfo(oggMs(audio), 0))
+        super.setDataSource(fd, offset, length)
+    }
+
+    @Implementation override fun start() {
+        super.start()
+        played += "media started: $what, %.1f s".format(mediaInfo.duration / 1000.0) + if (isLooping) ", looping" else ""
+    }
+
+    @Implementation override fun _stop() { stopped(); super._stop() }
+
+    @Implementation override fun _release() { stopped(); super._release() }
+
+    private fun stopped() {
+        if (state == ShadowMediaPlayer.State.STARTED) played += "media stopped: $what"
+    }
+
+    companion object { val played = mutableListOf<String>() }
+}
+
+/** The phone's launcher, which can pin widgets (phone() says so): a pin request opens its dialog, kept for the start
+ *  to print and answer, and the widget is placed only once the dialog is allowed. */
+@Implements(AppWidgetManager::class)
+class PhoneLauncher : ShadowAppWidgetManager() {
+    @Implementation override fun requestPinAppWidget(provider: ComponentName, extras: Bundle?, callback: PendingIntent?): Boolean {
+        asked = provider to { super.requestPinAppWidget(provider, extras, callback) }
+        return true
+    }
+
+    companion object { var asked: Pair<ComponentName, () -> Boolean>? = null }
+}
+
+/** The name of the sound asset that an AssetFileDescriptor's [offset] and [length] point into. */
+private fun soundAsset(offset: Long, length: Long): String {
+    val assets = RuntimeEnvironment.getApplication().assets
+    return assets.list("sounds")!!.first { name -> assets.openFd("sounds/$name").use { it.startOffset == offset && it.length == length } }
+}
+
+/** An MP3's length in ms: its Layer III frames, 1152 samples each in MPEG-1 and 576 in MPEG-2 and 2.5, leaving out
+ *  the Xing/Info frame an encoder writes first. */
+private fun mp3Ms(mp3: ByteArray): Int {
+    var at = 0
+    var samples = 0L
+    var rate = 1
+    while (at + 4 <= mp3.size) {
+        val header = ByteBuffer.wrap(mp3, at, 4).int
+        val version = header shr 19 and 3
+        val kbps = (if (version == 3) MPEG1_KBPS else MPEG2_KBPS)[header shr 12 and 15]
+        val rateIndex = header shr 10 and 3
+        if (header ushr 21 != 0x7ff || header shr 17 and 3 != 1 || version == 1 || kbps == 0 || rateIndex == 3) { at++; continue }
+        rate = intArrayOf(44100, 48000, 32000)[rateIndex] shr (3 - version).coerceAtMost(2)
+        val perFrame = if (version == 3) 1152 else 576
+        val tag = String(mp3, at + 4, minOf(40, mp3.size - at - 4), Charsets.ISO_8859_1)
+        if ("Xing" !in tag && "Info" !in tag) samples += perFrame
+        at += perFrame / 8 * kbps * 1000 / rate + (header shr 9 and 1)
+    }
+    return (samples * 1000 / rate).toInt()
+}
+
+private val MPEG1_KBPS = intArrayOf(0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 0)
+private val MPEG2_KBPS = intArrayOf(0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160, 0)
+
+/** An Ogg Vorbis file's length in ms: the last page's granule position (its samples) over the rate that the Vorbis
+ *  identification header gives. */
+private fun oggMs(ogg: ByteArray): Int {
+    val text = String(ogg, Charsets.ISO_8859_1)
+    val bytes = ByteBuffer.wrap(ogg).order(ByteOrder.LITTLE_ENDIAN)
+    val rate = bytes.getInt(text.indexOf("\u0001vorbis") + 12)
+    return (bytes.getLong(text.lastIndexOf("OggS") + 6) * 1000 / rate).toInt()
 }
