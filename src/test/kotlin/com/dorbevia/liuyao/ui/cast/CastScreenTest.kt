@@ -4,9 +4,11 @@ import android.content.Context
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.assertContentDescriptionEquals
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
@@ -81,7 +83,8 @@ class CastScreenTest {
         rule.mainClock.advanceTimeBy(1000)
         listOf("初九", "六二", "九三", "六四", "九五", "上六").forEachIndexed { i, name ->
             rule.onNodeWithTag("reveal-line-${i + 1}", useUnmergedTree = true).assertExists()
-            rule.onNodeWithText(name, substring = true, useUnmergedTree = true).assertExists()
+            // Within its line: the date above the card may hold the same characters (冬月初九).
+            rule.onNode(hasText(name, substring = true) and hasAnyAncestor(hasTestTag("reveal-line-${i + 1}")), useUnmergedTree = true).assertExists()
         }
     }
 
