@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -31,7 +31,6 @@ import com.dorbevia.liuyao.ui.common.AppLifecycle
 import com.dorbevia.liuyao.ui.common.LocalModel
 import com.dorbevia.liuyao.ui.common.LocalServices
 import java.io.File
-import kotlinx.coroutines.Dispatchers
 import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
@@ -49,8 +48,10 @@ import org.robolectric.Shadows.shadowOf
 /** The reading screen with the app's services, the setting liuyao.server pointing them at the replacement server. */
 @RunWith(RobolectricTestRunner::class)
 class ReadingScreenTest {
-    // Effects resume on the main thread, as on the device, where the engine lives.
-    @get:Rule val rule = createComposeRule(Dispatchers.Main)
+    // Effects resume on the main thread, as on the device, where the engine lives: the v2 rule runs them on a
+    // StandardTestDispatcher, whose tasks run on the thread that waits for idle (createComposeRule(Dispatchers.Main)
+    // ran them unconfined, resuming on the network's thread).
+    @get:Rule val rule = createComposeRule()
     private val app: Context = ApplicationProvider.getApplicationContext()
     private val services = run {
         Host.device(app)
@@ -91,6 +92,8 @@ class ReadingScreenTest {
     private fun waitText(text: String) = until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun read() {
+        // The card's question to the AI answers first: its choices, arriving between a tap's down and up, move the button.
+        until { rule.onAllNodesWithText("AI 正在", substring = true).fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithTag("focus-confirm").performScrollTo().performClick()
         until { model.readingSession(model.currentId).run { attempted && !loading } }
     }
