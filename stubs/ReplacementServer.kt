@@ -65,10 +65,11 @@ class ReplacementServer(private val limit: Int = 10, private val pauseMs: Long =
         val lines = ReplacementReading.compose(context, body.text("retryNote"))
         val day = day(client)
         // A retry note asks again for the reading last written for this context: the two count once.
-        fun again() = body.text("retryNote") != null && day.last == context
-        synchronized(day) {
-            if (!again() && day.used + day.pending >= limit) return error(429, "daily_quota_exceeded")
+        val again = synchronized(day) {
+            val retry = body.text("retryNote") != null && day.last == context
+            if (!retry && day.used + day.pending >= limit) return error(429, "daily_quota_exceeded")
             day.pending++
+            retry
         }
         // One line at a time, each flushed; the reading counts once the whole stream is written.
         val stream = object : MockResponseBody {
@@ -82,7 +83,7 @@ class ReplacementServer(private val limit: Int = 10, private val pauseMs: Long =
                     }
                     written = true
                 } finally {
-                    synchronized(day) { day.pending--; if (written) { if (!again()) day.used++; day.last = context } }
+                    synchronized(day) { day.pending--; if (written) { if (!again) day.used++; day.last = context } }
                 }
             }
         }
