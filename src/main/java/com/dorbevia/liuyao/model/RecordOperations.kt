@@ -151,10 +151,13 @@ fun AppModel.receiptHistory(id: String): String {
 fun AppModel.selectScenario(castId: String, category: String, subcategory: String) {
     val saved = record(castId)
     val sensitive = engine.required("engine/question", "scenarioSensitiveClass", listOf(category, subcategory)).text
-    // Only the question changes; values, method, solar time and hex names are carried over from
-    // the old context.
+    // Only the question's scenario changes; its text and clarification, and the values, method,
+    // solar time and hex names are carried over from the old context.
     update(saved.copy(context = engine.call("engine/context", "buildContext", listOf(mapOf(
-        "question" to mapOf("category" to category, "subcategory" to subcategory, "sensitiveClass" to sensitive),
+        "question" to mapOf(
+            "text" to saved.context["question"]["text"], "clarification" to saved.context["question"]["clarification"],
+            "category" to category, "subcategory" to subcategory, "sensitiveClass" to sensitive,
+        ),
         "values" to saved.values,
         "method" to saved.context["cast"]["method"].text,
         "solarTime" to saved.context["cast"]["solarTime"].text,

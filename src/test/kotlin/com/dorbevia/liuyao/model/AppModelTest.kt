@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.dorbevia.liuyao.engine.HarmonyEngine
 import com.dorbevia.liuyao.engine.get
 import com.dorbevia.liuyao.engine.int
+import com.dorbevia.liuyao.engine.text
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,6 +44,10 @@ class AppModelTest {
         assertEquals(6, reloaded.values.size)
         assertTrue(reloaded.name(false).isNotEmpty() && reloaded.category.isNotEmpty())
         assertTrue(reloaded.context["hexagram"]["number"].int in 1..64)
+        // Another scenario keeps the question's own words.
+        model.selectScenario(saved.id, "事业", "跳槽")
+        assertEquals("这份工作要不要换？", model.current!!.context["question"]["text"].text)
+        assertEquals("跳槽", model.current!!.context["question"]["subcategory"].text)
     }
 
     @Test fun beginRefusesABlockedQuestionAndReopensASameDayDuplicate() {
