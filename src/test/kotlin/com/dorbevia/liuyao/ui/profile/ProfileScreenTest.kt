@@ -7,6 +7,9 @@ import android.provider.CalendarContract
 import android.provider.CalendarContract.Calendars
 import android.provider.CalendarContract.Events
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -30,6 +33,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,17 +50,19 @@ class ProfileScreenTest {
     private fun model() = AppModel(LaunchOptions(), prefs, RecordStore(File(app.filesDir, "casts.json")), engine)
     private val model = model()
 
-    @After fun close() = engine.close()
+    @After fun close() { engine.close(); PermissionBroker.launcher = null }
+
+    private var shown by mutableStateOf(true)
 
     private fun show() {
         AppLifecycle.resumed = true
-        compose.setContent { CompositionLocalProvider(LocalModel provides model) { ProfileScreen(); AppDialogHost(model) } }
+        compose.setContent { CompositionLocalProvider(LocalModel provides model) { if (shown) ProfileScreen(); AppDialogHost(model) } }
     }
 
     private fun events() = app.contentResolver.query(Events.CONTENT_URI, arrayOf(Events._ID), null, null, null)!!.use { it.count }
 
-    @Test fun turningCalendarRemindersOffRemovesEveryEventAndRollsBackWhenTheCalendarRefuses() {
-        PermissionBroker.launcher = null // no activity asks: a missing permission is refused at once
+    /** Two records whose review dates stand in the calendar, with its permissions granted, which it returns. */
+    private fun twoReminders(): Array<String> {
         Robolectric.buildContentProvider(CalendarProviderStub::class.java).create(CalendarContract.AUTHORITY)
         app.contentResolver.insert(Calendars.CONTENT_URI, ContentValues().apply { put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER) })
         val calendar = arrayOf(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
@@ -66,6 +72,12 @@ class ProfileScreenTest {
         model.store.write(records); model.reloadRecords()
         runBlocking { records.forEach { model.reviews.changeDate(it.id, System.currentTimeMillis() + 3 * 86_400_000L) } }
         assertEquals(2, events())
+        return calendar
+    }
+
+    @Test fun turningCalendarRemindersOffRemovesEveryEventAndRollsBackWhenTheCalendarRefuses() {
+        PermissionBroker.launcher = null // no activity asks: a missing permission is refused at once
+        val calendar = twoReminders()
         show()
         val toggle = compose.onNodeWithTag("setting-复盘提醒").performScrollTo()
 
@@ -82,6 +94,20 @@ class ProfileScreenTest {
         compose.waitUntil(5_000) { model.records.all { it.calendarEventId == null } }
         assertEquals(0, events())
         assertEquals(false, model.settings.reminderOn)
+    }
+
+    @Test fun leavingTheScreenWhileThePermissionIsAskedKeepsTheChoiceAndShowsNoFailure() {
+        val calendar = twoReminders()
+        PermissionBroker.launcher = { _, _ -> } // the permission dialog stays open
+        shadowOf(app).denyPermissions(*calendar)
+        show()
+        compose.onNodeWithTag("setting-复盘提醒").performScrollTo().performClick()
+        compose.waitForIdle()
+        shown = false
+        compose.waitForIdle()
+        assertNull(model.panel)
+        assertEquals(false, model.settings.reminderOn)
+        assertEquals(2, events())
     }
 
     @Test fun theAppearanceChoicePersists() {
