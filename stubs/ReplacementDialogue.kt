@@ -1,6 +1,7 @@
 // Replaces the focus dialogue behind POST /v1/android/question-focus: derives a clarifying prompt and
 // up to three reply chips from the question (its alternatives, or its topic), and in the detail stage
-// asks once more when the chosen focus is too short, else answers ready (an empty prompt).
+// refuses a focus that asks what a reading won't answer (null: a 422), asks once more when the chosen
+// focus is too short, else answers ready (an empty prompt).
 package com.dorbevia.liuyao.stubs
 
 import kotlinx.serialization.json.JsonArray
@@ -16,11 +17,14 @@ internal object ReplacementDialogue {
         Regex("父母|家人|朋友|同事|关系") to listOf("对方的想法", "怎么开口", "自己的底线"),
     )
 
-    fun focus(body: JsonObject): JsonObject {
+    private val BLOCKED = Regex("彩票|赌|下注|死期|诅咒|报复|作弊|诈骗")
+
+    fun focus(body: JsonObject): JsonObject? {
         val question = body.text("question")?.trim().orEmpty()
         require(question.isNotEmpty())
         if (body.text("format") == "detail") {
             val focus = body.text("focus")?.trim().orEmpty()
+            if (BLOCKED.containsMatchIn(focus)) return null
             // A focus of a few characters gets one more question about it; a fuller one is enough.
             return if (focus.length >= 6) guide("", emptyList())
             else guide("关于“${focus.take(20)}”，眼下具体是什么情况？", emptyList())

@@ -47,7 +47,7 @@ class ReplacementServer(private val limit: Int = 10, private val pauseMs: Long =
         val client = request.headers["X-Client-Id"].orEmpty()
         when (request.method + " " + request.url.encodedPath) {
             "POST /v1/reading" -> reading(client, body(request))
-            "POST /v1/android/question-focus" -> json(200, ReplacementDialogue.focus(body(request)))
+            "POST /v1/android/question-focus" -> ReplacementDialogue.focus(body(request))?.let { json(200, it) } ?: error(422, "question_blocked")
             "POST /v1/android/reply-speech" -> speech(body(request))
             "GET /v1/android/voice-input" -> MockResponse.Builder().webSocketUpgrade(ReplacementVoiceInput()).build()
             "GET /v1/quota" -> if (client.isEmpty()) error(401, "unauthorized") else json(200, quota(client))

@@ -45,7 +45,7 @@ class ActionPlanEditor(private val scope: CoroutineScope) {
 
     fun load(model: AppModel) {
         // Skipped while saving, so a reload cannot replace the plan before the new text has been
-        // persisted.
+        // persisted; the save loads again when it ends if another record was opened meanwhile.
         if (!visible || busy) return
         try {
             val record = model.store.read().firstOrNull { it.id == id }
@@ -119,6 +119,8 @@ class ActionPlanEditor(private val scope: CoroutineScope) {
                 timer = null
                 busy = false
                 busyVisible = false
+                // A record or session opened while saving had its load skipped; it loads now.
+                if (editingId != id || editingSession != session) load(model)
             }
         }
     }

@@ -61,10 +61,11 @@ fun QuestionFocusCard(record: CastRecord, detail: Boolean, onDetail: (Boolean) -
     var focus by rememberSaveable(record.id) { mutableStateOf(record.clarification) }
     var prompt by rememberSaveable(record.id) { mutableStateOf(getText(get(sr, "clarificationPrompt"))) }
     var answer by rememberSaveable(record.id) { mutableStateOf(getText(get(sr, "detailAnswer"))) }
-    // These are also keyed by detail, so switching stage clears the guide, message and spinner,
-    // and the effect fetches again.
+    // These are also keyed by detail, so switching stage clears the guide and spinner, and the
+    // effect fetches again. The message is cleared as the detail stage fetches, so the hint to
+    // rephrase a blocked supplement stays when it sends the user back to the first stage.
     var guide by remember(record.id, detail) { mutableStateOf<FocusGuide?>(null) }
-    var message by remember(record.id, detail) { mutableStateOf("") }
+    var message by remember(record.id) { mutableStateOf("") }
     var loading by remember(record.id, detail) { mutableStateOf(false) }
     // Each increment re-runs the effect below, which is how the retry link refetches.
     var retry by remember { mutableIntStateOf(0) }
@@ -82,6 +83,7 @@ fun QuestionFocusCard(record: CastRecord, detail: Boolean, onDetail: (Boolean) -
         }
     }
     LaunchedEffect(record.id, detail, routeOnTop, retry) {
+        if (detail) message = ""
         // Without consent, in teen mode or offline, no AI call is made and the card stays usable
         // as plain input.
         if (!routeOnTop || !services.consent.granted || model.settings.teenMode || !services.network.online) return@LaunchedEffect

@@ -23,6 +23,7 @@ import com.dorbevia.liuyao.engine.text
 import com.dorbevia.liuyao.model.AppModel
 import com.dorbevia.liuyao.model.LaunchOptions
 import com.dorbevia.liuyao.model.RecordStore
+import com.dorbevia.liuyao.model.saveActionPlan
 import com.dorbevia.liuyao.model.Route
 import com.dorbevia.liuyao.net.DailyQuotaStore
 import com.dorbevia.liuyao.start.Host
@@ -31,6 +32,8 @@ import com.dorbevia.liuyao.ui.common.AppLifecycle
 import com.dorbevia.liuyao.ui.common.LocalModel
 import com.dorbevia.liuyao.ui.common.LocalServices
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
@@ -140,6 +143,18 @@ class ReadingScreenTest {
         assertEquals("月薪低于同行", question["detailAnswer"].text)
     }
 
+    @Test fun aRefusedSupplementReturnsToTheFirstStageWithTheHintToRephrase() {
+        cast("这份工作要不要换？"); show()
+        waitText("收入")
+        rule.onNode(hasSetTextAction()).performTextInput("买彩票的钱")
+        rule.onNodeWithTag("focus-confirm").performScrollTo().performClick()
+        waitText("这条补充暂时无法解读，可以换个说法。")
+        // The first stage asks again, and the hint stays beside its question.
+        until { rule.onAllNodesWithText("AI 正在", substring = true).fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("这条补充暂时无法解读，可以换个说法。").assertExists()
+        rule.onNodeWithText("关于“这份工作要不要换？”，你最在意的是哪一点？").assertExists()
+    }
+
     @Test fun aCastWithNoQuestionTakesItsScenarioFromTheCatalog() {
         cast(""); show()
         waitText("事业")
@@ -160,5 +175,17 @@ class ReadingScreenTest {
         reloaded.reloadRecords()
         assertEquals("周五前约主管", reloaded.records.single().actionPlan)
         rule.onNodeWithTag("action-plan-text").assertTextEquals("周五前约主管")
+    }
+
+    @Test fun aSaveStillRunningWhenAnotherRecordOpensThenLoadsThatRecordsPlan() {
+        cast("这份工作要不要换？"); val first = model.currentId
+        cast("下周的面试怎样准备？"); val second = model.currentId
+        model.saveActionPlan(second, "先列三个问题")
+        val editor = ActionPlanEditor(CoroutineScope(Dispatchers.Main))
+        editor.appear(model, first); editor.edit(model, "周五前约主管"); editor.save(model) {}
+        editor.appear(model, second) // the save waits on the main looper
+        until { !editor.busy }
+        assertEquals("周五前约主管", store.read().single { it.id == first }.actionPlan)
+        assertEquals("先列三个问题", editor.plan)
     }
 }
