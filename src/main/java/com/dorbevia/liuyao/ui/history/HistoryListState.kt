@@ -90,6 +90,8 @@ internal class HistoryListState(private val search: () -> String) {
     private fun remove(ids: List<String>, scope: CoroutineScope, change: () -> Unit) {
         job?.cancel()
         job = null
+        // The interrupted collapse's change (a category switch, say) is applied, not overwritten.
+        pending?.invoke()
         // Nothing to remove, or animation off: commit at once with no animation.
         if (ids.isEmpty() || !allowed) {
             pending = null
