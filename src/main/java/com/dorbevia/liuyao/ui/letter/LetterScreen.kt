@@ -225,7 +225,7 @@ fun LetterScreen() {
     // Both start at 1 so the paper is fully visible until the effect decides to hide it.
     val bodyInk = remember { Animatable(1f) }
     val takeawayInk = remember { Animatable(1f) }
-    var openedDay by remember { mutableStateOf("") } // 本次会话里已揭封的日子
+    var openedDay by remember { mutableStateOf(model.settings.letterReadDay) } // 已揭封的日子
     var hint by remember { mutableStateOf("") } // 分享结果提示
     var capture by remember { mutableStateOf<CaptureRequest?>(null) } // 离屏截图请求
     val reduceMotion = model.reduceMotion
@@ -242,8 +242,8 @@ fun LetterScreen() {
         // The day is recorded on every foreground run, before the once-per-day check, so it is
         // saved even when the opening is skipped.
         model.updateSettings { it.copy(letterReadDay = letter.dayKey) }
-        // openedDay lives only as long as this remembered state, so the opening plays at most once
-        // per day per screen instance.
+        // openedDay starts from the saved day, so the opening plays at most once per day, however
+        // often the screen is opened.
         if (openedDay == letter.dayKey) return@LaunchedEffect
         openedDay = letter.dayKey
         // Hiding both sections before the pause lets the hidden state be drawn before the haptic
