@@ -94,9 +94,12 @@ class ReadingScreenTest {
 
     private fun waitText(text: String) = until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Until the focus card's question to the AI has answered (its waiting line gone). */
+    private fun focusAnswered() = until { rule.onAllNodesWithText("AI 正在", substring = true).fetchSemanticsNodes().isEmpty() }
+
     private fun read() {
         // The card's question to the AI answers first: its choices, arriving between a tap's down and up, move the button.
-        until { rule.onAllNodesWithText("AI 正在", substring = true).fetchSemanticsNodes().isEmpty() }
+        focusAnswered()
         rule.onNodeWithTag("focus-confirm").performScrollTo().performClick()
         until { model.readingSession(model.currentId).run { attempted && !loading } }
     }
@@ -150,7 +153,7 @@ class ReadingScreenTest {
         rule.onNodeWithTag("focus-confirm").performScrollTo().performClick()
         waitText("这条补充暂时无法解读，可以换个说法。")
         // The first stage asks again, and the hint stays beside its question.
-        until { rule.onAllNodesWithText("AI 正在", substring = true).fetchSemanticsNodes().isEmpty() }
+        focusAnswered()
         rule.onNodeWithText("这条补充暂时无法解读，可以换个说法。").assertExists()
         rule.onNodeWithText("关于“这份工作要不要换？”，你最在意的是哪一点？").assertExists()
     }
