@@ -3,6 +3,9 @@ package com.dorbevia.liuyao.net
 import java.util.concurrent.TimeUnit
 
 import com.dorbevia.liuyao.BuildHooks
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
@@ -36,3 +39,8 @@ object Backend {
             .build()
     }
 }
+
+/**
+ * SupervisorJob keeps one failed child from cancelling its siblings.
+ */
+val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
