@@ -44,7 +44,7 @@ class HttpPublicCatalogTransport : PublicCatalogTransport {
                     if (response.code != 200) {
                         throw ReadingFailure.Rejected("HTTP ${response.code}")
                     }
-                    val source = response.body!!.source()
+                    val source = response.body.source()
                     val buffer = Buffer()
                     // Reads at most 8192 bytes per pass and checks after each, so the buffer can
                     // exceed maxBytes by under one chunk before aborting; with maxBytes 10000, the

@@ -109,7 +109,7 @@ class ReadingClient(
             currentCoroutineContext().ensureActive()
             // If the first attempt used its full 65s, the second gets about 25s: ceiling becomes
             // minOf(65_000, 25_000) = 25_000.
-            val remaining = kotlin.math.floor((deadline - now()).toDouble()).toLong()
+            val remaining = deadline - now()
             if (remaining <= 0) throw ReadingFailure.TimedOut
             if (attempt > 0) onRestart()
             // One transport attempt = one fresh stream handle.

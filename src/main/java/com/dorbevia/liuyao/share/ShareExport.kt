@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.IntSize
 fun CaptureHost(request: CaptureRequest?) {
     request ?: return
     val graphicsLayer = rememberGraphicsLayer()
-    // Scales density so widthDp maps exactly to pixelWidth: 1080 px over 360 dp gives 3.
+    // Scales density so width maps exactly to pixelWidth: 1080 px over 360 dp gives 3.
     val captureDensity = Density(
         density = request.pixelWidth / request.width,
         fontScale = 1f,
