@@ -3,8 +3,8 @@ package com.dorbevia.liuyao.ui.cast
 import android.os.SystemClock
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
-import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.Easing
+import androidx.compose.animation.core.EaseInOut
 import androidx.compose.animation.core.EaseOut
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.LinearEasing
@@ -27,6 +27,8 @@ import com.dorbevia.liuyao.model.Route
 import com.dorbevia.liuyao.sys.CastMotionService
 import com.dorbevia.liuyao.sys.CastPoseFollower
 import com.dorbevia.liuyao.theme.AppHaptics
+import com.dorbevia.liuyao.theme.AppMotion.inkCurve as INK
+import com.dorbevia.liuyao.theme.AppMotion.tossCurve as TOSS_FALL
 import kotlin.math.min
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
@@ -34,16 +36,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-
-/**
- * Control points are x1, y1, x2, y2, as in CSS cubic-bezier.
- */
-private val INK = CubicBezierEasing(0.2f, 0.8f, 0.2f, 1f)
-private val TOSS_FALL = CubicBezierEasing(0.3f, 0.7f, 0.4f, 1f)
-/**
- * GATHER is the standard symmetric ease-in-out curve.
- */
-private val GATHER = CubicBezierEasing(0.42f, 0f, 0.58f, 1f)
 
 /**
  * 摇卦控制器:负责铜钱投掷、动画时序、按压蓄力与保存揭卦流程。
@@ -379,14 +371,14 @@ class CastController(
                 c.landingTilt = if (reduceMotion) 0f else Random.nextDouble(-18.0, 18.0).toFloat()
                 c.turns = if (reduceMotion) 0 else Random.nextInt(2, 5)
             }
-            val exit = if (reduceMotion) 60.0 else 90.0
+            val exit = if (reduceMotion) 60.0 else CastTiming.recall
             coins.forEach { anim(it.opacity, 0f, exit, EaseOut) }
-            val isStable = model.values.size == 6
+            val isFinal = model.values.size == 6
             val hasMoving = vals.any { it == 6 || it == 9 }
             later(exit) {
                 coins.forEachIndexed { i, c -> c.back = backs[i]; now { tossReset(c, this, i) } }
                 if (reduceMotion) {
-                    haptic.toss(isStable); sound.coinsLand(); land(line)
+                    haptic.toss(isFinal); sound.coinsLand(); land(line)
                     coins.forEach { anim(it.opacity, 1f, 440.0, EaseOut) }
                     listOf(inkFirst, inkSecond, lineLabel, stampOpacity, stampScale).forEach { a ->
                         anim(a, 1f, 440.0, EaseOut)
@@ -408,27 +400,27 @@ class CastController(
             coins.forEachIndexed { i, c ->
                 later(CastTiming.launch(i)) {
                     anim(c.opacity, 1f, 80.0, EaseOut)
-                    anim(c.flip, 360f * c.turns, 584.0)
-                    anim(c.tilt, c.landingTilt, 584.0)
+                    anim(c.flip, 360f * c.turns, CastTiming.flight)
+                    anim(c.tilt, c.landingTilt, CastTiming.flight)
                     // Peak heights are 4, -22 and -4. The rise takes 40% of 584 ms (233.6 ms) and
                     // the fall the remaining 350.4 ms.
                     val peakY = 74f - listOf(70f, 96f, 78f)[i]
-                    anim(c.x, ((c.landingX + 139f) / 2f), 584.0 * 0.4, EaseOut)
-                    anim(c.y, peakY, 584.0 * 0.4, EaseOut)
-                    later(584.0 * 0.4) {
-                        anim(c.x, c.landingX, 584.0 * 0.6, TOSS_FALL)
-                        anim(c.y, 228f, 584.0 * 0.6, TOSS_FALL)
+                    anim(c.x, ((c.landingX + 139f) / 2f), CastTiming.flight * 0.4, EaseOut)
+                    anim(c.y, peakY, CastTiming.flight * 0.4, EaseOut)
+                    later(CastTiming.flight * 0.4) {
+                        anim(c.x, c.landingX, CastTiming.flight * 0.6, TOSS_FALL)
+                        anim(c.y, 228f, CastTiming.flight * 0.6, TOSS_FALL)
                     }
                 }
             }
-            later(670.0) { haptic.toss(isStable) }
-            later(690.0) { sound.coinsLand() }
-            later(770.0) {
+            later(670.0) { haptic.toss(isFinal) }
+            later(CastTiming.firstLanded) { sound.coinsLand() }
+            later(CastTiming.allLanded) {
                 sound.brushStroke(line % 2 == 1, 60L)
                 haptic.lineInk()
                 land(line)
-                anim(inkFirst, 1f, 550.0, INK)
-                later(60.0) { anim(inkSecond, 1f, 550.0, INK) }
+                anim(inkFirst, 1f, CastTiming.lineInk, INK)
+                later(CastTiming.secondSegment) { anim(inkSecond, 1f, CastTiming.lineInk, INK) }
             }
             // 落定后放行排队中的下一掷
             later(CastTiming.ready(line)) {
@@ -437,7 +429,7 @@ class CastController(
             later(CastTiming.label(line)) {
                 // Caps the fade at 90 ms and also keeps it from running past complete() at 1570
                 // ms.
-                anim(lineLabel, 1f, min(90.0, (1570.0 - CastTiming.label(line))), EaseOut)
+                anim(lineLabel, 1f, min(90.0, (CastTiming.complete - CastTiming.label(line))), EaseOut)
             }
             if (hasMoving) {
                 later(1070.0) {
@@ -448,8 +440,8 @@ class CastController(
                     later(16.0) { anim(redGlow, 0f, 284.0, EaseOut) }
                 }
             }
-            if (isStable) later(1410.0) { clearCastingMaterial() }
-            later(1570.0) { complete() }
+            if (isFinal) later(1410.0) { clearCastingMaterial() }
+            later(CastTiming.complete) { complete() }
         } catch (e: Exception) {
             gate.settle(); tossing = false; model.castingBusy = false
             model.error = "这次没能掷出铜钱，请再试一次。"
@@ -488,7 +480,7 @@ class CastController(
     private fun complete() { settle(pressing && model.values.size < 6, true); if (model.values.size == 6) save() }
 
     /** 素材消散。 */
-    private fun clearCastingMaterial() { anim(shellPresence, 0f, if (reduceMotion) 80.0 else 160.0, EaseOut) }
+    private fun clearCastingMaterial() { anim(shellPresence, 0f, if (reduceMotion) 80.0 else CastTiming.materialClear, EaseOut) }
 
     // ====================================================================
     // Save → Gather → gated reveal
@@ -527,7 +519,7 @@ class CastController(
             }
         } else {
             scope.launch {
-                gatherProgress.animateTo(1f, tween(Motion.ms(680), easing = GATHER))
+                gatherProgress.animateTo(1f, tween(Motion.ms(680), easing = EaseInOut))
                 finish()
             }
         }
@@ -536,7 +528,7 @@ class CastController(
     private fun holdGathered() {
         model.castingBusy = true
         // The 1200 ms hold keeps castingBusy set, so exit() is blocked until the reveal may start.
-        later(1200.0) { holdReady = true; model.castingBusy = false; revealIfReady() }
+        later(CastTiming.gatheredHold) { holdReady = true; model.castingBusy = false; revealIfReady() }
     }
 
     private fun revealIfReady() {
