@@ -1,7 +1,6 @@
 package com.dorbevia.liuyao.ui.cast
 
 import androidx.compose.animation.core.Animatable
-import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.Easing
 import androidx.compose.animation.core.EaseIn
 import androidx.compose.animation.core.EaseOut
@@ -9,6 +8,7 @@ import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.tween
 
 import com.dorbevia.liuyao.model.Motion
+import com.dorbevia.liuyao.theme.AppMotion
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -85,7 +85,7 @@ class SinkInkAnimator(private val scope: CoroutineScope) {
     }
     scope.launch { fade.snapTo(1f) }
     feedback(false)
-    later(140) { to(progress, 1f, 900, CubicBezierEasing(0.6f, 0f, 0.3f, 1f)) }
+    later(140) { to(progress, 1f, 900, AppMotion.sinkCurve) }
     later(860) { to(textOpacity, 0f, 180, EaseIn) } // text fades only after the stone nearly arrives
     val dropDelay = intArrayOf(440, 540, 640, 740)
     dropDelay.forEachIndexed { i, d ->
@@ -94,12 +94,12 @@ class SinkInkAnimator(private val scope: CoroutineScope) {
         jobs += scope.launch { dropOpacity[i].snapTo(0.9f) } // show the drop before it starts moving
         later(16) {
         // The fall always ends at 1040 whatever the start; drop 0 starts moving at 440+16=456, so
-        // dd=584 and it lands at 1040.
-        val dd = (1040 - d) - 16
-        to(drops[i], 1f, dd, EaseIn) // the drop falls until 1040ms
-        // Each drop fades over the last quarter of its fall: with dd=584 the fade starts 438 into
+        // fall=584 and it lands at 1040.
+        val fall = (1040 - d) - 16
+        to(drops[i], 1f, fall, EaseIn) // the drop falls until 1040ms
+        // Each drop fades over the last quarter of its fall: with fall=584 the fade starts 438 into
         // the fall and lasts 146.
-        later((dd * 0.75).toInt()) { to(dropOpacity[i], 0f, (dd * 0.25).toInt(), EaseIn) }
+        later((fall * 0.75).toInt()) { to(dropOpacity[i], 0f, (fall * 0.25).toInt(), EaseIn) }
         }
       }
     }
