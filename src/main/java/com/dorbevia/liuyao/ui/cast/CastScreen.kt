@@ -68,7 +68,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import com.dorbevia.liuyao.model.AppModel
-import com.dorbevia.liuyao.model.AppSettings
 import com.dorbevia.liuyao.sys.CastMotionService
 import com.dorbevia.liuyao.sys.CastPoseFollower
 import com.dorbevia.liuyao.theme.AppColor
@@ -217,12 +216,12 @@ fun CastScreenContent(
     model: AppModel,
     collapse: Float,
     collapsedHeight: Float,
-    promptY: Float,
-    promptIndex: Int,
-    promptSpacing: Float,
-    content: BoxScope,
+    promptSize: Float,
+    promptLines: Int,
+    promptHeight: Float,
+    boxScope: BoxScope,
 ) {
-    content.apply {
+    boxScope.apply {
         // Backdrop glyphs appear only in the dark theme. The two glyphs cross-fade: the first at 1
         // - layoutPhase, the second at layoutPhase. Both are scaled by 0.045, so neither passes
         // 4.5% opacity.
@@ -361,9 +360,9 @@ fun CastScreenContent(
                 // The idle prompt and the formed lines share this box and overlap. They are shown
                 // in turn only through their opacities, each scaled by bottomEntrance.
                 IdlePrompt(
-                    promptY,
-                    promptIndex,
-                    promptSpacing,
+                    promptSize,
+                    promptLines,
+                    promptHeight,
                     Modifier.alpha(controller.idleOpacity.value * controller.bottomEntrance.value),
                 )
                 FormedLines(
@@ -507,7 +506,7 @@ private fun applyShellGraphics(
     controller: CastController,
     alphaShell: Float,
     reduceMotion: Boolean,
-    count: Float,
+    charge: Float,
     dragX: Double,
     dragY: Double,
     dragTilt: Double,
@@ -518,9 +517,9 @@ private fun applyShellGraphics(
         alpha = (if (controller.pressing) 0.96f else 1f) * alphaShell
         var shellScale = 1f
         if (!reduceMotion && controller.pressing) {
-            // Grows with count only while pressing with motion allowed: count 0 gives 0.995, count
+            // Grows with charge only while pressing with motion allowed: charge 0 gives 0.995, charge
             // 1 gives 1.035; otherwise the shell stays at 1.
-            shellScale = count * 0.04f + 0.995f
+            shellScale = charge * 0.04f + 0.995f
         }
         scaleX = shellScale
         scaleY = shellScale
@@ -716,7 +715,7 @@ private fun smoothstep(edge0: Float, edge1: Float, x: Float): Float {
     modifier.onFormedLinesBoundsChanged(c),
     verticalArrangement = Arrangement.spacedBy(9.dp),
     horizontalAlignment = Alignment.Start) {
-    val gather = c.gatherProgress.value.toFloat()
+    val gather = c.gatherProgress.value
     // Runs from index 5 down to 0, so the top line (上) is laid out first and line 初 sits at the
     // bottom.
     for (i in 5 downTo 0) {
@@ -725,7 +724,7 @@ private fun smoothstep(edge0: Float, edge1: Float, x: Float): Float {
         val landed = i < c.landed
         // The line now being cast shows its name only once its lineLabel progress rises above
         // zero; earlier landed lines show it at once.
-        val labeled = landed && (!c.isCurrent(i) || c.lineLabel.value.toFloat() > 0f)
+        val labeled = landed && (!c.isCurrent(i) || c.lineLabel.value > 0f)
         // Offset from the lines column to the dial, used to fly the rows into the dial.
         val originX = c.dialFrame.center.x - c.linesFrame.center.x
         val originY = c.dialFrame.center.y - c.linesFrame.center.y
@@ -766,17 +765,17 @@ private fun smoothstep(edge0: Float, edge1: Float, x: Float): Float {
                 contentAlignment = Alignment.CenterStart) {
                 if (landed) {
                     val live = c.moving(i)
-                    GlyphText(c.valueName(c.model.values[i].toInt()),
+                    GlyphText(c.valueName(c.model.values[i]),
                         Face.BodyStrong, AppTheme.fs(11f),
                         if (live) AppColor.cinnabarHi else AppColor.moon3,
-                        Modifier.alpha(if (c.isCurrent(i)) c.lineLabel.value.toFloat() else 1f))
+                        Modifier.alpha(if (c.isCurrent(i)) c.lineLabel.value else 1f))
                     if (live) GlyphText(
-                        if (c.model.values[i].toInt() == 6) "×" else "○",
+                        if (c.model.values[i] == 6) "×" else "○",
                         Face.BodyStrong, AppTheme.fs(16f), AppColor.cinnabarHi,
                         Modifier.offset(17.dp).size(17.dp, 20.dp).graphicsLayer {
                             // For the current line the mark grows from 0.42 scale and a -18° tilt
                             // to upright full size as lineLabel goes from 0 to 1.
-                            val mark = if (c.isCurrent(i)) c.lineLabel.value.toFloat() else 1f
+                            val mark = if (c.isCurrent(i)) c.lineLabel.value else 1f
                             scaleX = 0.42f + mark * 0.58f
                             scaleY = 0.42f + mark * 0.58f
                             rotationZ = -18f * (1f - mark)
@@ -1001,9 +1000,7 @@ private fun GraphicsLayerScope.fade(progress: Float) {
 @Composable
 private fun CastHeaderEnd(model: AppModel, controller: CastController) {
     if (model.values.isEmpty()) {
-        // The opacity value is read through Number, so any numeric animation type converts to
-        // Float.
-        Box(Modifier.alpha((controller.idleOpacity.value as Number).toFloat())) {
+        Box(Modifier.alpha(controller.idleOpacity.value)) {
             CircleIconButton(
                 if (model.settings.soundOn) "chime" else "muted",
                 if (model.settings.soundOn) "\u5173\u95ed\u97f3\u6548" else "\u5f00\u542f\u97f3\u6548",
@@ -1019,7 +1016,7 @@ private fun CastHeaderEnd(model: AppModel, controller: CastController) {
             AppTheme.fs(14f),
             AppColor.gold,
             Modifier
-                .alpha((controller.linesOpacity.value as Number).toFloat())
+                .alpha(controller.linesOpacity.value)
                 .testTag("cast-count"),
         )
     }
@@ -1027,7 +1024,7 @@ private fun CastHeaderEnd(model: AppModel, controller: CastController) {
 
 private fun toggleSound(model: AppModel) {
     // Flips only soundOn and copies every other setting unchanged.
-    model.updateSettings { it: AppSettings -> it.copy(soundOn = !it.soundOn) }
+    model.updateSettings { it.copy(soundOn = !it.soundOn) }
 }
 
 private fun endSink(controller: CastController, animator: SinkInkAnimator) {
