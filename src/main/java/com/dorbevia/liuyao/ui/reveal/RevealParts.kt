@@ -12,7 +12,6 @@ package com.dorbevia.liuyao.ui.reveal
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
-import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
@@ -68,6 +67,7 @@ import androidx.compose.ui.unit.times
 import com.dorbevia.liuyao.model.Motion
 import com.dorbevia.liuyao.theme.AppColor
 import com.dorbevia.liuyao.theme.AppHaptics
+import com.dorbevia.liuyao.theme.AppMotion
 import com.dorbevia.liuyao.theme.AppTheme
 import com.dorbevia.liuyao.theme.Face
 import com.dorbevia.liuyao.theme.GlyphText
@@ -132,7 +132,7 @@ fun VerticalClassic(
     modifier: Modifier = Modifier,
 ) {
     // 每列 rows 字；列首避开标点，超出 maxColumns 列时末尾以省略号截断，列序从右到左
-    val pages = remember(text, rows, maxColumns) {
+    val columns = remember(text, rows, maxColumns) {
         // Splitting by code point keeps surrogate pairs together as one glyph per cell.
         val chars = text.codePoints().toArray().map { String(Character.toChars(it)) }
         buildList {
@@ -167,7 +167,7 @@ fun VerticalClassic(
         horizontalArrangement = Arrangement.spacedBy((size * 0.9f).dp),
         verticalAlignment = Alignment.Top,
     ) {
-        pages.forEach { column ->
+        columns.forEach { column ->
             Column(verticalArrangement = Arrangement.spacedBy((if (size <= 11f) 1f else 3f).dp)) {
                 column.forEach { glyph ->
                     Box(Modifier.size(width = (size * 1.1f).dp, height = size.dp), contentAlignment = Alignment.Center) {
@@ -270,26 +270,26 @@ private fun DrawScope.silkFrame(
     // coordinate and the 1f stroke below are in dp.
     val w = size.width / density
     val h = size.height / density
-    // sign 0–3 picks a corner. Even values measure from the left and odd from the right, and
+    // Corners are numbered 0–3. Even values measure from the left and odd from the right, and
     // values below 2 measure from the top, others from the bottom.
-    fun x(sign: Int, depth: Float): Float = if (sign % 2 == 0) depth else w - depth
-    fun y(sign: Int, depth: Float): Float = if (sign < 2) depth else h - depth
+    fun x(corner: Int, depth: Float): Float = if (corner % 2 == 0) depth else w - depth
+    fun y(corner: Int, depth: Float): Float = if (corner < 2) depth else h - depth
     // With the defaults (outer 10, arm 22), drop = 6 and radius = 30. The straight edges therefore
     // stop 30dp short of each corner, leaving room for the corner ornaments.
     val drop = outer - arm * 4f / 22f
     val radius = drop + arm * 24f / 22f
 
     val outerFrame = Path()
-    repeat(4) { sign ->
+    repeat(4) { corner ->
         for (j in 0..3) {
             // Each corner gets four nested L shapes at depths 10, 14, 18 and 22 with the defaults.
             // Each runs from depth 26 along one axis to its corner point and back out to 26 along
             // the other.
             val depth = outer + j * arm * 4f / 22f
             val gap = drop + arm * 20f / 22f
-            outerFrame.moveTo(x(sign, depth), y(sign, gap))
-            outerFrame.lineTo(x(sign, depth), y(sign, depth))
-            outerFrame.lineTo(x(sign, gap), y(sign, depth))
+            outerFrame.moveTo(x(corner, depth), y(corner, gap))
+            outerFrame.lineTo(x(corner, depth), y(corner, depth))
+            outerFrame.lineTo(x(corner, gap), y(corner, depth))
         }
     }
     // The back face uses gold (silkGold in the light theme) at half alpha. The front uses full
@@ -405,8 +405,8 @@ fun SilkPaper(
  */
 @Composable
 fun Artwork(number: Int, shortName: String, name: String, modifier: Modifier = Modifier) {
-    val bundle = LocalContext.current
-    val media = remember(number) { RevealArtwork.image(bundle, number) }
+    val context = LocalContext.current
+    val media = remember(number) { RevealArtwork.image(context, number) }
     Box(
         modifier
             .size(width = 258.dp, height = 150.dp)
@@ -451,7 +451,7 @@ fun Artwork(number: Int, shortName: String, name: String, modifier: Modifier = M
  */
 @Composable
 fun ReadingSeal(online: Boolean, reduced: Boolean, modifier: Modifier = Modifier, tag: String = "reveal-reading", action: () -> Unit) {
-    val facade = LocalServices.current
+    val services = LocalServices.current
     // The scale never drops below 1, so the 64dp target only grows with larger font settings.
     val accessibilityScale = AppTheme.fontScale().coerceAtLeast(1f)
     val pressSize = (64f * accessibilityScale).dp
@@ -503,8 +503,8 @@ fun ReadingSeal(online: Boolean, reduced: Boolean, modifier: Modifier = Modifier
                     // double tap.
                     if (online && windowActive && !stamping) {
                         stamping = true
-                        facade.feedback.haptic.play(AppHaptics.sealPress)
-                        facade.feedback.sound.play("sfx_seal_press")
+                        services.feedback.haptic.play(AppHaptics.sealPress)
+                        services.feedback.sound.play("sfx_seal_press")
                         // Snap to 0, wait 16ms, animate to 1 over Motion.ms(304), then run action
                         // if still allowed, then reset. If the job is cancelled mid-animation, the
                         // code after animateTo does not run, and cancelSeal performs the reset
@@ -512,7 +512,7 @@ fun ReadingSeal(online: Boolean, reduced: Boolean, modifier: Modifier = Modifier
                         current = scope.launch {
                             expansion.snapTo(0f)
                             delay(16)
-                            expansion.animateTo(1f, tween(Motion.ms(304), easing = CubicBezierEasing(0.2f, 0.8f, 0.2f, 1f)))
+                            expansion.animateTo(1f, tween(Motion.ms(304), easing = AppMotion.inkCurve))
                             if (AppLifecycle.windowActive && online) {
                                 action()
                             }
