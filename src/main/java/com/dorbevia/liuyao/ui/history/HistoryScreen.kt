@@ -84,7 +84,7 @@ import com.dorbevia.liuyao.ui.common.LocalModel
 import com.dorbevia.liuyao.ui.common.LocalServices
 import com.dorbevia.liuyao.ui.common.tap
 import com.dorbevia.liuyao.ui.reveal.HexagramGlyph
-import com.dorbevia.liuyao.ui.review.ARK_EASE_IN_OUT
+import androidx.compose.animation.core.EaseInOut
 import com.dorbevia.liuyao.ui.review.ReceiptSheet
 import com.dorbevia.liuyao.ui.tabBarInset
 import kotlinx.coroutines.CoroutineScope
@@ -1199,7 +1199,7 @@ private suspend fun closeAndRefresh(
     // The close animation runs only when allowed; otherwise the close happens at once.
     if (allowed) {
         closing.snapTo(0f)
-        closing.animateTo(1f, tween(Motion.ms(400), easing = ARK_EASE_IN_OUT))
+        closing.animateTo(1f, tween(Motion.ms(400), easing = EaseInOut))
     }
     // Cleared before refreshing so the collector accepts emissions again; the animation is also
     // reset to 0 whether or not it ran.

@@ -1,6 +1,5 @@
 package com.dorbevia.liuyao.ui.review
 
-import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -59,15 +58,6 @@ import java.util.Date
 import java.util.Locale
 import kotlin.math.max
 import kotlinx.coroutines.launch
-
-/**
- * These control points are the standard CSS ease-out curve.
- */
-val ARK_EASE_OUT = CubicBezierEasing(0f, 0f, 0.58f, 1f)
-/**
- * These control points are the standard CSS ease-in-out curve.
- */
-val ARK_EASE_IN_OUT = CubicBezierEasing(0.42f, 0f, 0.58f, 1f)
 
 /**
  * This is used only to validate initialOutcome before it is re-applied.
