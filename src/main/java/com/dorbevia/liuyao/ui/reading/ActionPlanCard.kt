@@ -1,7 +1,6 @@
 package com.dorbevia.liuyao.ui.reading
 
 import androidx.compose.animation.animateContentSize
-import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -34,6 +33,7 @@ import com.dorbevia.liuyao.model.Motion
 import com.dorbevia.liuyao.model.sourcePrefix
 import com.dorbevia.liuyao.model.sourceTrimmed
 import com.dorbevia.liuyao.theme.AppColor
+import com.dorbevia.liuyao.theme.AppMotion
 import com.dorbevia.liuyao.theme.AppTheme
 import com.dorbevia.liuyao.theme.Face
 import com.dorbevia.liuyao.theme.GlyphText
@@ -45,8 +45,6 @@ import com.dorbevia.liuyao.ui.common.placeholderSemantics
 import com.dorbevia.liuyao.ui.common.tap
 
 import kotlin.math.max
-
-private val INK = CubicBezierEasing(0.2f, 0.8f, 0.2f, 1f)
 
 @Composable
 fun ActionPlanCard(
@@ -78,7 +76,7 @@ fun ActionPlanCard(
     }
 
     Column(Modifier.fillMaxWidth().animateContentSize(
-        animationSpec = tween(if (model.reduceMotion) 0 else Motion.ms(280), easing = INK)
+        animationSpec = tween(if (model.reduceMotion) 0 else Motion.ms(280), easing = AppMotion.inkCurve)
     ).testTag("action-plan-card")) {
         Row(Modifier.padding(bottom = 12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             GlyphText(

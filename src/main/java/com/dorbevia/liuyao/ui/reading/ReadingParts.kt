@@ -1,7 +1,6 @@
 package com.dorbevia.liuyao.ui.reading
 
 import androidx.compose.animation.core.Animatable
-import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -37,6 +36,7 @@ import com.dorbevia.liuyao.engine.getText
 import com.dorbevia.liuyao.model.Motion
 import com.dorbevia.liuyao.model.showCitation
 import com.dorbevia.liuyao.theme.AppColor
+import com.dorbevia.liuyao.theme.AppMotion
 import com.dorbevia.liuyao.theme.AppTheme
 import com.dorbevia.liuyao.theme.Face
 import com.dorbevia.liuyao.theme.GlyphText
@@ -137,7 +137,7 @@ fun ReadingSealMark(glyph: String, fresh: Boolean = false) {
     val progress = remember { Animatable(if (fresh) 0f else 1f) }
     // Keyed on reduce, so a change restarts the effect. Once the value has reached 1, animating to
     // 1 again shows nothing.
-    LaunchedEffect(reduce) { progress.animateTo(1f, tween(Motion.ms(240), easing = CubicBezierEasing(.2f, .8f, .2f, 1f))) }
+    LaunchedEffect(reduce) { progress.animateTo(1f, tween(Motion.ms(240), easing = AppMotion.inkCurve)) }
     // Side is 22dp times the font scale, floored at 1 so the mark only grows: scale 1.3 gives
     // 28.6dp, and scale 0.85 stays 22dp.
     Box(Modifier.size((22f * AppTheme.fontScale().coerceAtLeast(1f)).dp).graphicsLayer {

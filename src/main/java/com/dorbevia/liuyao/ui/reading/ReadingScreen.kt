@@ -1,7 +1,6 @@
 package com.dorbevia.liuyao.ui.reading
 
 import androidx.activity.compose.BackHandler
-import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -95,8 +94,6 @@ import com.dorbevia.liuyao.ui.common.WaitingInk
 import com.dorbevia.liuyao.ui.common.captureBackdrop
 import com.dorbevia.liuyao.ui.review.ReviewCard
 import com.dorbevia.liuyao.ui.common.DailyQuotaNote
-
-private val INK = CubicBezierEasing(0.2f, 0.8f, 0.2f, 1f)
 
 @Composable
 fun ReadingScreen() {
