@@ -133,16 +133,16 @@ fun ReadingScreen() {
         !get(get(record.context, "question"), "present").getFlag() &&
         record.readingStatus == "none"
     val anchor = rememberSilkAnchor(true, record.name(model.settings.tradNames))
-    val volume = LocalRouteOnTop.current
+    val onTop = LocalRouteOnTop.current
     // Animate only without reduced motion and at a font scale of at most 1.
-    val largeText = !model.reduceMotion && AppTheme.fontScale() <= 1f
+    val canAnimate = !model.reduceMotion && AppTheme.fontScale() <= 1f
     val flight = ReadingCollapse.flight
     RegisterSilkTarget(anchor)
     // Back is handled here only while this route is on top and the sheet is closed.
-    val interactive = volume && !choosing
+    val interactive = onTop && !choosing
     // Rebuilt whenever a captured value changes, so back never acts on stale values.
-    val onBack = remember(model, anchor, collapseFrom, largeText) {
-        { backToCard(model, anchor, collapseFrom, largeText) }
+    val onBack = remember(model, anchor, collapseFrom, canAnimate) {
+        { backToCard(model, anchor, collapseFrom, canAnimate) }
     }
     BackHandler(interactive, onBack)
     LaunchedEffect(Unit) {
@@ -153,8 +153,8 @@ fun ReadingScreen() {
     }
     // Open the clarification sheet once, when this route is on top, no flight
     // is running and no reading exists or was attempted.
-    LaunchedEffect(volume, flight == null) {
-        if (volume && flight == null && record.reading.isNull() && !session.attempted &&
+    LaunchedEffect(onTop, flight == null) {
+        if (onTop && flight == null && record.reading.isNull() && !session.attempted &&
             eligible && !prompted
         ) {
             choosing = true
@@ -179,10 +179,10 @@ fun ReadingScreen() {
             model,
             anchor,
             collapseFrom,
-            largeText,
+            canAnimate,
             record,
             eligible,
-            volume,
+            onTop,
             inputOpen,
             services,
             focusManager,
@@ -190,7 +190,7 @@ fun ReadingScreen() {
         )
     }
     ClarificationSheet(
-        open = choosing && volume,
+        open = choosing && onTop,
         onDismiss = { choosing = false },
         onInput = {
             choosing = false
@@ -206,31 +206,31 @@ private fun newCardFlagState(): MutableState<Boolean> = mutableStateOf(false)
 private fun newSecondFlagState(): MutableState<Boolean> = mutableStateOf(false)
 
 private fun openCard(
-    openCardReady: Boolean,
+    onTop: Boolean,
     model: AppModel,
     silk: SilkAnchor,
-    reduceMotion: Boolean
+    canAnimate: Boolean
 ) {
-    if (!openCardReady) return
+    if (!onTop) return
     // Reset before moving, so the reveal never opens with an earlier citation selected.
     model.revealCitation = RevealCitationSelection()
-    ReadingCollapse.move(silk, reduceMotion) { model.push(Route.reveal) }
+    ReadingCollapse.move(silk, canAnimate) { model.push(Route.reveal) }
 }
 
 private fun backToCard(
     model: AppModel,
     silk: SilkAnchor,
-    screenHeight: Float,
-    reduceMotion: Boolean
+    topBarHeight: Float,
+    canAnimate: Boolean
 ) {
     // getOrNull yields null when the path holds fewer than two routes, so short paths take the
     // plain pop branch.
     if (model.path.getOrNull(model.path.lastIndex - 1) == Route.reveal) {
         model.revealCitation = RevealCitationSelection()
-        // Reduced motion applies only when the paper's bottom lies below the screen; otherwise the
-        // collapse still animates.
-        val returning = silk.paper.bounds.bottom > screenHeight
-        ReadingCollapse.move(silk, reduceMotion && returning, true) { model.pop() }
+        // The collapse animates only while the paper's bottom lies below the top bar, so part of
+        // the paper is in view; otherwise the route pops without it.
+        val inView = silk.paper.bounds.bottom > topBarHeight
+        ReadingCollapse.move(silk, canAnimate && inView, true) { model.pop() }
     } else if (!ReadingCollapse.active) {
         model.pop()
     }
@@ -240,9 +240,9 @@ private fun start(session: ReadingSession, model: AppModel, services: AppService
     session.start(model, model.currentId, services.readingClient)
 }
 
-private fun readReading(state: MutableState<Boolean>): Boolean = state.value
+private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeReading(state: MutableState<Boolean>, value: Boolean) {
+private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -258,9 +258,9 @@ fun startAction(session: ReadingSession, model: AppModel, services: AppServices)
 fun backToCardAction(
     model: AppModel,
     anchor: SilkAnchor,
-    headerBottom: Float,
+    topBarHeight: Float,
     canAnimate: Boolean
-): () -> Unit = { backToCard(model, anchor, headerBottom, canAnimate) }
+): () -> Unit = { backToCard(model, anchor, topBarHeight, canAnimate) }
 
 /**
  * Callback that runs the reading screen's open-card step for the given anchor.
@@ -795,11 +795,11 @@ internal fun BoxScope.ReadingScreenContent(
     session: ReadingSession,
     model: AppModel,
     silkAnchor: SilkAnchor,
-    sheetHeight: Float,
-    reviewOpen: Boolean,
-    header: CastRecord,
+    topBarHeight: Float,
+    canAnimate: Boolean,
+    record: CastRecord,
     showClarify: Boolean,
-    busy: Boolean,
+    onTop: Boolean,
     followupNeeded: MutableState<Boolean>,
     services: AppServices,
     manager: FocusManager,
@@ -818,22 +818,22 @@ internal fun BoxScope.ReadingScreenContent(
             .testTag("reading-scroll"),
         verticalArrangement = Arrangement.spacedBy(24.dp),
     ) {
-        // Keyed on every value the handler captures, so a change in busy or reviewOpen rebuilds it
+        // Keyed on every value the handler captures, so a change in onTop or canAnimate rebuilds it
         // instead of leaving a stale one.
-        val handleBack = remember(busy, model, silkAnchor, reviewOpen) { openCardAction(busy, model, silkAnchor, reviewOpen) }
-        ReadingHeader(header, showClarify, silkAnchor, handleBack)
+        val onOpenCard = remember(onTop, model, silkAnchor, canAnimate) { openCardAction(onTop, model, silkAnchor, canAnimate) }
+        ReadingHeader(record, showClarify, silkAnchor, onOpenCard)
         // The focus card appears only before any reading is shown and before the session has tried
         // one. It also gives way to the clarify button while clarification is pending.
         if (!showClarify && reading.isNull && !session.attempted) {
             val focusAction = remember(session, model, services) { startAction(session, model, services) }
-            QuestionFocusCard(header, readReading(followupNeeded), { value: Boolean -> writeReading(followupNeeded, value) }, focusAction)
+            QuestionFocusCard(record, readFlag(followupNeeded), { value: Boolean -> writeFlag(followupNeeded, value) }, focusAction)
         }
         if (!reading.isNull) {
-            OutputView(header, reading)
+            OutputView(record, reading)
         }
         if (session.loading) {
             Column(Modifier.fillMaxWidth().padding(vertical = 32.dp), verticalArrangement = Arrangement.spacedBy(14.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                WaitingInk(busy && AppLifecycle.foreground && !model.reduceMotion, 48.dp)
+                WaitingInk(onTop && AppLifecycle.foreground && !model.reduceMotion, 48.dp)
                 // The progress line comes from the engine, built from the current stage and the
                 // number of approved sections so far.
                 GlyphText(model.engine.required("engine/approvedstream", "readingProgressText", listOf(session.stage, session.approved.get("sections").list.size)).text, Face.Title, AppTheme.fs(15f), AppColor.moon2, Modifier.testTag("reading-progress-stage"))
@@ -877,17 +877,17 @@ internal fun BoxScope.ReadingScreenContent(
         if (showClarify) {
             GoldButton("选择所问之事", testTag = "reading-clarify", reduceMotion = model.reduceMotion) { onShowDialogClick(clarifyOpen) }
         }
-        // header.reading is the saved reading, unlike reading, which may still be arriving.
+        // record.reading is the saved reading, unlike reading, which may still be arriving.
         // Follow-ups and review wait for the saved one.
-        if (!header.reading.isNull) {
-            ReadingFollowupSection(header, Modifier.padding(top = 8.dp))
-            ReviewCard(header.id, Modifier.padding(top = 8.dp))
+        if (!record.reading.isNull) {
+            ReadingFollowupSection(record, Modifier.padding(top = 8.dp))
+            ReviewCard(record.id, Modifier.padding(top = 8.dp))
         }
         GlyphText(
             text = when {
                 // The three footers track storage: saved reading, reading shown but not saved, or
                 // only the cast saved.
-                !header.reading.isNull -> "由 AI 生成 · 内容仅供参考\n已存入卦例 · 同一问题今日不再起卦"
+                !record.reading.isNull -> "由 AI 生成 · 内容仅供参考\n已存入卦例 · 同一问题今日不再起卦"
                 !reading.isNull -> "由 AI 生成 · 内容仅供参考\n卦象已保存 · 完整解读尚未保存"
                 else -> "卦象已保存 · 同一问题今日不再起卦"
             },
@@ -900,7 +900,7 @@ internal fun BoxScope.ReadingScreenContent(
         )
         // All three must hold. A saved reading whose status is not "done", or a session still
         // loading, hides the home link.
-        if (!session.loading && header.readingStatus == "done" && !header.reading.isNull) {
+        if (!session.loading && record.readingStatus == "done" && !record.reading.isNull) {
             Row(
                 Modifier
                     .fillMaxWidth()
@@ -927,12 +927,12 @@ internal fun BoxScope.ReadingScreenContent(
     // This mirrors the focus card's condition without showClarify. followupNeeded picks between
     // the two pre-reading titles.
     val title = if (reading.isNull && !session.attempted) {
-        if (readReading(followupNeeded)) "解答前补问" else "心意澄清"
+        if (readFlag(followupNeeded)) "解答前补问" else "心意澄清"
     } else {
         "解卦"
     }
-    // Unlike the header action, this one depends on sheetHeight rather than busy.
-    val handleTopBack = remember(model, silkAnchor, sheetHeight, reviewOpen) { backToCardAction(model, silkAnchor, sheetHeight, reviewOpen) }
+    // Unlike the header action, this one depends on topBarHeight rather than onTop.
+    val handleTopBack = remember(model, silkAnchor, topBarHeight, canAnimate) { backToCardAction(model, silkAnchor, topBarHeight, canAnimate) }
     FixedTopBar(
         title,
         handleTopBack,
