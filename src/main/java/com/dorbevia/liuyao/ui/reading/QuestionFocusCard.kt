@@ -52,15 +52,15 @@ import java.util.concurrent.CancellationException
 @Composable
 fun QuestionFocusCard(record: CastRecord, detail: Boolean, onDetail: (Boolean) -> Unit, start: () -> Unit) {
     val model = LocalModel.current; val services = LocalServices.current
-    val sr = get(record.context, "question")
+    val questionSlot = get(record.context, "question")
     // A blank question falls back to category and subcategory, skipping blanks; category "Career"
     // with subcategory "Job" gives "Career · Job".
-    val question = record.questionText.ifBlank { listOf(record.category, getText(get(sr, "subcategory"))).filter { it.isNotBlank() }.joinToString(" · ") }
+    val question = record.questionText.ifBlank { listOf(record.category, getText(get(questionSlot, "subcategory"))).filter { it.isNotBlank() }.joinToString(" · ") }
     // Saveable state is keyed by record id, so it survives recreation but resets when another
     // record is shown.
     var focus by rememberSaveable(record.id) { mutableStateOf(record.clarification) }
-    var prompt by rememberSaveable(record.id) { mutableStateOf(getText(get(sr, "clarificationPrompt"))) }
-    var answer by rememberSaveable(record.id) { mutableStateOf(getText(get(sr, "detailAnswer"))) }
+    var prompt by rememberSaveable(record.id) { mutableStateOf(getText(get(questionSlot, "clarificationPrompt"))) }
+    var answer by rememberSaveable(record.id) { mutableStateOf(getText(get(questionSlot, "detailAnswer"))) }
     // These are also keyed by detail, so switching stage clears the guide and spinner, and the
     // effect fetches again. The message is cleared as the detail stage fetches, so the hint to
     // rephrase a blocked supplement stays when it sends the user back to the first stage.

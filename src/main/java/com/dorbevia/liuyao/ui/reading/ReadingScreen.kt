@@ -476,13 +476,13 @@ private fun SilkSummary(record: CastRecord, anchor: SilkAnchor, modifier: Modifi
     val tradNames = model.settings.tradNames
     // Keyed on record.context, so the engine formats the summary again only when the context
     // changes, not on every recomposition.
-    val s = remember(record.context) {
+    val summary = remember(record.context) {
         model.engine.required("engine/format", "movingSummary", listOf(record.context)).text
     }
     val name = record.name(tradNames)
     // Name of the changed hexagram, switching between traditional and simplified forms with the
     // same setting used for the record's own name.
-    val text = record.context.get("hexagram").get("changed").get(if (tradNames) "nameTrad" else "nameSimp").text
+    val changedName = record.context.get("hexagram").get("changed").get(if (tradNames) "nameTrad" else "nameSimp").text
     val fontScale = AppTheme.fontScale()
     // The shadow is applied before the clip so the rounded clip does not cut it off; the inner
     // border uses a smaller radius because it is inset 4dp.
@@ -509,7 +509,7 @@ private fun SilkSummary(record: CastRecord, anchor: SilkAnchor, modifier: Modifi
         Box(Modifier.matchParentSize().padding(4.dp).border(1.dp, AppColor.cinnabar.copy(alpha = .6f), RoundedCornerShape(4.dp)))
         // Shared pieces, placed differently depending on the font scale.
         val glyph: @Composable () -> Unit = { silkSummaryName(fontScale, record, tradNames, anchor) }
-        val title: @Composable () -> Unit = { silkSummaryMeaning(s, text) }
+        val title: @Composable () -> Unit = { silkSummaryMeaning(summary, changedName) }
         // Only font scales above 1 get the stacked layout. At 1 or below, the single row is used.
         if (fontScale > 1f) {
             Column(
@@ -551,30 +551,30 @@ private fun SilkSummary(record: CastRecord, anchor: SilkAnchor, modifier: Modifi
 
 /**
  * This overwrites any contentDescription already on the receiver. It uses the same name, in the
- * same simplified form, that the summary displays.
+ * same traditional or simplified form, that the summary displays.
  */
-private fun silkSummaryDescription(record: CastRecord, simplified: Boolean, semantics: SemanticsPropertyReceiver) {
+private fun silkSummaryDescription(record: CastRecord, tradNames: Boolean, semantics: SemanticsPropertyReceiver) {
         semantics.contentDescription =
-                "${record.name(simplified)}，回到卦象卡"
+                "${record.name(tradNames)}，回到卦象卡"
 }
 
 @Composable
 private fun silkSummaryName(
         fontScale: Float,
         record: CastRecord,
-        simplified: Boolean,
+        tradNames: Boolean,
         anchor: SilkAnchor,
 ) {
         // Above the default font scale the name is one text; otherwise each glyph is tied to its own anchor piece.
         if (fontScale > 1f) {
-                GlyphText(record.name(simplified), Face.HexName, AppTheme.fs(26f), AppColor.silkInk, letterSpacing = AppTheme.fs(3f))
+                GlyphText(record.name(tradNames), Face.HexName, AppTheme.fs(26f), AppColor.silkInk, letterSpacing = AppTheme.fs(3f))
         } else {
                 Row(horizontalArrangement = Arrangement.spacedBy(3.dp), verticalAlignment = Alignment.Top) {
                         var i = 0
                         // Iteration goes by UTF-16 char, so each char takes the next anchor.name
                         // entry. anchor.name must hold at least as many entries as the name has
                         // chars, or the indexing throws.
-                        for (c in record.name(simplified)) {
+                        for (c in record.name(tradNames)) {
                                 GlyphText(
                                         c.toString(),
                                         Face.HexName,
@@ -656,7 +656,7 @@ private fun silkSummaryMeaning(meaning: String, resolved: String) {
                         section["paragraphs"].list.forEach { CitedText(it, secondary = false) }
                         // Paragraph texts are joined with no separator into one string for the
                         // plan card.
-                        ActionPlanCard(record.id, section["paragraphs"].list.joinToString("", transform = ::bodySegmentJoin))
+                        ActionPlanCard(record.id, section["paragraphs"].list.joinToString("", transform = ::paragraphText))
                     }
                 } else {
                     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -702,7 +702,7 @@ private fun narrationPlay(model: AppModel, record: CastRecord, narration: ReplyN
 }
 
 // Paragraph text for joining.
-private fun bodySegmentJoin(it: JsonElement): CharSequence = it.get("text").getText()
+private fun paragraphText(paragraph: JsonElement): CharSequence = paragraph.get("text").getText()
 
 /**
  * Sections start collapsed.

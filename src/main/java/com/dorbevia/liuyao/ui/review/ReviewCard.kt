@@ -3,7 +3,7 @@
  * date and opens the follow-up note ("receipt") views. ReviewCard keeps the UI state and passes
  * getter and setter lambdas to each ReviewOption, so every option shares one busy flag and one
  * error message. The custom-date option opens DateWheelSheet, which drives a snapping Wheel and
- * hands the chosen day to model.pickReviewDate. Every save runs as a coroutine in the card's scope
+ * hands the chosen day to reviewChangeDate. Every save runs as a coroutine in the card's scope
  * and is skipped while another save is still running.
  */
 package com.dorbevia.liuyao.ui.review
