@@ -1,7 +1,6 @@
 package com.dorbevia.liuyao.ui.reading
 
 import androidx.activity.compose.BackHandler
-import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -96,8 +95,6 @@ import com.dorbevia.liuyao.ui.common.captureBackdrop
 import com.dorbevia.liuyao.ui.review.ReviewCard
 import com.dorbevia.liuyao.ui.common.DailyQuotaNote
 
-private val INK = CubicBezierEasing(0.2f, 0.8f, 0.2f, 1f)
-
 @Composable
 fun ReadingScreen() {
     val model = LocalModel.current
@@ -136,16 +133,16 @@ fun ReadingScreen() {
         !get(get(record.context, "question"), "present").getFlag() &&
         record.readingStatus == "none"
     val anchor = rememberSilkAnchor(true, record.name(model.settings.tradNames))
-    val volume = LocalRouteOnTop.current
+    val onTop = LocalRouteOnTop.current
     // Animate only without reduced motion and at a font scale of at most 1.
-    val largeText = !model.reduceMotion && AppTheme.fontScale() <= 1f
+    val canAnimate = !model.reduceMotion && AppTheme.fontScale() <= 1f
     val flight = ReadingCollapse.flight
     RegisterSilkTarget(anchor)
     // Back is handled here only while this route is on top and the sheet is closed.
-    val interactive = volume && !choosing
+    val interactive = onTop && !choosing
     // Rebuilt whenever a captured value changes, so back never acts on stale values.
-    val onBack = remember(model, anchor, collapseFrom, largeText) {
-        { backToCard(model, anchor, collapseFrom, largeText) }
+    val onBack = remember(model, anchor, collapseFrom, canAnimate) {
+        { backToCard(model, anchor, collapseFrom, canAnimate) }
     }
     BackHandler(interactive, onBack)
     LaunchedEffect(Unit) {
@@ -156,8 +153,8 @@ fun ReadingScreen() {
     }
     // Open the clarification sheet once, when this route is on top, no flight
     // is running and no reading exists or was attempted.
-    LaunchedEffect(volume, flight == null) {
-        if (volume && flight == null && record.reading.isNull() && !session.attempted &&
+    LaunchedEffect(onTop, flight == null) {
+        if (onTop && flight == null && record.reading.isNull() && !session.attempted &&
             eligible && !prompted
         ) {
             choosing = true
@@ -182,10 +179,10 @@ fun ReadingScreen() {
             model,
             anchor,
             collapseFrom,
-            largeText,
+            canAnimate,
             record,
             eligible,
-            volume,
+            onTop,
             inputOpen,
             services,
             focusManager,
@@ -193,7 +190,7 @@ fun ReadingScreen() {
         )
     }
     ClarificationSheet(
-        open = choosing && volume,
+        open = choosing && onTop,
         onDismiss = { choosing = false },
         onInput = {
             choosing = false
@@ -209,31 +206,31 @@ private fun newCardFlagState(): MutableState<Boolean> = mutableStateOf(false)
 private fun newSecondFlagState(): MutableState<Boolean> = mutableStateOf(false)
 
 private fun openCard(
-    openCardReady: Boolean,
+    onTop: Boolean,
     model: AppModel,
     silk: SilkAnchor,
-    reduceMotion: Boolean
+    canAnimate: Boolean
 ) {
-    if (!openCardReady) return
+    if (!onTop) return
     // Reset before moving, so the reveal never opens with an earlier citation selected.
     model.revealCitation = RevealCitationSelection()
-    ReadingCollapse.move(silk, reduceMotion) { model.push(Route.reveal) }
+    ReadingCollapse.move(silk, canAnimate) { model.push(Route.reveal) }
 }
 
 private fun backToCard(
     model: AppModel,
     silk: SilkAnchor,
-    screenHeight: Float,
-    reduceMotion: Boolean
+    topBarHeight: Float,
+    canAnimate: Boolean
 ) {
     // getOrNull yields null when the path holds fewer than two routes, so short paths take the
     // plain pop branch.
     if (model.path.getOrNull(model.path.lastIndex - 1) == Route.reveal) {
         model.revealCitation = RevealCitationSelection()
-        // Reduced motion applies only when the paper's bottom lies below the screen; otherwise the
-        // collapse still animates.
-        val returning = silk.paper.bounds.bottom > screenHeight
-        ReadingCollapse.move(silk, reduceMotion && returning, true) { model.pop() }
+        // The collapse animates only while the paper's bottom lies below the top bar, so part of
+        // the paper is in view; otherwise the route pops without it.
+        val inView = silk.paper.bounds.bottom > topBarHeight
+        ReadingCollapse.move(silk, canAnimate && inView, true) { model.pop() }
     } else if (!ReadingCollapse.active) {
         model.pop()
     }
@@ -243,9 +240,9 @@ private fun start(session: ReadingSession, model: AppModel, services: AppService
     session.start(model, model.currentId, services.readingClient)
 }
 
-private fun readReading(state: MutableState<Boolean>): Boolean = state.value
+private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeReading(state: MutableState<Boolean>, value: Boolean) {
+private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -261,9 +258,9 @@ fun startAction(session: ReadingSession, model: AppModel, services: AppServices)
 fun backToCardAction(
     model: AppModel,
     anchor: SilkAnchor,
-    headerBottom: Float,
+    topBarHeight: Float,
     canAnimate: Boolean
-): () -> Unit = { backToCard(model, anchor, headerBottom, canAnimate) }
+): () -> Unit = { backToCard(model, anchor, topBarHeight, canAnimate) }
 
 /**
  * Callback that runs the reading screen's open-card step for the given anchor.
@@ -479,13 +476,13 @@ private fun SilkSummary(record: CastRecord, anchor: SilkAnchor, modifier: Modifi
     val tradNames = model.settings.tradNames
     // Keyed on record.context, so the engine formats the summary again only when the context
     // changes, not on every recomposition.
-    val s = remember(record.context) {
+    val summary = remember(record.context) {
         model.engine.required("engine/format", "movingSummary", listOf(record.context)).text
     }
     val name = record.name(tradNames)
     // Name of the changed hexagram, switching between traditional and simplified forms with the
     // same setting used for the record's own name.
-    val text = record.context.get("hexagram").get("changed").get(if (tradNames) "nameTrad" else "nameSimp").text
+    val changedName = record.context.get("hexagram").get("changed").get(if (tradNames) "nameTrad" else "nameSimp").text
     val fontScale = AppTheme.fontScale()
     // The shadow is applied before the clip so the rounded clip does not cut it off; the inner
     // border uses a smaller radius because it is inset 4dp.
@@ -512,7 +509,7 @@ private fun SilkSummary(record: CastRecord, anchor: SilkAnchor, modifier: Modifi
         Box(Modifier.matchParentSize().padding(4.dp).border(1.dp, AppColor.cinnabar.copy(alpha = .6f), RoundedCornerShape(4.dp)))
         // Shared pieces, placed differently depending on the font scale.
         val glyph: @Composable () -> Unit = { silkSummaryName(fontScale, record, tradNames, anchor) }
-        val title: @Composable () -> Unit = { silkSummaryMeaning(s, text) }
+        val title: @Composable () -> Unit = { silkSummaryMeaning(summary, changedName) }
         // Only font scales above 1 get the stacked layout. At 1 or below, the single row is used.
         if (fontScale > 1f) {
             Column(
@@ -554,30 +551,30 @@ private fun SilkSummary(record: CastRecord, anchor: SilkAnchor, modifier: Modifi
 
 /**
  * This overwrites any contentDescription already on the receiver. It uses the same name, in the
- * same simplified form, that the summary displays.
+ * same traditional or simplified form, that the summary displays.
  */
-private fun silkSummaryDescription(record: CastRecord, simplified: Boolean, semantics: SemanticsPropertyReceiver) {
+private fun silkSummaryDescription(record: CastRecord, tradNames: Boolean, semantics: SemanticsPropertyReceiver) {
         semantics.contentDescription =
-                "${record.name(simplified)}，回到卦象卡"
+                "${record.name(tradNames)}，回到卦象卡"
 }
 
 @Composable
 private fun silkSummaryName(
         fontScale: Float,
         record: CastRecord,
-        simplified: Boolean,
+        tradNames: Boolean,
         anchor: SilkAnchor,
 ) {
         // Above the default font scale the name is one text; otherwise each glyph is tied to its own anchor piece.
         if (fontScale > 1f) {
-                GlyphText(record.name(simplified), Face.HexName, AppTheme.fs(26f), AppColor.silkInk, letterSpacing = AppTheme.fs(3f))
+                GlyphText(record.name(tradNames), Face.HexName, AppTheme.fs(26f), AppColor.silkInk, letterSpacing = AppTheme.fs(3f))
         } else {
                 Row(horizontalArrangement = Arrangement.spacedBy(3.dp), verticalAlignment = Alignment.Top) {
                         var i = 0
                         // Iteration goes by UTF-16 char, so each char takes the next anchor.name
                         // entry. anchor.name must hold at least as many entries as the name has
                         // chars, or the indexing throws.
-                        for (c in record.name(simplified)) {
+                        for (c in record.name(tradNames)) {
                                 GlyphText(
                                         c.toString(),
                                         Face.HexName,
@@ -659,7 +656,7 @@ private fun silkSummaryMeaning(meaning: String, resolved: String) {
                         section["paragraphs"].list.forEach { CitedText(it, secondary = false) }
                         // Paragraph texts are joined with no separator into one string for the
                         // plan card.
-                        ActionPlanCard(record.id, section["paragraphs"].list.joinToString("", transform = ::bodySegmentJoin))
+                        ActionPlanCard(record.id, section["paragraphs"].list.joinToString("", transform = ::paragraphText))
                     }
                 } else {
                     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -705,7 +702,7 @@ private fun narrationPlay(model: AppModel, record: CastRecord, narration: ReplyN
 }
 
 // Paragraph text for joining.
-private fun bodySegmentJoin(it: JsonElement): CharSequence = it.get("text").getText()
+private fun paragraphText(paragraph: JsonElement): CharSequence = paragraph.get("text").getText()
 
 /**
  * Sections start collapsed.
@@ -798,11 +795,11 @@ internal fun BoxScope.ReadingScreenContent(
     session: ReadingSession,
     model: AppModel,
     silkAnchor: SilkAnchor,
-    sheetHeight: Float,
-    reviewOpen: Boolean,
-    header: CastRecord,
+    topBarHeight: Float,
+    canAnimate: Boolean,
+    record: CastRecord,
     showClarify: Boolean,
-    busy: Boolean,
+    onTop: Boolean,
     followupNeeded: MutableState<Boolean>,
     services: AppServices,
     manager: FocusManager,
@@ -821,22 +818,22 @@ internal fun BoxScope.ReadingScreenContent(
             .testTag("reading-scroll"),
         verticalArrangement = Arrangement.spacedBy(24.dp),
     ) {
-        // Keyed on every value the handler captures, so a change in busy or reviewOpen rebuilds it
+        // Keyed on every value the handler captures, so a change in onTop or canAnimate rebuilds it
         // instead of leaving a stale one.
-        val handleBack = remember(busy, model, silkAnchor, reviewOpen) { openCardAction(busy, model, silkAnchor, reviewOpen) }
-        ReadingHeader(header, showClarify, silkAnchor, handleBack)
+        val onOpenCard = remember(onTop, model, silkAnchor, canAnimate) { openCardAction(onTop, model, silkAnchor, canAnimate) }
+        ReadingHeader(record, showClarify, silkAnchor, onOpenCard)
         // The focus card appears only before any reading is shown and before the session has tried
         // one. It also gives way to the clarify button while clarification is pending.
         if (!showClarify && reading.isNull && !session.attempted) {
             val focusAction = remember(session, model, services) { startAction(session, model, services) }
-            QuestionFocusCard(header, readReading(followupNeeded), { value: Boolean -> writeReading(followupNeeded, value) }, focusAction)
+            QuestionFocusCard(record, readFlag(followupNeeded), { value: Boolean -> writeFlag(followupNeeded, value) }, focusAction)
         }
         if (!reading.isNull) {
-            OutputView(header, reading)
+            OutputView(record, reading)
         }
         if (session.loading) {
             Column(Modifier.fillMaxWidth().padding(vertical = 32.dp), verticalArrangement = Arrangement.spacedBy(14.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                WaitingInk(busy && AppLifecycle.foreground && !model.reduceMotion, 48.dp)
+                WaitingInk(onTop && AppLifecycle.foreground && !model.reduceMotion, 48.dp)
                 // The progress line comes from the engine, built from the current stage and the
                 // number of approved sections so far.
                 GlyphText(model.engine.required("engine/approvedstream", "readingProgressText", listOf(session.stage, session.approved.get("sections").list.size)).text, Face.Title, AppTheme.fs(15f), AppColor.moon2, Modifier.testTag("reading-progress-stage"))
@@ -880,17 +877,17 @@ internal fun BoxScope.ReadingScreenContent(
         if (showClarify) {
             GoldButton("选择所问之事", testTag = "reading-clarify", reduceMotion = model.reduceMotion) { onShowDialogClick(clarifyOpen) }
         }
-        // header.reading is the saved reading, unlike reading, which may still be arriving.
+        // record.reading is the saved reading, unlike reading, which may still be arriving.
         // Follow-ups and review wait for the saved one.
-        if (!header.reading.isNull) {
-            ReadingFollowupSection(header, Modifier.padding(top = 8.dp))
-            ReviewCard(header.id, Modifier.padding(top = 8.dp))
+        if (!record.reading.isNull) {
+            ReadingFollowupSection(record, Modifier.padding(top = 8.dp))
+            ReviewCard(record.id, Modifier.padding(top = 8.dp))
         }
         GlyphText(
             text = when {
                 // The three footers track storage: saved reading, reading shown but not saved, or
                 // only the cast saved.
-                !header.reading.isNull -> "由 AI 生成 · 内容仅供参考\n已存入卦例 · 同一问题今日不再起卦"
+                !record.reading.isNull -> "由 AI 生成 · 内容仅供参考\n已存入卦例 · 同一问题今日不再起卦"
                 !reading.isNull -> "由 AI 生成 · 内容仅供参考\n卦象已保存 · 完整解读尚未保存"
                 else -> "卦象已保存 · 同一问题今日不再起卦"
             },
@@ -903,7 +900,7 @@ internal fun BoxScope.ReadingScreenContent(
         )
         // All three must hold. A saved reading whose status is not "done", or a session still
         // loading, hides the home link.
-        if (!session.loading && header.readingStatus == "done" && !header.reading.isNull) {
+        if (!session.loading && record.readingStatus == "done" && !record.reading.isNull) {
             Row(
                 Modifier
                     .fillMaxWidth()
@@ -930,12 +927,12 @@ internal fun BoxScope.ReadingScreenContent(
     // This mirrors the focus card's condition without showClarify. followupNeeded picks between
     // the two pre-reading titles.
     val title = if (reading.isNull && !session.attempted) {
-        if (readReading(followupNeeded)) "解答前补问" else "心意澄清"
+        if (readFlag(followupNeeded)) "解答前补问" else "心意澄清"
     } else {
         "解卦"
     }
-    // Unlike the header action, this one depends on sheetHeight rather than busy.
-    val handleTopBack = remember(model, silkAnchor, sheetHeight, reviewOpen) { backToCardAction(model, silkAnchor, sheetHeight, reviewOpen) }
+    // Unlike the header action, this one depends on topBarHeight rather than onTop.
+    val handleTopBack = remember(model, silkAnchor, topBarHeight, canAnimate) { backToCardAction(model, silkAnchor, topBarHeight, canAnimate) }
     FixedTopBar(
         title,
         handleTopBack,
