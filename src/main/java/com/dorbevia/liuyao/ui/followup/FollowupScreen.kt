@@ -104,6 +104,7 @@ import com.dorbevia.liuyao.net.CloudVoiceInput
 import com.dorbevia.liuyao.theme.AppColor
 import com.dorbevia.liuyao.theme.AppDecor
 import com.dorbevia.liuyao.theme.AppHaptics
+import com.dorbevia.liuyao.theme.AppRule
 import com.dorbevia.liuyao.theme.AppSpace
 import com.dorbevia.liuyao.theme.AppTheme
 import com.dorbevia.liuyao.theme.Face
@@ -179,7 +180,7 @@ fun FollowupScreen() {
     val focusRequester = remember { FocusRequester() }
     val idle = input.phase == CloudVoiceInput.Phase.Idle
     // Asking needs a ready store, no teen mode, an idle session and fewer than 3 follow-ups.
-    val canAsk = model.storeReady && !model.settings.teenMode && !session.busy && followups.size < 3
+    val canAsk = model.storeReady && !model.settings.teenMode && !session.busy && followups.size < AppRule.followupsPerCast
 
     // (a) once the retry wait has passed, refresh the session so asking unlocks again.
     LaunchedEffect(session.retryAfterMs, visible) {
@@ -248,9 +249,9 @@ private fun setNarrationOn(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun isFollowingLatest(state: MutableState<Boolean>): Boolean = state.value
+private fun isFeedbackPending(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setFollowingLatest(state: MutableState<Boolean>, value: Boolean) {
+private fun setFeedbackPending(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -285,7 +286,7 @@ private fun ask(
     record: CastRecord,
     services: AppServices,
     narration: ReplyNarration,
-    followingLatest: MutableState<Boolean>,
+    feedbackPending: MutableState<Boolean>,
     narrationOn: MutableState<Boolean>,
     narrationPending: MutableState<Boolean>,
     text: String? = null,
@@ -297,11 +298,11 @@ private fun ask(
         // Trimming makes a whitespace-only question count as length 0, so it is rejected; for
         // example, "  hi  " counts as 2.
         val length = question.trim().length
-        if (length in 1..120) {
+        if (length in 1..AppRule.followupMaxLength) {
             session.ask(model, record.id, services.readingClient, text) {
                 // Any narration still playing is stopped before the new question's state is set.
                 narration.stop()
-                setFollowingLatest(followingLatest, true)
+                setFeedbackPending(feedbackPending, true)
                 // Pending narration copies whether narration is on at the moment this block runs,
                 // so a reply is queued for reading only when narration was enabled.
                 setNarrationPending(narrationPending, isNarrationOn(narrationOn))
@@ -385,8 +386,8 @@ private fun followupBody(
                                 session.busy -> "\u6B63\u5728\u56DE\u590D"
                                 // list.size counts the answered rounds. With one round the
                                 // remaining count is 3 - 1 = 2.
-                                list.size >= 3 -> "\u5DF2\u5B8C\u6210 3 \u4E2A\u5B9C\u95EE\u4E4B\u95EE"
-                                else -> "\u8FD8\u80FD\u8FDE\u95EE ${3 - list.size} \u4E2A\u5B9C\u95EE\u4E4B\u95EE"
+                                list.size >= AppRule.followupsPerCast -> "\u5DF2\u5B8C\u6210 3 \u4E2A\u5B9C\u95EE\u4E4B\u95EE"
+                                else -> "\u8FD8\u80FD\u8FDE\u95EE ${AppRule.followupsPerCast - list.size} \u4E2A\u5B9C\u95EE\u4E4B\u95EE"
                             }
                         },
                     horizontalArrangement = Arrangement.Start,
@@ -462,7 +463,7 @@ private fun followupBody(
         }
         // After 3 turns the input row is replaced by a single button back to the
         // interpretation.
-        val followUpEnabled = list.size < 3
+        val followUpEnabled = list.size < AppRule.followupsPerCast
         if (!followUpEnabled) Box(Modifier
             .fillMaxWidth()
             .padding(horizontal = 56.dp), contentAlignment = Alignment.TopStart) {
@@ -474,10 +475,10 @@ private fun followupBody(
         }
         else {
             // The typed question is capped at 120 characters
-            if (expanded.value && model.followupDraft.trim().length > 120) {
+            if (expanded.value && model.followupDraft.trim().length > AppRule.followupMaxLength) {
                 // Counts trimmed characters, so leading and trailing spaces are not charged. A
                 // trimmed draft of 125 characters shows 5.
-                GlyphText("已超过 ${model.followupDraft.trim().length - 120} 字，删减后即可发送。",
+                GlyphText("已超过 ${model.followupDraft.trim().length - AppRule.followupMaxLength} 字，删减后即可发送。",
                     Face.Body,
                     AppTheme.fs(13f),
                     AppColor.moon2)
@@ -650,18 +651,18 @@ private fun AnimatedVisibilityScope.ThreadLayer(
     cast: CastRecord,
     services: AppServices,
     narration: ReplyNarration,
-    readAloudState: MutableState<Boolean>,
-    narratingState: MutableState<Boolean>,
-    question: String,
-    fallbackReply: String?,
+    feedbackPending: MutableState<Boolean>,
+    awaitingReply: MutableState<Boolean>,
+    prompt: String,
+    anchor: String?,
     beforeReadAloud: (() -> Unit) -> Unit,
-    voiceAvailable: Boolean,
-    voiceState: MutableState<Boolean>,
+    visible: Boolean,
+    soundOn: MutableState<Boolean>,
 ) {
     BoxWithConstraints(Modifier.fillMaxSize()) {
         FollowupConversation(
             model, scrollState, session, records, draftState, canFollowUp, cast, services, narration,
-            readAloudState, narratingState, question, fallbackReply, beforeReadAloud, voiceAvailable, voiceState,
+            feedbackPending, awaitingReply, prompt, anchor, beforeReadAloud, visible, soundOn,
         )
     }
 }
@@ -679,13 +680,13 @@ fun BoxWithConstraintsScope.FollowupConversation(
     record: CastRecord,
     services: AppServices,
     replyNarration: ReplyNarration,
-    dockBottomInset: MutableState<Boolean>,
-    dockTopInset: MutableState<Boolean>,
-    caret: String,
-    activeFill: String?,
+    feedbackPending: MutableState<Boolean>,
+    awaitingReply: MutableState<Boolean>,
+    prompt: String,
+    anchor: String?,
     onNarrate: (() -> Unit) -> Unit,
-    pending: Boolean,
-    inputFocused: MutableState<Boolean>,
+    visible: Boolean,
+    soundOn: MutableState<Boolean>,
 ) {
     val expanded = draftExpanded.value
     // Bottom padding as a fraction of the viewport height: 0.34 leaves room for the collapsed
@@ -716,12 +717,12 @@ fun BoxWithConstraintsScope.FollowupConversation(
         // The opening prompt appears only before the first round and while nothing is pending.
         if (history.isEmpty() && session.pendingQuestion.isBlank()) {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                ResponseText(caret)
+                ResponseText(prompt)
                 // The suggested question comes from the original reading.
                 val suggestion = record.reading.get("followups").list.firstOrNull()?.text.orEmpty()
-                // The suggestion is hidden whenever the user already has draft text, an active
-                // fill or an open draft, so it never overwrites their input.
-                if (activeFill == null && suggestion.isNotEmpty() && !expanded && model.followupDraft.isBlank()) {
+                // The suggestion is hidden whenever there is an anchor question, draft text or an
+                // open draft, so it never overwrites the user's input.
+                if (anchor == null && suggestion.isNotEmpty() && !expanded && model.followupDraft.isBlank()) {
                     Row(
                         Modifier
                             .fillMaxWidth()
@@ -832,7 +833,7 @@ fun BoxWithConstraintsScope.FollowupConversation(
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            WaitingInk(pending && !model.reduceMotion, 30.dp)
+                            WaitingInk(visible && !model.reduceMotion, 30.dp)
                             GlyphText("正在起笔…", Face.BodyStrong, AppTheme.fs(12f), AppColor.moon3)
                         }
                     }
@@ -872,9 +873,9 @@ fun BoxWithConstraintsScope.FollowupConversation(
                                 record,
                                 services,
                                 replyNarration,
-                                dockBottomInset,
-                                inputFocused,
-                                dockTopInset,
+                                feedbackPending,
+                                soundOn,
+                                awaitingReply,
                             )
                         }
                         .testTag("followup-retry"),
@@ -918,10 +919,10 @@ editing: Boolean,
 focusRequester: FocusRequester,
 suppressFocus: MutableState<Boolean>,
 voiceActive: MutableState<Boolean>,
-pendingState: MutableState<Boolean>,
-statusState: MutableState<Boolean>,
-turnState: MutableState<Boolean>,
-editor: MutableState<Boolean>) {
+feedbackPending: MutableState<Boolean>,
+awaitingReply: MutableState<Boolean>,
+soundOn: MutableState<Boolean>,
+expanded: MutableState<Boolean>) {
 if(editing) {
 Row(
 Modifier.fillMaxWidth()
@@ -945,7 +946,7 @@ textStyle = appTextStyle(Face.Body, AppTheme.fs(15f), AppColor.moon),
 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
 keyboardActions = KeyboardActions(onSend = {
 onKeyboardSend(model, ready, session, record, services, narration,
-pendingState, turnState, statusState)
+feedbackPending, soundOn, awaitingReply)
 }),
 singleLine = true,
 cursorBrush = SolidColor(AppColor.accent),
@@ -957,14 +958,14 @@ modifier = Modifier.fillMaxWidth()
 }
 // The send button is enabled only when ready, no retry wait remains, and the trimmed draft holds 1
 // to 120 characters; for example, "  hi  " counts as 2.
-val canSend = ready && session.retryAfterMs == 0L && model.followupDraft.trim().length in 1..120
+val canSend = ready && session.retryAfterMs == 0L && model.followupDraft.trim().length in 1..AppRule.followupMaxLength
 Box(
 Modifier.heightIn(min = 44.dp)
 .clip(CircleShape)
 .background(AppColor.accent)
 .tap(canSend, "发送追问") {
 onSendClick(model, ready, session, record, services, narration,
-pendingState, turnState, statusState)
+feedbackPending, soundOn, awaitingReply)
 }
 .padding(horizontal = 12.dp)
 .testTag("followup-send"), contentAlignment = Alignment.Center) {
@@ -995,8 +996,8 @@ VoiceKey(voiceInput, ready, prompts,
 voiceActive = voiceActive.value,
 onVoiceActiveChange = { voiceActive.value = it },
 onTranscript = { text, review ->
-onSpokenWords(model, record, session, history, editor, ready, services, narration,
-pendingState, turnState, statusState, text, review)
+onSpokenWords(model, record, session, history, expanded, ready, services, narration,
+feedbackPending, soundOn, awaitingReply, text, review)
 },
 modifier = Modifier.fillMaxWidth().padding(end = 54.dp))
 }
@@ -1007,20 +1008,20 @@ private fun onDraftChange(model: AppModel, text: String) {
 }
 
 private fun onKeyboardSend(
-    model: AppModel, fresh: Boolean, session: FollowupSession, record: CastRecord, services: AppServices,
-    narration: ReplyNarration, errorFlag: MutableState<Boolean>, busyFlag: MutableState<Boolean>,
-    pendingFlag: MutableState<Boolean>
+    model: AppModel, canAsk: Boolean, session: FollowupSession, record: CastRecord, services: AppServices,
+    narration: ReplyNarration, feedbackPending: MutableState<Boolean>, soundOn: MutableState<Boolean>,
+    awaitingReply: MutableState<Boolean>
 ) {
     // Keyboard send and the send button share the same ask path.
-    ask(model, fresh, session, record, services, narration, errorFlag, busyFlag, pendingFlag)
+    ask(model, canAsk, session, record, services, narration, feedbackPending, soundOn, awaitingReply)
 }
 
 private fun onSendClick(
-    model: AppModel, fresh: Boolean, session: FollowupSession, record: CastRecord, services: AppServices,
-    narration: ReplyNarration, errorFlag: MutableState<Boolean>, busyFlag: MutableState<Boolean>,
-    pendingFlag: MutableState<Boolean>
+    model: AppModel, canAsk: Boolean, session: FollowupSession, record: CastRecord, services: AppServices,
+    narration: ReplyNarration, feedbackPending: MutableState<Boolean>, soundOn: MutableState<Boolean>,
+    awaitingReply: MutableState<Boolean>
 ) {
-    ask(model, fresh, session, record, services, narration, errorFlag, busyFlag, pendingFlag)
+    ask(model, canAsk, session, record, services, narration, feedbackPending, soundOn, awaitingReply)
 }
 
 private fun onFlagChange(flag: MutableState<Boolean>, value: Boolean) {
@@ -1031,21 +1032,21 @@ private fun onFlagChange(flag: MutableState<Boolean>, value: Boolean) {
 // otherwise the editor flag is raised so the asker can review it.
 private fun onSpokenWords(
     model: AppModel, record: CastRecord, session: FollowupSession, rounds: List<*>,
-    editFlag: MutableState<Boolean>, fresh: Boolean, services: AppServices, narration: ReplyNarration,
-    errorFlag: MutableState<Boolean>, busyFlag: MutableState<Boolean>, pendingFlag: MutableState<Boolean>,
+    editFlag: MutableState<Boolean>, canAsk: Boolean, services: AppServices, narration: ReplyNarration,
+    feedbackPending: MutableState<Boolean>, soundOn: MutableState<Boolean>, awaitingReply: MutableState<Boolean>,
     words: String, partial: Boolean
 ) {
     // Spoken words are dropped if the asker has moved to another record, a reply is still pending,
     // or three rounds already exist.
-    if (model.currentId == record.id && !session.busy && rounds.size < 3) {
+    if (model.currentId == record.id && !session.busy && rounds.size < AppRule.followupsPerCast) {
         val draft = model.followupDraft.trimEnd()
         // Trailing space is trimmed before joining, so "why " plus "now" becomes "why now" with
         // one space.
         model.followupDraft = if (draft.isEmpty()) words else "$draft $words"
         // Auto-ask needs a final result, a draft that was blank before this utterance, no retry
         // wait, and at most 120 trimmed characters; otherwise the editor opens for review.
-        if (!partial && draft.isBlank() && session.retryAfterMs == 0L && words.trim().length <= 120) {
-            ask(model, fresh, session, record, services, narration, errorFlag, busyFlag, pendingFlag)
+        if (!partial && draft.isBlank() && session.retryAfterMs == 0L && words.trim().length <= AppRule.followupMaxLength) {
+            ask(model, canAsk, session, record, services, narration, feedbackPending, soundOn, awaitingReply)
         } else {
             editFlag.value = true
         }
@@ -1126,9 +1127,9 @@ private fun AnimatedContentTransitionScope<*>.replyTransform(model: AppModel): C
     fadeIn(tween(280)) + scaleIn(tween(280), if (model.reduceMotion) 1f else .96f) togetherWith
         fadeOut(tween(280)) + scaleOut(tween(280), if (model.reduceMotion) 1f else .96f)
 
-internal fun retryQuestion(session: FollowupSession, model: AppModel, flag: Boolean, record: CastRecord, services: AppServices, narration: ReplyNarration, sending: MutableState<Boolean>, notice: MutableState<Boolean>, deleted: MutableState<Boolean>) {
+internal fun retryQuestion(session: FollowupSession, model: AppModel, canAsk: Boolean, record: CastRecord, services: AppServices, narration: ReplyNarration, feedbackPending: MutableState<Boolean>, soundOn: MutableState<Boolean>, awaitingReply: MutableState<Boolean>) {
     // Resends the stored pending question rather than new input.
-    ask(model, flag, session, record, services, narration, sending, notice, deleted, session.pendingQuestion)
+    ask(model, canAsk, session, record, services, narration, feedbackPending, soundOn, awaitingReply, session.pendingQuestion)
 }
 
 private fun toggleAndClear(input: CloudVoiceInput, listening: MutableState<Boolean>) {
