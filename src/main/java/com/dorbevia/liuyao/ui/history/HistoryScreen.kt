@@ -104,7 +104,7 @@ fun HistoryScreen() {
     val saving = remember { mutableStateOf(false) }
     val closing = remember { mutableStateOf("") }
     val receiptPhase = remember { mutableStateOf("progress") }
-    val receiptHorizontalPosition = remember { Animatable(0f) }
+    val closeProgress = remember { Animatable(0f) }
     // This is false while motion is reduced, the app is in the background, another tab is shown or
     // a page is pushed on the path. It gates list updates and receipt outcomes.
     val foreground = !model.reduceMotion && AppLifecycle.foreground && model.tab == 1 && model.path.isEmpty()
@@ -149,13 +149,13 @@ fun HistoryScreen() {
         }
     }
     PageFrame("例", Modifier.testTag("page-history")) {
-        historyScreenPageContent(list, records, visible, model, scope, errorMessage, receipt, saving, closing, services, swipeOpen, deletingId, receiptHorizontalPosition, receiptPhase)
+        historyScreenPageContent(list, records, visible, model, scope, errorMessage, receipt, saving, closing, services, swipeOpen, deletingId, closeProgress, receiptPhase)
     }
     ReceiptSheet(
         record = receipt.value,
         initialOutcome = model.pendingReceiptOutcome,
         onClose = { clearSelectedRecord(receipt) },
-        onClosed = { confirmPendingReceipt(model, scope, closing, foreground, receiptHorizontalPosition, list, saving, errorMessage) },
+        onClosed = { confirmPendingReceipt(model, scope, closing, foreground, closeProgress, list, saving, errorMessage) },
         sharedError = errorMessage.value,
         onError = { errorMessage.value = it },
         onSaveBegan = { tryBeginRefresh(saving, closing) },
@@ -177,12 +177,12 @@ internal fun historyScreenPageContent(
     errorState: MutableState<String>,
     selectedState: MutableState<CastRecord?>,
     loadingState: MutableState<Boolean>,
-    noticeState: MutableState<String>,
+    closing: MutableState<String>,
     services: AppServices,
-    pendingDelete: MutableState<String?>,
-    showDeleteDialog: MutableState<String?>,
-    animatable: Animatable<Float, AnimationVector1D>,
-    counter: MutableState<String>,
+    swipeOpen: MutableState<String?>,
+    deletingId: MutableState<String?>,
+    closeProgress: Animatable<Float, AnimationVector1D>,
+    receiptPhase: MutableState<String>,
 ) {
     Column(
         modifier = Modifier
@@ -296,7 +296,7 @@ internal fun historyScreenPageContent(
                     text = "重新读取",
                     testTag = "history-retry",
                     reduceMotion = model.reduceMotion,
-                    onClick = remember(model) { { refresh(model, loadingState, noticeState, errorState) } },
+                    onClick = remember(model) { { refresh(model, loadingState, closing, errorState) } },
                 )
             }
         }
@@ -313,11 +313,11 @@ internal fun historyScreenPageContent(
                 errorState,
                 scope,
                 services,
-                pendingDelete,
-                showDeleteDialog,
-                animatable,
-                noticeState,
-                counter,
+                swipeOpen,
+                deletingId,
+                closeProgress,
+                closing,
+                receiptPhase,
                 loadingState,
                 selectedState,
             )
@@ -350,16 +350,16 @@ internal fun BoxWithConstraintsScope.historyListContent(
     filtered: List<CastRecord>,
     listState: HistoryListState,
     model: AppModel,
-    searchState: MutableState<String>,
+    errorMessage: MutableState<String>,
     coroutineScope: CoroutineScope,
     services: AppServices,
     selectedIdState: MutableState<String?>,
     deleteState: MutableState<String?>,
-    pressedKeyState: Animatable<Float, AnimationVector1D>,
-    editRecordState: MutableState<String>,
-    reviewCaseState: MutableState<String>,
-    dragState: MutableState<Boolean>,
-    settleDragState: MutableState<CastRecord?>,
+    closeProgress: Animatable<Float, AnimationVector1D>,
+    closing: MutableState<String>,
+    receiptPhase: MutableState<String>,
+    saving: MutableState<Boolean>,
+    receipt: MutableState<CastRecord?>,
 ) {
     // The bottom padding comes after verticalScroll, so it is part of the scrolled content and
     // lets the last row scroll clear of the tab bar plus 16dp.
@@ -374,10 +374,10 @@ internal fun BoxWithConstraintsScope.historyListContent(
         horizontalAlignment = Alignment.Start,
     ) {
         if (records.isEmpty()) {
-            // With no records at all, the empty state shows only while the search text is empty.
+            // With no records at all, the empty state shows only while there is no error message.
             // Its minimum height is the full viewport height from the constraints scope, so it
             // fills the screen even inside the scrolling column.
-            if (readError(searchState).isEmpty()) Empty(Modifier.heightIn(min = this@historyListContent.maxHeight))
+            if (readError(errorMessage).isEmpty()) Empty(Modifier.heightIn(min = this@historyListContent.maxHeight))
         } else if (filtered.isEmpty()) {
             GlyphText(
                 if (model.historySearch.isBlank()) "这个类别暂时没有卦例" else "无匹配",
@@ -451,7 +451,7 @@ internal fun BoxWithConstraintsScope.historyListContent(
                                             deleteState,
                                             coroutineScope,
                                             services,
-                                            searchState,
+                                            errorMessage,
                                         )
                                     }
                                 }
@@ -473,7 +473,7 @@ internal fun BoxWithConstraintsScope.historyListContent(
                                         coroutineScope,
                                         services,
                                         deleteState,
-                                        searchState,
+                                        errorMessage,
                                     )
                                 },
                                 deleteAction,
@@ -484,14 +484,14 @@ internal fun BoxWithConstraintsScope.historyListContent(
                                     ri,
                                     month,
                                     record,
-                                    pressedKeyState,
+                                    closeProgress,
                                     model,
-                                    editRecordState,
-                                    reviewCaseState,
+                                    closing,
+                                    receiptPhase,
                                     selectedIdState,
-                                    searchState,
-                                    dragState,
-                                    settleDragState,
+                                    errorMessage,
+                                    saving,
+                                    receipt,
                                 )
                             }
                         }
@@ -525,11 +525,11 @@ private fun RowDeleteAction(
     model: AppModel,
     scope: CoroutineScope,
     services: AppServices,
-    state: MutableState<String?>,
-    state1: MutableState<String>,
+    deletingId: MutableState<String?>,
+    errorMessage: MutableState<String>,
 ) {
     val onClick = remember(model, scope, services, record) {
-        { showRemove(model, state, scope, services, state1, record) }
+        { showRemove(model, deletingId, scope, services, errorMessage, record) }
     }
     DeleteCapsule(record, onClick)
 }
@@ -537,12 +537,12 @@ private fun RowDeleteAction(
 private fun onRowDelete(
     record: CastRecord,
     model: AppModel,
-    state: MutableState<String?>,
+    deletingId: MutableState<String?>,
     scope: CoroutineScope,
     services: AppServices,
-    state1: MutableState<String>,
+    errorMessage: MutableState<String>,
 ) {
-    showRemove(model, state, scope, services, state1, record)
+    showRemove(model, deletingId, scope, services, errorMessage, record)
 }
 
 @Composable
@@ -555,8 +555,8 @@ private fun HistoryRow(
     pendingId: MutableState<String>,
     pendingOutcome: MutableState<String>,
     selectedId: MutableState<String?>,
-    openState: MutableState<String>,
-    receiptVisible: MutableState<Boolean>,
+    errorMessage: MutableState<String>,
+    saving: MutableState<Boolean>,
     selectedRecord: MutableState<CastRecord?>,
 ) {
     // Light theme separates rows with a rule (none after the month's last row); dark theme uses a gap.
@@ -574,11 +574,11 @@ private fun HistoryRow(
             {
                 // A tap first dismisses a revealed delete action before opening the record.
                 if (selectedId.value != null) selectedId.value = null
-                else openRecord(model, openState, record)
+                else openRecord(model, errorMessage, record)
             }
         }
         val onReceipt = remember(record) {
-            { openReceipt(receiptVisible, pendingId, selectedRecord, record) }
+            { openReceipt(saving, pendingId, selectedRecord, record) }
         }
         // Only the row whose id matches pendingId is drawn as pending; other rows get false.
         Card(record, pendingId.value == record.id, pendingOutcome.value, progress.value, onTap, onReceipt)
@@ -596,15 +596,15 @@ private fun confirmPendingReceipt(
     animate: Boolean,
     progress: Animatable<Float, AnimationVector1D>,
     listState: HistoryListState,
-    state2: MutableState<Boolean>,
-    state3: MutableState<String>,
+    saving: MutableState<Boolean>,
+    errorMessage: MutableState<String>,
 ) {
     // The outcome is set to "progress" even when nothing is pending; an empty pendingId means no
     // receipt, so settling is launched only otherwise.
     model.pendingReceiptOutcome = "progress"
     if (pendingId.value.isNotEmpty()) {
         scope.launch {
-            closeAndRefresh(animate, progress, listState, model, scope, pendingId, state2, state3)
+            closeAndRefresh(animate, progress, listState, model, scope, pendingId, saving, errorMessage)
         }
     }
 }
@@ -1014,17 +1014,17 @@ fun readError(state: MutableState<String>): String = state.value
 private fun readNotice(state: MutableState<String>): String = state.value
 
 /**
- * Skipped while busy or while an error is shown. A failed reload is not rethrown and only sets a
+ * Skipped while busy or while a receipt is pending. A failed reload is not rethrown and only sets a
  * retry notice, while a successful one clears any earlier notice.
  */
-fun refresh(model: AppModel, busy: MutableState<Boolean>, error: MutableState<String>, notice: MutableState<String>) {
+fun refresh(model: AppModel, busy: MutableState<Boolean>, pendingId: MutableState<String>, error: MutableState<String>) {
     if (readBusy(busy)) return
-    if (readError(error).isNotEmpty()) return
+    if (readError(pendingId).isNotEmpty()) return
     try {
         model.reloadRecords()
-        notice.setTextState("")
+        error.setTextState("")
     } catch (exception: Exception) {
-        notice.setTextState("卦例读取失败，请重试。")
+        error.setTextState("卦例读取失败，请重试。")
     }
 }
 
@@ -1069,9 +1069,9 @@ private fun openRecord(model: AppModel, notice: MutableState<String>, record: Ca
     }
 }
 
-private fun openReceipt(busy: MutableState<Boolean>, error: MutableState<String>, receipt: MutableState<CastRecord?>, record: CastRecord) {
-    // While busy or showing an error, the tap is ignored and the receipt is left unchanged.
-    if (!readBusy(busy) && readError(error).isEmpty()) receipt.setSelectedRecord(record)
+private fun openReceipt(busy: MutableState<Boolean>, pendingId: MutableState<String>, receipt: MutableState<CastRecord?>, record: CastRecord) {
+    // While busy or while a receipt is pending, the tap is ignored and the receipt is left unchanged.
+    if (!readBusy(busy) && readError(pendingId).isEmpty()) receipt.setSelectedRecord(record)
 }
 
 fun AppModel.selectFirstTab() {
