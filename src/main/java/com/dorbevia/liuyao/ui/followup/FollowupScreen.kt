@@ -339,7 +339,7 @@ private fun followupBody(
     focusRequester: FocusRequester,
 ) {
     val speakerOn by soundOn
-    val voiceState = remember { mutableStateOf(false) }
+    val discarding = remember { mutableStateOf(false) }
     Column(Modifier
         .fillMaxSize()
         .drawBehind {
@@ -435,7 +435,7 @@ private fun followupBody(
                     entryOffset(model, it)
                 },
                 exit = fadeOut(animationSpec = tween(180))) {
-                VoiceCaptionLayer(input, voiceState)
+                VoiceCaptionLayer(input, discarding)
             }
             androidx.compose.animation.AnimatedVisibility(visible = idle,
                 enter = fadeIn(animationSpec = tween(180)),
@@ -515,7 +515,7 @@ private fun followupBody(
                     },
                     label = "composer") { keyboard ->
                     FollowupContent(model, session, record, services, canAsk, list, narration, input, keyboard,
-                        focusRequester, sendPending, voiceState, feedbackPending, awaitingReply, soundOn, expanded)
+                        focusRequester, sendPending, discarding, feedbackPending, awaitingReply, soundOn, expanded)
                 }
                 // The retry link shows only in voice mode after an error with a non-blank
                 // draft. Tapping it switches to the keyboard with that draft.
@@ -636,8 +636,8 @@ private fun entryOffset(model: AppModel, fullSize: Int): Int {
 }
 
 @Composable
-private fun AnimatedVisibilityScope.VoiceCaptionLayer(input: CloudVoiceInput, captionActive: MutableState<Boolean>) {
-    LiveVoiceCaption(input, captionActive.value, Modifier.fillMaxSize())
+private fun AnimatedVisibilityScope.VoiceCaptionLayer(input: CloudVoiceInput, discarding: MutableState<Boolean>) {
+    LiveVoiceCaption(input, discarding.value, Modifier.fillMaxSize())
 }
 
 @Composable
