@@ -438,7 +438,6 @@ internal fun BoxWithConstraintsScope.historyListContent(
                             // A single selected id backs every row, so at most one row counts as
                             // selected at a time.
                             val isSelected = readSelection(selectedIdState) == record.id
-                            val reduceMotion = model.reduceMotion
                             // The delete lambda is rebuilt only when the model, scope, services or
                             // record change. The MutableState holders are read through as they
                             // stand.
@@ -465,7 +464,7 @@ internal fun BoxWithConstraintsScope.historyListContent(
                                 isSelected,
                                 onCollapse,
                                 onSelectionChange,
-                                reduceMotion,
+                                model.reduceMotion,
                                 {
                                     RowDeleteAction(
                                         record,
