@@ -198,3 +198,6 @@ class HarmonyEngine(core: String, bridge: String) : Closeable {
         }
     }
 }
+
+/** 数组元素逐个读为整数。 */
+fun JsonElement.ints(): List<Int> = this.list.map { it.int }
