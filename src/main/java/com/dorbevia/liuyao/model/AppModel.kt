@@ -26,6 +26,7 @@ import com.dorbevia.liuyao.engine.jsonCodec
 import com.dorbevia.liuyao.sys.CastMotionSource
 import com.dorbevia.liuyao.sys.DeviceCastMotionSource
 import com.dorbevia.liuyao.sys.ReviewService
+import com.dorbevia.liuyao.theme.AppRule
 
 import java.util.Calendar
 import java.util.HashMap
@@ -43,12 +44,12 @@ class AppModel(
      * A missing key or any stored value other than dark or system falls back to light.
      */
     var appearance by mutableStateOf(
-        when (prefs.getString("appearance", null)) { "dark" -> "dark"; "system" -> "system"; else -> "light" }
+        when (prefs.getString(APPEARANCE_KEY, null)) { "dark" -> "dark"; "system" -> "system"; else -> "light" }
     ); private set
     /**
      * Clamped, so an initial tab of 5 opens tab 2 and -1 opens tab 0.
      */
-    var tab by mutableIntStateOf(launch.initialTab.coerceIn(0, 2))
+    var tab by mutableIntStateOf(launch.initialTab.coerceIn(TAB_ASK, TAB_PROFILE))
     var reduceMotion by mutableStateOf(launch.forceReduceMotion)
     /**
      * Kept apart from reduceMotion so refreshReduceMotion can never switch off a reduction forced
@@ -117,13 +118,13 @@ class AppModel(
         // write.
         if (next == settings) return
         settings = next
-        prefs.edit().putString("settings", jsonCodec.encodeToString(AppSettings.serializer(), next)).apply()
+        prefs.edit().putString(SETTINGS_KEY, jsonCodec.encodeToString(AppSettings.serializer(), next)).apply()
     }
 
     fun updateAppearance(kind: String) {
         if (kind == appearance) return
         appearance = kind
-        prefs.edit().putString("appearance", kind).apply()
+        prefs.edit().putString(APPEARANCE_KEY, kind).apply()
         // The callback fires only when the appearance actually changed.
         onAppearanceChanged?.invoke()
     }
@@ -190,7 +191,7 @@ class AppModel(
         if (send) {
             // Sending needs a ready store, fewer than three followups and a non-empty
             // sourceTrimmed draft; otherwise it neither navigates nor sets the pending flag.
-            if (!storeReady || item.followups.size >= 3 || readingDraft.sourceTrimmed.isEmpty()) return
+            if (!storeReady || item.followups.size >= AppRule.followupsPerCast || readingDraft.sourceTrimmed.isEmpty()) return
             followupDraft = readingDraft
         }
         followupSendPending = send
@@ -274,7 +275,7 @@ class AppModel(
         /**
          * A missing key or undecodable JSON yields default settings.
          */
-        fun loadSettings(prefs: SharedPreferences): AppSettings = prefs.getString("settings", null)
+        fun loadSettings(prefs: SharedPreferences): AppSettings = prefs.getString(SETTINGS_KEY, null)
             ?.let { runCatching { jsonCodec.decodeFromString(AppSettings.serializer(), it) }.getOrNull() } ?: AppSettings()
         /**
          * Compares year and day of year in the default time zone, so two times on the same local

@@ -29,7 +29,7 @@ object MessageCenter {
         // Unknown outcomes fall back to "progress".
         model.pendingReceiptOutcome = if (outcome in listOf("progress", "unchanged", "released")) outcome else "progress"
         model.pendingReceiptId = id
-        model.selectTab(1)
+        model.selectTab(TAB_HISTORY)
         model.setPath(emptyList())
         return true
     }

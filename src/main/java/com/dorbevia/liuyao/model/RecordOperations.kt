@@ -6,6 +6,7 @@ import com.dorbevia.liuyao.engine.get
 import com.dorbevia.liuyao.engine.isNull
 import com.dorbevia.liuyao.engine.text
 import com.dorbevia.liuyao.engine.with
+import com.dorbevia.liuyao.theme.AppRule
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -48,7 +49,7 @@ suspend fun AppModel.persistActionPlan(id: String, text: String) {
 fun AppModel.followupContext(id: String, question: String): JsonElement {
     val saved = record(id)
     // Follow-ups are capped at three, so the turn written below is always 1 to 3.
-    if (saved.followups.size >= 3) throw RecordFailure.followupTurn
+    if (saved.followups.size >= AppRule.followupsPerCast) throw RecordFailure.followupTurn
     if (saved.reading.isNull) throw RecordFailure.noReading
     if (settings.teenMode) throw RecordFailure.teen
 
@@ -92,7 +93,7 @@ fun AppModel.addFollowup(
     val saved = record(id)
     // The turn must be exactly the next slot, so a repeated or out-of-order submission of a turn
     // is rejected, as is a fourth turn.
-    if (turn != saved.followups.size + 1 || turn > 3) throw RecordFailure.followupTurn
+    if (turn != saved.followups.size + 1 || turn > AppRule.followupsPerCast) throw RecordFailure.followupTurn
     val followup = FollowupRecord(question = question, answer = answer, createdAt = now)
     update(saved.copy(followups = saved.followups + followup))
     return followup
