@@ -9,6 +9,7 @@ import com.dorbevia.liuyao.net.DailyQuotaStore
 import com.dorbevia.liuyao.net.ReadingClient
 import com.dorbevia.liuyao.net.ReadingFailure
 import com.dorbevia.liuyao.net.appScope
+import com.dorbevia.liuyao.theme.AppRule
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.concurrent.CancellationException
@@ -64,9 +65,9 @@ class FollowupSession {
         }
         val source = model.records.firstOrNull { it.id == id } ?: return
         // At most three follow-ups per record.
-        if (source.followups.size >= 3) return
+        if (source.followups.size >= AppRule.followupsPerCast) return
         // One-based index, so two saved follow-ups make this the third.
-        val qi = source.followups.size + 1
+        val turn = source.followups.size + 1
         // Captured before launching so the draft is cleared only for the session that sent it.
         val generation = model.sessionIdentity
         val body = try {
@@ -93,8 +94,7 @@ class FollowupSession {
                     onProgress = { stage = it },
                 )
                 try {
-                    val resultId = model.addFollowup(id, qi, question, readings).id
-                    expandedId = resultId
+                    expandedId = model.addFollowup(id, turn, question, readings).id
                     // A spoken utterance clears the draft only if the draft still holds this same
                     // question.
                     if (utterance == null || model.followupDraft.sourceTrimmed == question) {

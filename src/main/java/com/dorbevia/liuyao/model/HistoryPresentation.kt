@@ -42,21 +42,21 @@ object HistoryPresentation {
         records.forEach { record ->
             if (category == "全部" || record.category == category) {
                 val lunarDate = lunar(record.createdAt, engine)
-                val key = if (lunarTime) lunarDate.get("month").getText() else solarMonth(record.createdAt)
+                val title = if (lunarTime) lunarDate.get("month").getText() else solarMonth(record.createdAt)
                 /**
                  * The lunar id puts the year before the month so the same lunar month in different
                  * years stays apart. In solar mode the id and the label are the same text.
                  */
-                val year = if (lunarTime) lunarDate.get("year").getText() + key else solarMonth(record.createdAt)
+                val id = if (lunarTime) lunarDate.get("year").getText() + title else solarMonth(record.createdAt)
                 val last = result.lastOrNull()
                 /**
                  * Only the last group is checked, so records must arrive ordered by month, or one
                  * month splits into several groups.
                  */
-                if (last?.id == year) {
+                if (last?.id == id) {
                     result[result.lastIndex] = last.copy(records = last.records + record)
                 } else {
-                    result += HistoryMonth(year, key, listOf(record))
+                    result += HistoryMonth(id, title, listOf(record))
                 }
             }
         }
