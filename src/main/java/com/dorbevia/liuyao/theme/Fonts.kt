@@ -21,7 +21,7 @@ import kotlin.math.roundToInt
 
 // 这些字在 Display 字形下改用 BodyStrong 显示
 fun needsDisplayFallback(ch: String): Boolean =
-    ch.isNotEmpty() && "\u514c\u525d\u554f\u58ef\u592c\u59e4\u5e2b\u5fa9\u6046\u640d\u6649\u6b78\u6e19\u6f38\u6fa4\u6fdf\u70ba\u7bc0\u81e8\u8831\u89c0\u8a1f\u8b19\u8c50\u8cc1\u904e\u906f\u96a8\u96e2\u975c\u9824\u98a8".contains(ch)
+    ch.isNotEmpty() && Face.Display.missing.contains(ch)
 
 /**
  * Returns Display unless ch is one of the characters listed in needsDisplayFallback; an empty

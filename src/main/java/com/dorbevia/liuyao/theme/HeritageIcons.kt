@@ -577,6 +577,6 @@ object HeritageIcons {
         "keyboard" -> ActionViewport(2f, 2f, 20f)
         "backLight" -> ActionViewport(4f, 5f, 14f)
         "speakerOff" -> ActionViewport(3f, 2.5f, 19f)
-        else      -> ActionViewport(0f, 0f, 24f)
+        else      -> ActionViewport(0f, 0f, BOX)
     }
 }
