@@ -36,6 +36,7 @@ import com.dorbevia.liuyao.AppServices
 import com.dorbevia.liuyao.MainActivity
 import com.dorbevia.liuyao.R
 import com.dorbevia.liuyao.theme.AppColorNight
+import com.dorbevia.liuyao.theme.AppWidgetLayout
 import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.roundToInt
@@ -48,7 +49,7 @@ class LetterWidget : AppWidgetProvider() {
      */
     override fun onReceive(context: Context, intent: Intent) {
         when (intent.action) {
-            "com.dorbevia.liuyao.widget.REFRESH",
+            WidgetBridge.ACTION_REFRESH,
             Intent.ACTION_DATE_CHANGED,
             Intent.ACTION_TIME_CHANGED,
             Intent.ACTION_TIMEZONE_CHANGED -> {
@@ -100,7 +101,7 @@ class LetterWidget : AppWidgetProvider() {
      * Builds a face outside of any host options. The default widths, 352 for wide and 176 for
      * small, sit on either side of the 250 dp threshold that render uses.
      */
-    fun preview(context: Context, wide: Boolean, width: Float = if (wide) 352f else 176f, height: Float = 176f): RemoteViews {
+    fun preview(context: Context, wide: Boolean, width: Float = if (wide) AppWidgetLayout.wideWidth else AppWidgetLayout.smallWidth, height: Float = AppWidgetLayout.height): RemoteViews {
         val state = WidgetBridge.read(context)
         val engine = AppServices.get(context).engine
         val data = WidgetContent.data(state, System.currentTimeMillis(), wide, engine)
@@ -132,11 +133,11 @@ class LetterWidget : AppWidgetProvider() {
         val width = options?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)
             ?.takeIf { it > 0 }
             ?.toFloat()
-            ?: 176f
+            ?: AppWidgetLayout.smallWidth
         val height = options?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT)
             ?.takeIf { it > 0 }
             ?.toFloat()
-            ?: 176f
+            ?: AppWidgetLayout.height
         return render(context, wideData, smallData, SizeF(width, height))
     }
 
@@ -193,7 +194,7 @@ class LetterWidget : AppWidgetProvider() {
             (contentWidth - (characters - 1) * NAME_LETTER_SPACING_DP) / characters,
         ).coerceAtLeast(1f)
         // The title's width leaves room for the glyph, scaled by chrome, plus a 4 dp gap.
-        text(views, context, R.id.widget_title, data.title, R.font.noto_serif_sc_semibold, 12f, AppColorNight.gold, contentWidth - TITLE_MOON_GAP_DP - GLYPH_WIDTH_DP * chrome, letterSpacingDp = 2f)
+        text(views, context, R.id.widget_title, data.title, R.font.noto_serif_sc_semibold, 12f, AppColorNight.gold, contentWidth - TITLE_GLYPH_GAP_DP - GLYPH_WIDTH_DP * chrome, letterSpacingDp = 2f)
         text(views, context, R.id.widget_name, data.name, R.font.huiwen_zhengkai_regular, nameFontSize, AppColorNight.goldHi, contentWidth, letterSpacingDp = NAME_LETTER_SPACING_DP)
         text(views, context, R.id.widget_detail, data.detail, R.font.noto_serif_sc_semibold, 11f, AppColorNight.moon2, contentWidth)
         text(views, context, R.id.widget_date, data.date, R.font.noto_serif_sc_semibold, 11f, AppColorNight.moon3, contentWidth, letterSpacingDp = 1f)
@@ -228,7 +229,7 @@ class LetterWidget : AppWidgetProvider() {
         if (Build.VERSION.SDK_INT >= 31) views.setViewLayoutHeight(R.id.widget_paper, paperHeight, TypedValue.COMPLEX_UNIT_DIP)
         // Width left for the right-hand card after padding, the gap and the 92 dp paper. At 352 dp
         // wide this is 352-32-16-92 = 212.
-        val paperCardWidth = width - WIDGET_PADDING_DP * 2 - WIDE_PAPER_GLYPH_GAP_DP - WIDE_PAPER_WIDTH_DP
+        val cardWidth = width - WIDGET_PADDING_DP * 2 - WIDE_PAPER_CARD_GAP_DP - WIDE_PAPER_WIDTH_DP
         val cast = data.castId.isNotEmpty()
         // Hosts shorter than 144 dp get the compact cast detail (one line, 12 sp) and hide the due
         // hint.
@@ -250,35 +251,35 @@ class LetterWidget : AppWidgetProvider() {
         views.setContentDescription(R.id.widget_paper, data.name)
         // Below 136 dp of card width the title and date shrink. At 212 dp, rightWidth is 204, the
         // date gets 204×0.44 ≈ 89.8 dp and the title gets the remaining ≈ 114.2 dp.
-        val compactGlyph = paperCardWidth < WIDE_COMPACT_GLYPH_WIDTH_DP
-        val rightWidth = paperCardWidth - WIDE_RIGHT_CARD_HORIZONTAL_PADDING_DP
-        val glyphBlockWidth = rightWidth * WIDE_GLYPH_TEXT_WIDTH_RATIO
+        val compactCard = cardWidth < WIDE_COMPACT_CARD_WIDTH_DP
+        val rightWidth = cardWidth - WIDE_RIGHT_CARD_HORIZONTAL_PADDING_DP
+        val dateWidth = rightWidth * WIDE_DATE_WIDTH_RATIO
         text(
             views,
             context,
             R.id.widget_title,
             data.title,
             R.font.noto_serif_sc_semibold,
-            if (compactGlyph) 10f else 12f,
+            if (compactCard) 10f else 12f,
             if (cast) AppColorNight.cinnabarHi else AppColorNight.gold,
-            rightWidth - glyphBlockWidth,
-            letterSpacingDp = if (compactGlyph) 1f else 2f,
+            rightWidth - dateWidth,
+            letterSpacingDp = if (compactCard) 1f else 2f,
         )
-        text(views, context, R.id.widget_date, data.date, R.font.noto_serif_sc_semibold, if (compactGlyph) 10f else 11f, AppColorNight.moon3, glyphBlockWidth)
+        text(views, context, R.id.widget_date, data.date, R.font.noto_serif_sc_semibold, if (compactCard) 10f else 11f, AppColorNight.moon3, dateWidth)
         // Cast and short gives 12. No cast gives 16. Cast and tall scales with height: 176 dp
         // leaves 144 available, (144-88.5)/2.8 ≈ 19.8, clamped to 16. 150 dp gives ≈ 10.5, clamped
         // to 11.
         val desiredDetailSize = if (cast && shortHeight) {
             WIDE_CAST_COMPACT_DETAIL_FONT_SIZE_SP
         } else if (!cast) {
-            WIDE_GLYPH_DETAIL_FONT_DESIGN_SP
+            WIDE_DETAIL_FONT_DESIGN_SP
         } else {
             // 题面字号随可用高度线性放大
-            ((availableHeight - 88.5f) / 2.8f).coerceIn(11f, WIDE_GLYPH_DETAIL_FONT_DESIGN_SP)
+            ((availableHeight - 88.5f) / 2.8f).coerceIn(11f, WIDE_DETAIL_FONT_DESIGN_SP)
         }
         // Sizes of 12 sp or less switch the detail to the serif face.
-        val detailComplementarySerif = desiredDetailSize <= WIDE_CAST_COMPACT_DETAIL_FONT_SIZE_SP
-        val detailFontFamily = if (detailComplementarySerif) {
+        val serifDetail = desiredDetailSize <= WIDE_CAST_COMPACT_DETAIL_FONT_SIZE_SP
+        val detailFontFamily = if (serifDetail) {
             R.font.noto_serif_sc_semibold
         } else {
             R.font.zcool_xiaowei_regular
@@ -291,7 +292,7 @@ class LetterWidget : AppWidgetProvider() {
             detailFontFamily,
             desiredDetailSize,
             AppColorNight.moon,
-            paperCardWidth,
+            cardWidth,
             letterSpacingDp = 1f,
             maxLines = if (cast && shortHeight) 1 else 2,
         )
@@ -300,14 +301,14 @@ class LetterWidget : AppWidgetProvider() {
         views.setViewVisibility(R.id.widget_due_actions, if (cast) View.VISIBLE else View.GONE)
         views.setViewVisibility(R.id.widget_hint, if (cast) View.GONE else View.VISIBLE)
         views.setViewVisibility(R.id.widget_due_hint, if (cast && !shortHeight) View.VISIBLE else View.GONE)
-        text(views, context, R.id.widget_hint, "读一读，再出门", R.font.noto_serif_sc_semibold, 11f, AppColorNight.moon3, paperCardWidth)
+        text(views, context, R.id.widget_hint, "读一读，再出门", R.font.noto_serif_sc_semibold, 11f, AppColorNight.moon3, cardWidth)
         views.setOnClickPendingIntent(R.id.widget_root, open(context, data))
         // Each clickable view gets its own request code. With FLAG_UPDATE_CURRENT, views sharing a
         // code and an equal intent would end up with the same PendingIntent.
         views.setOnClickPendingIntent(R.id.widget_paper, open(context, data, requestCode = 1))
         if (cast) {
             views.setOnClickPendingIntent(R.id.widget_detail, open(context, data, requestCode = 4))
-            text(views, context, R.id.widget_due_hint, "点开回看当时的问题", R.font.noto_serif_sc_semibold, 11f, AppColorNight.moon3, paperCardWidth)
+            text(views, context, R.id.widget_due_hint, "点开回看当时的问题", R.font.noto_serif_sc_semibold, 11f, AppColorNight.moon3, cardWidth)
             text(views, context, R.id.widget_progress, "有进展", R.font.noto_serif_sc_semibold, 12f, AppColorNight.onGold, WIDE_DUE_BUTTON_WIDTH_DP, letterSpacingDp = 1f)
             text(views, context, R.id.widget_unchanged, "没变化", R.font.noto_serif_sc_semibold, 12f, AppColorNight.gold, WIDE_DUE_BUTTON_WIDTH_DP, letterSpacingDp = 1f)
             views.setOnClickPendingIntent(R.id.widget_progress, open(context, data, outcome = "progress", requestCode = 2))
@@ -379,11 +380,11 @@ class LetterWidget : AppWidgetProvider() {
      * Draws one bar per value, stacked with fixed spacing. Odd values are solid bars and even
      * values are split into two segments with a 4 dp gap.
      */
-    private fun glyph(context: Context, values: List<Int>, scale: Float): Bitmap {
+    private fun glyph(context: Context, values: List<Int>, chrome: Float): Bitmap {
         val density = context.resources.displayMetrics.density
-        // The parameter is shadowed: from here on, scale is pixels per dp, combining density with
+        // From here on, scale is pixels per dp, combining density with
         // the chrome factor.
-        val scale = density * scale
+        val scale = density * chrome
         val lineWidth = GLYPH_WIDTH_DP * scale
         val gap = GLYPH_GAP_DP * scale
         val thickness = GLYPH_THICKNESS_DP * scale
@@ -436,23 +437,23 @@ class LetterWidget : AppWidgetProvider() {
 
         private const val NAME_LETTER_SPACING_DP = 3f
         private const val NAME_FONT_DESIGN_SP = 30f
-        private const val TITLE_MOON_GAP_DP = 4f
+        private const val TITLE_GLYPH_GAP_DP = 4f
         private const val GLYPH_WIDTH_DP = 22f
         private const val GLYPH_GAP_DP = 3f
         private const val GLYPH_THICKNESS_DP = 3f
         private const val GLYPH_RADIUS_DP = 1f
 
         private const val WIDE_PAPER_WIDTH_DP = 92f
-        private const val WIDE_PAPER_GLYPH_GAP_DP = 16f
-        private const val WIDE_GLYPH_TEXT_WIDTH_RATIO = 0.44f
+        private const val WIDE_PAPER_CARD_GAP_DP = 16f
+        private const val WIDE_DATE_WIDTH_RATIO = 0.44f
         private const val WIDE_RIGHT_CARD_HORIZONTAL_PADDING_DP = 8f
         private const val WIDE_STACKED_NAME_VERTICAL_PADDING_DP = 16f
         private const val WIDE_MAX_STACKED_NAME_FONT_DESIGN_SP = 28f
         private const val WIDE_STACKED_NAME_LINE_SPACING_DP = 4f
 
         private const val WIDE_COMPACT_DETAIL_HEIGHT_DP = 144f
-        private const val WIDE_COMPACT_GLYPH_WIDTH_DP = 136f
-        private const val WIDE_GLYPH_DETAIL_FONT_DESIGN_SP = 16f
+        private const val WIDE_COMPACT_CARD_WIDTH_DP = 136f
+        private const val WIDE_DETAIL_FONT_DESIGN_SP = 16f
         private const val WIDE_CAST_COMPACT_DETAIL_FONT_SIZE_SP = 12f
         private const val WIDE_DUE_BUTTON_WIDTH_DP = 60f
 
