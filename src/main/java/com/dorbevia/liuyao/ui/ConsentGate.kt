@@ -51,17 +51,17 @@ fun ConsentGate(consent: Consent) {
     // When consent is already granted nothing is composed, so the BackHandler below is never
     // registered and back presses reach the rest of the app.
     if (consent.granted) return
-    // If the context is not an Activity, mark is null and both exit paths do nothing.
-    val mark = LocalContext.current as? Activity
+    // If the context is not an Activity, activity is null and both exit paths do nothing.
+    val activity = LocalContext.current as? Activity
     var reading by remember { mutableStateOf(false) }
-    // Reads reading through its state holder when invoked, so keying only on mark never leaves a
+    // Reads reading through its state holder when invoked, so keying only on activity never leaves a
     // stale value. Back first collapses the privacy text; otherwise the task is finished and
     // removed from recents.
-    val back: () -> Unit = remember(mark) { { if (reading) reading = false else mark?.finishAndRemoveTask() } }
+    val back: () -> Unit = remember(activity) { { if (reading) reading = false else activity?.finishAndRemoveTask() } }
     BackHandler(onBack = back)
     // The scrolling text area is capped at half the screen height, e.g. 400dp on an 800dp screen,
     // so the buttons stay visible.
-    val maxPanelHeight = LocalConfiguration.current.screenHeightDp.dp
+    val screenHeight = LocalConfiguration.current.screenHeightDp.dp
     // blockTouches keeps taps from reaching the screen underneath; the inset padding keeps the
     // card clear of the status and navigation bars.
     Box(
@@ -91,7 +91,7 @@ fun ConsentGate(consent: Consent) {
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .heightIn(max = maxPanelHeight * 0.5f)
+                    .heightIn(max = screenHeight * 0.5f)
                     .verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
@@ -151,7 +151,7 @@ fun ConsentGate(consent: Consent) {
             val accept = remember(consent) { { consent.accept() } }
             GoldButton("同意并继续", testTag = "consent-accept", onClick = accept)
             // Unlike back, this always exits, even while the full statement is open.
-            val decline: () -> Unit = remember(mark) { { mark?.finishAndRemoveTask() } }
+            val decline: () -> Unit = remember(activity) { { activity?.finishAndRemoveTask() } }
             PillButton(
                 "不同意并退出",
                 AppColor.moon2,

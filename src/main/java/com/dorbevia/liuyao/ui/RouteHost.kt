@@ -52,16 +52,16 @@ fun RouteHost(
 
             // Pages still animating out are excluded so they are never matched against the new
             // path again.
-            val positions = entries.filter { !it.exiting }
+            val present = entries.filter { !it.exiting }
             // Routes are compared by identity, so an equal but new Route instance counts as
             // changed. The zip stops at the shorter list.
-            val stable = positions.zip(after).takeWhile { (e, r) -> e.route === r }.size
-            val disappearing = positions.drop(stable)
+            val stable = present.zip(after).takeWhile { (e, r) -> e.route === r }.size
+            val disappearing = present.drop(stable)
             val appearing = after.drop(stable).map(::Entry)
             // The new top is the last appearing page. Otherwise it is the surviving page just
             // below the cut. Null means root is revealed.
-            val revealing = appearing.lastOrNull() ?: positions.getOrNull(stable - 1)
-            val coveredEntry = positions.lastOrNull()
+            val revealing = appearing.lastOrNull() ?: present.getOrNull(stable - 1)
+            val coveredEntry = present.lastOrNull()
             val fade = NavigationRules.fades(coveredEntry?.route, revealing?.route)
             // A replacement that does not shrink the path counts as a push. For example, [A,B] →
             // [A,C] has stable 1, C appearing and B leaving, so it pushes.

@@ -176,13 +176,13 @@ internal fun Modifier.inkTap(
     // The click lambda reads this state, so it always calls the latest onClick.
     val currentOnClick = rememberUpdatedState(onClick)
     val press = pressProgress(contact, activityEnabled, reduceMotion)
-    val semanticsModifier = then(
+    val contactModifier = then(
         contact.modifier(activityEnabled, reduceMotion, role, label) {
             currentOnClick.value()
         }
     )
     // 交互进度在绘制期读取：只重画本按钮，不让触点或动画倒灌整页重组。
-    semanticsModifier.graphicsLayer {
+    contactModifier.graphicsLayer {
         // Full press gives alpha 0.78 and scale 0.97. Reduced motion keeps the scale at 1 but
         // still dims.
         alpha = 1f - press.value * 0.22f

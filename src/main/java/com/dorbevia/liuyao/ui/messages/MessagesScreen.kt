@@ -86,7 +86,7 @@ fun MessagesScreen() {
     DailyLetter(model.engine, model.settings.tradNames, model.clockNow)
   }
   // M and d are unpadded, so single-digit months and days print as one digit.
-  val dateLabel = SimpleDateFormat("yyyy年M月d日", Locale.CHINA)
+  val dateFormat = SimpleDateFormat("yyyy年M月d日", Locale.CHINA)
   val scroll = rememberScrollState()
   val layer = rememberGlassBackdrop()
   // 正文从固定顶栏下方开始
@@ -123,7 +123,7 @@ fun MessagesScreen() {
       } else due.forEach { record ->
         val question = record.questionText.ifEmpty { "心中默念的一事" }
         // A null remindAt is formatted as epoch zero rather than skipped.
-        val dateText = dateLabel.format(Date(record.remindAt ?: 0L))
+        val dateText = dateFormat.format(Date(record.remindAt ?: 0L))
         Row(
           Modifier.fillMaxWidth()
             .clip(RoundedCornerShape(14.dp))
