@@ -28,7 +28,6 @@ import androidx.core.content.ContextCompat
 import com.dorbevia.liuyao.AppServices
 import com.dorbevia.liuyao.model.AppModel
 import com.dorbevia.liuyao.model.DailyLetter
-import com.dorbevia.liuyao.model.Route
 import com.dorbevia.liuyao.theme.AppColor
 import com.dorbevia.liuyao.ui.common.AppDialogHost
 import com.dorbevia.liuyao.ui.common.AppLifecycle
@@ -74,7 +73,7 @@ fun RootView(model: AppModel, services: AppServices, overlay: @Composable (() ->
                     ),
             ) {
                 // The page lambda renders each route's layer.
-                RouteHost(model, page = { it: Route ->
+                RouteHost(model, page = {
                     AppPage(route = it)
                 }, root = { TabShell(model) })
                 ReadingCollapseOverlay()
@@ -94,8 +93,7 @@ fun RootView(model: AppModel, services: AppServices, overlay: @Composable (() ->
         // of the keyboard animation.
         LaunchedEffect(keyboardShown) { services.feedback.haptic.keyboard(keyboardShown) }
         // Re-configure feedback whenever the settings or the foreground state change.
-        val foregroundNow = AppLifecycle.foreground
-        LaunchedEffect(model.settings, foregroundNow) {
+        LaunchedEffect(model.settings, AppLifecycle.foreground) {
             services.feedback.configure(model.settings, AppLifecycle.foreground)
         }
         // The home-screen widget is re-published on any records/settings change.

@@ -82,10 +82,9 @@ fun TabShell(model: AppModel) {
                 }
             }
             }
-            val reduceMotion = model.reduceMotion
             TabBar(
                 current = tab,
-                reduceMotion = reduceMotion,
+                reduceMotion = model.reduceMotion,
                 onSelect = {
                     if (it != tab) {
                         // 切换 Tab 前先清除输入焦点。
