@@ -33,6 +33,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.dorbevia.liuyao.Consent
 import com.dorbevia.liuyao.theme.AppColor
+import com.dorbevia.liuyao.theme.AppSize
 import com.dorbevia.liuyao.theme.AppTheme
 import com.dorbevia.liuyao.theme.Face
 import com.dorbevia.liuyao.theme.GlyphText
@@ -77,7 +78,7 @@ fun ConsentGate(consent: Consent) {
         // spacing. widthIn caps the card at 420dp even though fillMaxWidth follows.
         Column(
             modifier = Modifier
-                .widthIn(max = 420.dp)
+                .widthIn(max = AppSize.maxContentWidth)
                 .fillMaxWidth()
                 .padding(20.dp)
                 .background(

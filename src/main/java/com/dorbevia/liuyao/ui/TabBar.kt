@@ -93,7 +93,7 @@ fun TabBar(
     backdrop: GraphicsLayer? = null,
 ) {
     // 标签区高度随 fontScale 缩放（17dp 基准）。
-    val labelHeight: Dp = (AppTheme.fontScale() * 17f).dp
+    val labelHeight: Dp = (AppTheme.fontScale() * AppTabBar.labelHeight).dp
 
     // This stays 0 until the first onSizeChanged. Until then the dot's X would be off the left
     // edge, which is why SelectionDot hides it while barWidth is 0.
@@ -118,7 +118,7 @@ fun TabBar(
                     1f
                 }
                 drawLine(
-                    color = AppColor.rule(0.14f),
+                    color = AppColor.rule(AppTabBar.borderAlpha),
                     start = Offset(0f, stroke / 2f),
                     end = Offset(size.width, stroke / 2f),
                     strokeWidth = stroke,
@@ -227,7 +227,7 @@ private fun RowScope.TabItem(
                 }
             } else {
                 // 深色：描边图标，选中时加粗并叠朱砂点睛。
-                StrokeIcon(ICONS[index], AppTabBar.iconSize, color = glyphColor, strokeWidth = if (selected) 1.5f else 1.35f)
+                StrokeIcon(ICONS[index], AppTabBar.iconSize, color = glyphColor, strokeWidth = if (selected) AppTabBar.strokeActive else 1.35f)
                 // The taiji eyes are drawn whether or not the tab is selected.
                 if (index == 0) StrokeIcon("taijiEyes", AppTabBar.iconSize, color = glyphColor, filled = true)
                 if (selected) {
@@ -244,7 +244,7 @@ private fun RowScope.TabItem(
             size = AppTheme.fs(12f),
             color = glyphColor,
             modifier = Modifier.height(labelHeight),
-            letterSpacing = AppTheme.fs(AppDecor.track(2f)),
+            letterSpacing = AppTheme.fs(AppDecor.track(AppTabBar.labelSpacing)),
             maxLines = 1,
         )
     }
@@ -267,7 +267,7 @@ private fun SelectionDot(
     // 所在 tab 中心占整宽的比例；reduceMotion 时瞬移。
     val centerFraction by animateFloatAsState(
         targetValue = (current + 0.5f) / LABELS.size.toFloat(),
-        animationSpec = if (reduceMotion) tween(0) else Motion.tween(260, AppMotion.inkCurve),
+        animationSpec = if (reduceMotion) tween(0) else Motion.tween(AppMotion.tabSwitch, AppMotion.inkCurve),
         label = "tab-dot-x",
     )
 
@@ -279,7 +279,7 @@ private fun SelectionDot(
         val transition = rememberInfiniteTransition(label = "tab-dot-breath")
         // Reverse mode runs 0.55 → 1 → 0.55, so one full breath takes twice the tween duration.
         transition.animateFloat(
-            initialValue = 0.55f,
+            initialValue = AppTabBar.breatheLow,
             targetValue = 1f,
             animationSpec = infiniteRepeatable(
                 animation = tween(
@@ -338,4 +338,4 @@ fun tabBarInset(): Dp {
 
 /** tab 内容高度：AppSpace.tabBarHeight，字号放大时按 17dp 基准增高。 */
 @Composable
-private fun tabBarContentHeight(): Dp = AppSpace.tabBarHeight + (AppTheme.fontScale() - 1f) * 17.dp
+private fun tabBarContentHeight(): Dp = AppSpace.tabBarHeight + (AppTheme.fontScale() - 1f) * AppTabBar.labelHeight.dp

@@ -43,7 +43,7 @@ class ButtonContact(private val scope: CoroutineScope) {
     private fun remaining(): Long {
         val downAt = downAt ?: return 0
         // With downAt 1000 and now 1030, returns 70; at 1150, returns 0.
-        return (100L - (SystemClock.uptimeMillis() - downAt)).coerceAtLeast(0)
+        return (MIN_FEEDBACK_MS - (SystemClock.uptimeMillis() - downAt)).coerceAtLeast(0)
     }
 
     private fun release(reduced: Boolean) {

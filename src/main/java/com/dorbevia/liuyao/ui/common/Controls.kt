@@ -70,9 +70,12 @@ import androidx.compose.ui.unit.dp
 import com.dorbevia.liuyao.model.Motion
 import com.dorbevia.liuyao.theme.AppColor
 import com.dorbevia.liuyao.theme.AppDecor
+import com.dorbevia.liuyao.theme.AppFontSize
 import com.dorbevia.liuyao.theme.AppGoldButton
 import com.dorbevia.liuyao.theme.AppGradient
 import com.dorbevia.liuyao.theme.AppIconButton
+import com.dorbevia.liuyao.theme.AppLetterSpacing
+import com.dorbevia.liuyao.theme.AppPressFeedback
 import com.dorbevia.liuyao.theme.AppRadius
 import com.dorbevia.liuyao.theme.AppSize
 import com.dorbevia.liuyao.theme.AppSpace
@@ -237,7 +240,7 @@ internal fun pressProgress(
 fun GoldButton(
     text: String,
     modifier: Modifier = Modifier,
-    spacing: Float = 4f,
+    spacing: Float = AppLetterSpacing.button,
     active: Boolean = true,
     seal: Boolean = false,
     cloud: Boolean = true,
@@ -268,10 +271,10 @@ fun GoldButton(
             modifier = Modifier
                 .matchParentSize()
                 .scale(pressScale)
-                .alpha(if (!active && !unavailableInLight) 0.50f else 1f)
+                .alpha(if (!active && !unavailableInLight) AppGoldButton.inactiveOpacity else 1f)
                 .softShadow(
                     color = (if (seal) AppColor.cinnabar else AppColor.accent)
-                        .copy(alpha = if (active) 0.16f - press.value * 0.05f else 0f),
+                        .copy(alpha = if (active) AppGoldButton.shadowAlpha - press.value * AppGoldButton.shadowPressedDelta else 0f),
                     radius = 18.dp - 11.dp * press.value,
                     offsetY = 6.dp - 4.dp * press.value,
                     shape = shape
@@ -287,7 +290,7 @@ fun GoldButton(
                     modifier = Modifier
                         .size(AppGoldButton.cloudWidth, AppGoldButton.cloudHeight)
                         .offset(AppGoldButton.cloudOffsetX, AppGoldButton.cloudOffsetY)
-                        .alpha(0.22f)
+                        .alpha(AppGoldButton.cloudOpacity)
                 ) {
                     drawPath(
                         path = goldCloudPath(size.width / 120f),
@@ -297,11 +300,11 @@ fun GoldButton(
                 }
             }
             // 按下时填色变深。
-            Box(Modifier.fillMaxSize().background(AppColor.black.copy(alpha = press.value * 0.10f)))
+            Box(Modifier.fillMaxSize().background(AppColor.black.copy(alpha = press.value * AppPressFeedback.primaryShade)))
             GlyphText(
                 text,
                 if (text.contains("回")) Face.BodyStrong else Face.Title,
-                AppTheme.fs(16f),
+                AppTheme.fs(AppFontSize.button),
                 if (unavailableInLight) AppColor.moon3
                 else if (seal) AppColor.silk
                 else AppColor.onAccent,
@@ -368,11 +371,11 @@ fun RoundGoldButton(
                     .drawGoldFill(false)
             ) {
                 // Full press adds 12% black.
-                Box(Modifier.fillMaxSize().background(AppColor.black.copy(alpha = press.value * 0.12f)))
+                Box(Modifier.fillMaxSize().background(AppColor.black.copy(alpha = press.value * AppPressFeedback.roundShade)))
                 if (glyph.isNotEmpty()) {
-                    ActionGlyph(glyph, iconSize, AppColor.onAccent, 1.4f)
+                    ActionGlyph(glyph, iconSize, AppColor.onAccent, AppIconButton.glyphStroke)
                 } else {
-                    GlyphText(text, Face.Title, AppTheme.fs(19f), AppColor.onAccent)
+                    GlyphText(text, Face.Title, AppTheme.fs(AppFontSize.fab), AppColor.onAccent)
                 }
             }
             if (leaf) {
@@ -457,7 +460,7 @@ fun CircleIconButton(
             .semantics(mergeDescendants = false) { contentDescription = label }
             .then(if (tag.isNotEmpty()) Modifier.testTag(tag) else Modifier)
     ) {
-        ActionGlyph(glyph, AppIconButton.glyph, tint, 1.4f)
+        ActionGlyph(glyph, AppIconButton.glyph, tint, AppIconButton.glyphStroke)
     }
 }
 

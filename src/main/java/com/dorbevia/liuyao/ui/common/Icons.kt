@@ -17,6 +17,7 @@ import androidx.compose.ui.unit.dp
 
 import com.dorbevia.liuyao.theme.ActionViewport
 import com.dorbevia.liuyao.theme.AppColor
+import com.dorbevia.liuyao.theme.AppIconButton
 import com.dorbevia.liuyao.theme.HeritageIcons
 
 /**
@@ -58,7 +59,7 @@ fun ActionGlyph(
     name: String,
     size: Dp,
     color: Color = AppColor.gold,
-    lineWidth: Float = 1.6f,
+    lineWidth: Float = AppIconButton.actionStroke,
     modifier: Modifier = Modifier,
 ) {
     // The light palette uses its own back glyph.

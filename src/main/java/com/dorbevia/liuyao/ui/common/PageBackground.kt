@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.IntOffset
 import com.dorbevia.liuyao.R
 import com.dorbevia.liuyao.theme.AppColor
 import com.dorbevia.liuyao.theme.AppDecor
+import com.dorbevia.liuyao.theme.AppFontSize
 import com.dorbevia.liuyao.theme.AppPageBackground
 import com.dorbevia.liuyao.theme.AppSize
 import com.dorbevia.liuyao.theme.AppTheme
@@ -71,16 +72,16 @@ fun PageBackground(
                     Brush.radialGradient(
                         colorStops = arrayOf(
                             0f to AppColor.inkGlow,
-                            0.58f to AppColor.ink,
+                            AppPageBackground.glowEnd to AppColor.ink,
                             1f to AppColor.ink,
                         ),
                         center = Offset(size.width / 2f, 0f),
-                        radius = size.height * 0.60f * AppDecor.glowScale,
+                        radius = size.height * AppPageBackground.glowRadiusRatio * AppDecor.glowScale,
                     ),
                 )
                 if (!AppColor.isLight) {
                     // Tiled grain texture, only on dark themes.
-                    drawRect(grainBrush, alpha = 0.06f)
+                    drawRect(grainBrush, alpha = AppPageBackground.grainOpacity)
                 }
             },
         contentAlignment = Alignment.TopStart,
@@ -101,10 +102,10 @@ private fun BoxScope.Watermark(
     top: Dp,
     right: Dp,
 ) {
-    val size = AppTheme.fs(300f)
+    val size = AppTheme.fs(AppFontSize.watermark)
     val markFace = displayFaceOf(mark)
     val lineHeight = AppTheme.lineHeight(1f)
-    val markColor = AppColor.alpha(AppColor.gold, 0.045f)
+    val markColor = AppColor.alpha(AppColor.gold, AppPageBackground.watermarkOpacity)
     // The tag includes the mark, so each screen's watermark can be located separately.
     val testTag = "page-watermark-$mark"
     GlyphText(

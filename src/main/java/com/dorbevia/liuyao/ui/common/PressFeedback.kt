@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.staticCompositionLocalOf
 
-private const val MIN_FEEDBACK_MS = 100L
+internal const val MIN_FEEDBACK_MS = 100L
 
 /** 全局开关，默认关闭。 */
 val LocalButtonReduceMotion: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { false }

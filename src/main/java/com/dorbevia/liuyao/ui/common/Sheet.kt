@@ -60,8 +60,10 @@ import com.dorbevia.liuyao.model.Panel
 import com.dorbevia.liuyao.theme.AppColor
 import com.dorbevia.liuyao.theme.AppDecor
 import com.dorbevia.liuyao.theme.AppDialogStyle
+import com.dorbevia.liuyao.theme.AppLineHeight
 import com.dorbevia.liuyao.theme.AppMotion
 import com.dorbevia.liuyao.theme.AppRadius
+import com.dorbevia.liuyao.theme.AppSize
 import com.dorbevia.liuyao.theme.AppSpace
 import com.dorbevia.liuyao.theme.AppTheme
 import com.dorbevia.liuyao.theme.Face
@@ -79,7 +81,7 @@ fun SheetHost(
     onClosed: () -> Unit = {},
     locked: Boolean = false,
     tag: String = "sheet-panel",
-    maxRatio: Float = 0.9f,
+    maxRatio: Float = AppDialogStyle.contentMaxRatio,
     scrollContent: Boolean = true,
     fixedHeight: Boolean = false,
     footer: (@Composable ColumnScope.() -> Unit)? = null,
@@ -141,7 +143,7 @@ private fun SheetSurface(
             // offset.
             mounted = true; drag = 0f
             if (reduceMotion) progress.snapTo(1f)
-            else progress.animateTo(1f, tween(Motion.ms(400), easing = AppMotion.inkCurve))
+            else progress.animateTo(1f, tween(Motion.ms(AppMotion.sheet), easing = AppMotion.inkCurve))
         } else if (mounted) {
             if (reduceMotion) progress.snapTo(0f)
             else progress.animateTo(0f, tween(Motion.ms(250), easing = AppMotion.inkCurve))
@@ -172,7 +174,7 @@ private fun SheetSurface(
             .plainTap(visible && !locked, "关闭", { onDismissRequest() })
             .semantics { contentDescription = "关闭" })
         Column(
-            Modifier.align(Alignment.BottomCenter).widthIn(max = 420.dp).fillMaxWidth()
+            Modifier.align(Alignment.BottomCenter).widthIn(max = AppSize.maxContentWidth).fillMaxWidth()
                 .then(if (fixedHeight) Modifier.height(sheetMax) else Modifier.heightIn(max = sheetMax))
                 .onSizeChanged { panelHeight = it.height.toFloat().coerceAtLeast(1f) }
                 // Slide in from below by the panel's own height, plus any finger drag.
@@ -207,7 +209,7 @@ private fun SheetSurface(
                         else Animatable(drag).animateTo(0f, tween(Motion.ms(200))) { drag = value }
                     })
                 .testTag("$tag-grip"), contentAlignment = Alignment.Center) {
-                Box(Modifier.size(AppDialogStyle.gripWidth, AppDialogStyle.gripThickness).background(AppColor.gold.copy(alpha = .35f), RoundedCornerShape(2.dp)))
+                Box(Modifier.size(AppDialogStyle.gripWidth, AppDialogStyle.gripThickness).background(AppColor.gold.copy(alpha = AppDialogStyle.gripAlpha), RoundedCornerShape(2.dp)))
             }
             // In a fixed-height sheet the content fills the remaining space and pins the footer to
             // the bottom. Otherwise it wraps its content and only shrinks to leave room for the
@@ -245,12 +247,12 @@ fun AppDialogHost(model: AppModel) {
             // The message and choices scroll once they pass 48% of the screen height, for example
             // 384dp on an 800dp screen.
             Column(
-                Modifier.fillMaxWidth().heightIn(max = screenHeight * 0.48f)
+                Modifier.fillMaxWidth().heightIn(max = screenHeight * AppDialogStyle.bodyMaxRatio)
                     .verticalScroll(rememberScrollState()).testTag("dialog-scroll"),
                 verticalArrangement = Arrangement.spacedBy(AppDialogStyle.sectionGap)
             ) {
                 GlyphText(p.message, Face.BodyStrong, AppTheme.fs(messageSize), AppColor.moon2,
-                    Modifier.fillMaxWidth(), lineHeight = AppTheme.fs(messageSize * 1.9f))
+                    Modifier.fillMaxWidth(), lineHeight = AppTheme.fs(messageSize * AppLineHeight.body))
                 if (p.choices.isNotEmpty()) {
                     val cols = if (p.grid) 2 else 1
                     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -283,8 +285,8 @@ fun AppDialogHost(model: AppModel) {
                         // drops the border.
                         PillButton(p.confirm,
                             if (p.detail) AppColor.goldHi else AppColor.cinnabarHi,
-                            (if (p.detail) AppColor.gold else AppColor.cinnabarHi).copy(alpha = .12f),
-                            if (AppColor.isLight) Color.Transparent else (if (p.detail) AppColor.gold else AppColor.cinnabarHi).copy(alpha = .50f),
+                            (if (p.detail) AppColor.gold else AppColor.cinnabarHi).copy(alpha = AppDialogStyle.acceptFillAlpha),
+                            if (AppColor.isLight) Color.Transparent else (if (p.detail) AppColor.gold else AppColor.cinnabarHi).copy(alpha = AppDialogStyle.acceptBorderAlpha),
                             Modifier.weight(1f).testTag("dialog-accept")) { model.dismissPanel(p.onConfirm) }
                     }
                 }
@@ -301,8 +303,8 @@ fun ChoiceRow(text: String, selected: Boolean, modifier: Modifier = Modifier, on
         modifier = modifier
             .heightIn(min = AppDialogStyle.choiceMinHeight)
             .clip(shape)
-            .background(AppColor.panel(if (selected) .14f else .04f), shape)
-            .border(1.dp, AppColor.edge(if (selected) .70f else .22f), shape)
+            .background(AppColor.panel(if (selected) AppDialogStyle.choiceSelectedAlpha else AppDialogStyle.choiceRestAlpha), shape)
+            .border(1.dp, AppColor.edge(if (selected) AppDialogStyle.choiceSelectedBorderAlpha else AppDialogStyle.choiceBorderAlpha), shape)
             .choiceState(text, selected)
             .tap(label = text, onClick = onClick)
             .padding(AppDialogStyle.choicePadding),
@@ -327,7 +329,7 @@ fun RadioMark(selected: Boolean) {
 /** Pill-shaped action button used at dialog footers. */
 @Composable
 fun PillButton(text: String, color: Color, fill: Color, border: Color, modifier: Modifier = Modifier, enabled: Boolean = true, onClick: () -> Unit) {
-    Box(modifier.height(52.dp).clip(CircleShape).background(fill, CircleShape)
+    Box(modifier.height(AppSize.primaryButtonHeight).clip(CircleShape).background(fill, CircleShape)
         .border(1.dp, border, CircleShape).tap(enabled, text, onClick), contentAlignment = Alignment.Center) {
         GlyphText(text, Face.uiTitle, AppTheme.fs(15f), color, letterSpacing = AppTheme.fs(AppDecor.track(2f)))
     }
